@@ -1,0 +1,127 @@
+package com.zalvenix.wificam;
+
+import a.a.d.d;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalvenix.tf023.R;
+import com.zalvenix.wificam.bus.EventBus;
+import com.zalvenix.wificam.utils.StatusBarUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Shows device fields from a JSON string and closes when event 43521 or 35 is posted.
+ */
+public class DeviceInfoAcitivty extends BaseActivity  implements View.OnClickListener {
+	
+	private LinearLayout backBtn;
+	private TextView deviceNameView;
+	private TextView modelView;
+	private TextView firmwareVersionView;
+	private TextView updaterVersionView;
+	private TextView hardwareVersionView;
+	private TextView macView;
+	
+
+	@Override
+	protected void onInit() {
+	    // 收到以下事件时关闭本页面
+	    addDisposable(EventBus.getInstance().observe(43521, Object.class)
+	            .a(a.a.a.b.a_2.a())
+	            .a(new d<Object>() {
+	                @Override
+	                public void a(Object ev) {
+	                     finish();
+	                }
+	            }));
+	    addDisposable(EventBus.getInstance().observe(35, Object.class)
+	            .a(a.a.a.b.a_2.a())
+	            .a(new d<Object>() {
+	                @Override
+	                public void a(Object ev) {
+	                     finish();
+	                }
+	            }));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.device_info_activity);
+		StatusBarUtil.setStatusBarColor(DeviceInfoAcitivty.this,getResources().getColor(R.color.wifi_activity_color));
+		pageName = "device_info_activity";
+		initBase();
+		setListeners();
+		initData();
+		
+	}
+	
+	private void initBase()  {
+		backBtn = (LinearLayout) findViewById(R.id.btn_dev_info_back);
+		deviceNameView = (TextView) findViewById(R.id.tv_dev_name);
+		modelView = (TextView) findViewById(R.id.tv_dev_model);
+		firmwareVersionView = (TextView) findViewById(R.id.tv_dev_fw_ver);
+		updaterVersionView = (TextView) findViewById(R.id.tv_dev_updater_ver);
+		hardwareVersionView = (TextView) findViewById(R.id.tv_dev_hw_ver);
+		macView = (TextView) findViewById(R.id.tv_dev_wifi_mac);
+	}
+	
+	private void setListeners() {
+		backBtn.setOnClickListener(this);
+	}
+	
+	private void initData() {
+		fillDeviceInfo();
+	}
+	
+	
+	private void fillDeviceInfo() {
+		try {
+			JSONObject deviceInfoJson = new JSONObject(deviceControl.getDeviceInfo());
+			// Searches the whole JSON text, so a key name showing up inside another value also
+			// passes; getString then throws, and the catch skips the fields after it.
+			if (deviceInfoJson.toString().contains("brand")) {
+				String deviceName = deviceInfoJson.getString("brand");
+				deviceNameView.setText(deviceName);
+			}
+			if (deviceInfoJson.toString().contains("model")) {
+				String deviceModel = deviceInfoJson.getString("model");
+				modelView.setText(deviceModel);
+			}
+			if (deviceInfoJson.toString().contains("fw_ver")) {
+				String fw_ver = deviceInfoJson.getString("fw_ver");
+				firmwareVersionView.setText(fw_ver);
+			}
+			if (deviceInfoJson.toString().contains("hw_ver")) {
+				String hw_ver = deviceInfoJson.getString("hw_ver");
+				hardwareVersionView.setText(hw_ver);
+			}
+			if (deviceInfoJson.toString().contains("updater_ver")) {
+				String updater_ver = deviceInfoJson.getString("updater_ver");
+				updaterVersionView.setText(updater_ver);
+			}
+			if (deviceInfoJson.toString().contains("WiFi-MAC")) {
+				String WiFi_MAC = deviceInfoJson.getString("WiFi-MAC");
+				macView.setText(WiFi_MAC);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_dev_info_back:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+}

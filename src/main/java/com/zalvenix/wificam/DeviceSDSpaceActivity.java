@@ -1,0 +1,136 @@
+package com.zalvenix.wificam;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalvenix.tf023.R;
+import com.zalvenix.wificam.bus.EventBus;
+import com.zalvenix.wificam.utils.StatusBarUtil;
+import com.zalvenix.wificam.utils.ToastUtils;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Requests total and free SD space and shows the two values once both event-14 replies have
+ * arrived.
+ */
+public class DeviceSDSpaceActivity extends BaseActivity  implements View.OnClickListener {
+	
+	private LinearLayout backBtn;
+	private TextView totalSpaceView;
+	private TextView usedSpaceView;
+	private TextView freeSpaceView;
+	private List<String> spaceValues = new ArrayList<>();
+
+	@Override
+	protected void onInit() {
+		// 监听sd卡空间
+		addDisposable(EventBus.getInstance().observe(14, Object.class)
+				.a(a.a.a.b.a_2.a())
+				.a(new a.a.d.d<Object>() {
+					@Override
+					public void a(Object ev) {
+						if(ev != null) {
+							String spaceValue = ev.toString();
+							// The reply order is taken as total first, then the second value. A
+							// third event makes size 3, so the views never refresh again until
+							// initData clears the list.
+							spaceValues.add(spaceValue);
+							if(spaceValues.size() == 2) {
+								updateSpaceViews();
+							}
+
+						}
+					}
+				}));
+
+	    // 收到以下事件时关闭本页面
+	    addDisposable(EventBus.getInstance().observe(43521, Object.class)
+	            .a(a.a.a.b.a_2.a())
+	            .a(new a.a.d.d<Object>() {
+	                @Override
+	                public void a(Object ev) {
+	                	finish();
+	                }
+	            }));
+	    addDisposable(EventBus.getInstance().observe(35, Object.class)
+	            .a(a.a.a.b.a_2.a())
+	            .a(new a.a.d.d<Object>() {
+	                @Override
+	                public void a(Object ev) {
+	                	finish();
+	                }
+	            }));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.device_sd_space_activity);
+		StatusBarUtil.setStatusBarColor(DeviceSDSpaceActivity.this,getResources().getColor(R.color.wifi_activity_color));
+		pageName = "device_sd_space_activity";
+		initBase();
+		setListeners();
+		initData();
+	}
+	
+	private void initBase()  {
+		backBtn = (LinearLayout) findViewById(R.id.btn_device_space_back);
+		totalSpaceView = (TextView) findViewById(R.id.tv_dev_total_space);
+		usedSpaceView = (TextView) findViewById(R.id.tv_dev_used_space);
+		freeSpaceView = (TextView) findViewById(R.id.tv_dev_free_space);
+
+	}
+	
+	private void setListeners() {
+		backBtn.setOnClickListener(this);
+	}
+	
+	private void initData() {
+		spaceValues.clear();
+		requestSpaceInfo();
+
+	}
+
+	private void requestSpaceInfo() {
+		// A status of -1 means no request is sent, so no event 14 arrives and the views stay
+		// unset.
+		if(deviceControl.getSdCardStatus() == -1) {
+			ToastUtils.showToastById(context, R.string.check_sdcard, 2000);
+		} else {
+			deviceControl.requestTotalSpace();
+			deviceControl.requestFreeSpace();
+		}
+	}
+
+	private void updateSpaceViews() {
+		DecimalFormat df = new DecimalFormat("0.00");
+		long totalValue = Long.parseLong(spaceValues.get(0));
+		long usedValue =  Long.parseLong(spaceValues.get(1));
+		// Dividing by 1024 twice and labelling it GB means the raw value is taken to be in KB.
+		// Example: 31250000 gives 29.80GB.
+		String totalStr = df.format((float) (totalValue / 1024.0 / 1024.0)) + "GB";
+		String usedStr = df.format((float) (usedValue / 1024.0 / 1024.0)) + "GB";
+		String freeStr = df.format((float) ((totalValue - usedValue )/ 1024.0 / 1024.0)) + "GB";
+		totalSpaceView.setText(totalStr);
+		// The used and free strings are set on the views with the opposite names.
+		freeSpaceView.setText(usedStr);
+		usedSpaceView.setText(freeStr);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_device_space_back:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,158 @@
+package com.zalvenix.wificam;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.zalvenix.tf023.R;
+import com.zalvenix.wificam.config.AppConfig;
+import com.zalvenix.wificam.entity.FwInfo;
+import com.zalvenix.wificam.utils.DeviceModelUtil;
+import com.zalvenix.wificam.utils.DvrUtil;
+import com.zalvenix.wificam.utils.FwInfoDb;
+import com.zalvenix.wificam.utils.PrefsUtils;
+import com.zalvenix.wificam.utils.StatusBarHelper;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Splash screen that loads file lists, firmware data and prefs off the UI thread, then opens
+ * ConnectActivity.
+ */
+public class StartActivity extends BaseActivity {
+
+    @Override
+    protected void onInit() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start);
+        StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.connect_activity_color));
+        pageName = "start_activity";
+
+        // The task keeps a reference to this activity; it ends with finish, so the splash is not
+        // kept on the back stack.
+        new LoadTask().execute();
+    }
+
+    private class LoadTask extends AsyncTask<Void, Void, Integer> {
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            // Runs on a background thread, so these steps must not touch views.
+            initBase();
+            loadFwInfo();
+            loadPrefs();
+            try {
+                // Short pause so the splash is visible at least briefly.
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Integer integer) {
+            super.onPostExecute(integer);
+            Intent intent = new Intent(StartActivity.this, ConnectActivity.class);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    private void initBase() {
+        app.resetFileLists();
+        List<String> listDrf, listEvt, listPho;
+        listDrf = DvrUtil.listFileNames(AppConfig.drfDir);
+        listEvt = DvrUtil.listFileNames(AppConfig.evtDir);
+        listPho = DvrUtil.listFileNames(AppConfig.phoDir);
+        // Files in the event folder are passed with upload set, those in the drf folder without.
+        applyFiles(listDrf, false);
+        applyFiles(listEvt, true);
+        // Photo folder entries are removed from the app lists rather than added.
+        removeFiles(listPho);
+    }
+
+    private void loadFwInfo() {
+        String fw_model = PrefsUtils.getSavedString(getApplicationContext(), "fw_model");
+        String fw_version = PrefsUtils.getSavedString(getApplicationContext(), "fw_version");
+        // Firmware info is set only when both model and version were saved; an empty value clears
+        // it.
+        if (!"".equals(fw_model) && !"".equals(fw_version)) {
+            FwInfo fwInfo = new FwInfo(fw_model, fw_version, null);
+            app.setFwInfo(fwInfo);
+            // Any saved model other than TF023 is flagged as another model.
+            if (!"TF023".equals(fw_model)) {
+                app.setOtherModel(true);
+            } else {
+                app.setOtherModel(false);
+            }
+        } else {
+            app.setFwInfo(null);
+            app.setOtherModel(false);
+        }
+
+        try {
+            Map<String, FwInfo> list = FwInfoDb.loadAllFwInfo();
+            // A null map from the database is passed on as null.
+            if (list != null) {
+                for (Map.Entry<String, FwInfo> entry : list.entrySet()) {
+                    Log.i("StartActivity", "initData: " + entry.getKey() + " " + entry.getValue());
+                }
+                app.setFwInfoMap(list);
+            } else
+                app.setFwInfoMap(null);
+        } catch (org.b.e.b e) {
+            e.printStackTrace();
+        }
+
+        if (isVtrDevice())
+            app.setVtrDevice(true);
+        else
+            app.setVtrDevice(false);
+    }
+
+    /*
+    *   用户上次使用的Wifi名和密码
+    *   息屏是否保持
+    * */
+    private void loadPrefs() {
+        String wifi_ssid = PrefsUtils.getSavedString(this, "wifi_ssid");
+        String wifi_password = PrefsUtils.getSavedString(this, "wifi_password");
+        String keep_screen_on = PrefsUtils.getSavedString(this, "keep_screen_on");
+        Log.i("StartActivity", "initApkSaveData: " + wifi_ssid);
+        app.setWifiSsid(wifi_ssid);
+        app.setWifiPassword(wifi_password);
+        // Only the exact string "on" enables keep screen on; missing or other values turn it off.
+        if ("on".equals(keep_screen_on)) {
+            app.setKeepScreenOn(true);
+        } else {
+            app.setKeepScreenOn(false);
+        }
+    }
+
+    private void removeFiles(List<String> list) {
+        for (String str : list) {
+            app.removeFile(str);
+        }
+    }
+
+    private void applyFiles(List<String> list, boolean upload) {
+        for (String str : list) {
+            app.applyFile(str, upload);
+        }
+    }
+
+    /*
+        判断是否为 VTR-AL00 机型
+    * */
+    private boolean isVtrDevice() {
+        String model = DeviceModelUtil.getModel();
+        return "VTR-AL00".equals(model);
+    }
+}

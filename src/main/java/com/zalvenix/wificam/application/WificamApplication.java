@@ -1,0 +1,1578 @@
+package com.zalvenix.wificam.application;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.zalvenix.tf023.R;
+import com.zalvenix.wificam.callback.ListLoadCallback;
+import com.zalvenix.wificam.callback.TransferCallback;
+import com.zalvenix.wificam.camera.CameraListener;
+import com.zalvenix.wificam.camera.CameraManager;
+import com.zalvenix.wificam.config.AppConfig;
+import com.zalvenix.wificam.entity.AppInfo;
+import com.zalvenix.wificam.entity.FwInfo;
+import com.zalvenix.wificam.entity.PathEntity;
+import com.zalvenix.wificam.event.EventDispatcher;
+import com.zalvenix.wificam.utils.BitmapSaveUtil;
+import com.zalvenix.wificam.utils.PrefsUtils;
+import com.zalvenix.wificam.utils.StartupUtils;
+import com.zalvenix.wificam.utils.TimeUtil;
+import com.zalvenix.wificam.utils.ToastUtils;
+import com.zalvenix.wificam.widget.StatusView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WificamApplication extends Application implements CameraListener {
+    /**
+     * A single thread runs every queued sound in order, and each task blocks in playSoundThenWait,
+     * so one cue finishes before the next begins.
+     */
+    private static final ExecutorService soundExecutor = Executors.newSingleThreadExecutor();
+    private List<PathEntity> videoList = new ArrayList();
+    private List<PathEntity> eventVideoList = new ArrayList();
+    private Map<String, FwInfo> fwInfoMap;
+    private Map<String, FwInfo> fwInfoMapAlt;
+    private List<PathEntity> photoList = new ArrayList();
+    private List<PathEntity> eventClips = new ArrayList();
+    private List<PathEntity> recordedClips = new ArrayList();
+    private AppInfo appInfo;
+    private String apName;
+    private String mediaPath;
+    private String deviceModel;
+    private String modelName;
+    private String firmwareVersion;
+    private int sdStatus;
+    private boolean recording;
+    private boolean micEnabled;
+    private boolean autoRecording;
+    private boolean shooting;
+    private boolean gpsEnabled;
+    private boolean parkingMode;
+    private boolean recordingLocked;
+    private boolean fwUpgrading;
+    private boolean mirrored;
+    private boolean connected;
+    private String videoResolution;
+    private String clipDuration;
+    private String cameraName;
+    private int fileCount;
+    private boolean soundReady;
+    private FwInfo fwInfo;
+    private boolean overlayShown;
+    private SoundPool soundPool;
+    private boolean soundEnabled;
+    private int startRecordSound;
+    private int stopRecordSound;
+    private int openMicSound;
+    private int closeMicSound;
+    private int insertSdSound;
+    private int cardSpeedSlowSound;
+    private int sdCardErrorSound;
+    private int formatSdSound;
+    private int saveEventSound;
+    private int upgradingSound;
+    private int photoSound;
+    private PowerManager.WakeLock wakeLock;
+    private CameraManager cameraManager;
+    private String serial;
+    private String deviceId;
+    private StatusView statusView;
+    private TransferCallback viewCallback;
+    private ListLoadCallback videoCallback;
+    private ListLoadCallback eventCallback;
+    private ListLoadCallback photoCallback;
+    private boolean busy = false;
+    private boolean paused = false;
+    private boolean inited;
+    private Timer pollTimer;
+    private final Object soundLock = new Object();
+    private Timer delayTimer;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.i("WificamApplication", "onCreate: ");
+        initWakeLock();
+        initSounds();
+        initCameraManager();
+        statusView = new StatusView(this);
+        c_2.a_2.a(this);
+        c_2.a_2.a(false);
+        com.uuzuche.lib_zxing.activity.c.a(this);
+        StartupUtils.init();
+    }
+
+    /**
+     * Moves camera callbacks onto the thread that created this Handler, so the UI callbacks run
+     * there. Each case does nothing when no callback is registered for that kind of message.
+     */
+    Handler mainHandler = new Handler() {
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            switch (message.what) {
+                case 8: {
+                    if (videoCallback != null) {
+                        videoCallback.onListLoaded();
+                    }
+                    break;
+                }
+                case 9: {
+                    if (eventCallback != null) {
+                        eventCallback.onListLoaded();
+                    }
+                    break;
+                }
+                case 10: {
+                    if (photoCallback != null) {
+                        photoCallback.onListLoaded();
+                    }
+                    break;
+                }
+                case 36: {
+                    if (viewCallback != null) {
+                        viewCallback.onTransferReady();
+                    }
+                    break;
+                }
+                case 39: {
+                    postEvent(39, message.obj);
+                    break;
+                }
+                case 51: {
+                    if (viewCallback != null) {
+                        viewCallback.onUpgradeStarted();
+                    }
+                    break;
+                }
+                case 69: {
+                    if (videoCallback != null) {
+                        videoCallback.onNoMoreData();
+                    }
+                    break;
+                }
+                case 70: {
+                    if (eventCallback != null) {
+                        eventCallback.onNoMoreData();
+                    }
+                    break;
+                }
+                case 71: {
+                    if (photoCallback != null) {
+                        photoCallback.onNoMoreData();
+                    }
+                    break;
+                }
+                case 768: {
+                    if (viewCallback != null) {
+                        viewCallback.onTransferStart();
+                    }
+                    break;
+                }
+                case 769: {
+                    if (viewCallback != null) {
+                        viewCallback.onTransferProgress(message.arg1, message.arg2);
+                    }
+                    break;
+                }
+                case 770: {
+                    if (viewCallback != null) {
+                        viewCallback.onTransferStopped();
+                    }
+                    break;
+                }
+                case 771: {
+                    if (viewCallback != null) {
+                        viewCallback.onTransferFailed();
+                    }
+                    break;
+                }
+                case 772: {
+                    if (viewCallback != null) {
+                        viewCallback.onTransferComplete();
+                    }
+                    break;
+                }
+                // arg1 holds the upload result. A negative value shows the error toast; zero or
+                // more starts the firmware upgrade.
+                case 13: {
+                    if (message.arg1 < 0) {
+                        ToastUtils.showToast(getApplicationContext(), getString(R.string.upload_fw_error), 2000);
+                    } else {
+                        onUploadFinished();
+                    }
+                    break;
+                }
+            }
+        }
+    };
+
+    public void onUploadFinished() {
+        if (cameraManager != null) {
+            cameraManager.startUpgrade();
+        }
+    }
+
+    public void queryTotalSpace() {
+        if (cameraManager != null) {
+            cameraManager.querySpace("total");
+        }
+    }
+
+    public void queryFreeSpace() {
+        if (cameraManager != null) {
+            cameraManager.querySpace("free");
+        }
+    }
+
+    private void initWakeLock() {
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        this.wakeLock = powerManager.newWakeLock(10, "MyTag");
+    }
+
+    private void initCameraManager() {
+        if (this.cameraManager == null) {
+            this.cameraManager = new CameraManager();
+            this.cameraManager.setListener(this);
+        }
+    }
+
+    public void startCapture() {
+        if (this.cameraManager != null) {
+            this.cameraManager.startCapture();
+        }
+    }
+
+    public void setSavePath() {
+        if (this.cameraManager != null) {
+            this.cameraManager.setSavePath(AppConfig.sdCardPath + "/");
+        }
+    }
+
+    public void pollCameraState() {
+        if (this.cameraManager != null) {
+            this.cameraManager.pollState();
+        }
+    }
+
+    public void resetUpload() {
+        if (this.cameraManager != null) {
+            this.cameraManager.resetUpload();
+        }
+    }
+
+    public void cancelPolling() {
+        if (this.pollTimer != null) {
+            this.pollTimer.cancel();
+            this.pollTimer = null;
+        }
+    }
+
+    /**
+     * Cancels any earlier timer so only one poll runs. The first poll starts at once, then repeats
+     * every five seconds on the timer thread.
+     */
+    public void startPolling() {
+        this.cancelPolling();
+        this.pollTimer = new Timer();
+        this.pollTimer.schedule(new TimerTask() {
+            public void run() {
+                WificamApplication.this.pollCameraState();
+            }
+        }, 0L, 5000L);
+    }
+
+    /**
+     * Every sample is loaded once at startup, and each returned id is kept for the play methods.
+     * Loading runs in the background, so playing an id too early may produce no sound.
+     */
+    private void initSounds() {
+        this.soundPool = new SoundPool(10, 3, 0);
+        this.startRecordSound = this.soundPool.load(this.getApplicationContext(), R.raw.start_record, 1);
+        this.stopRecordSound = this.soundPool.load(this.getApplicationContext(), R.raw.stop_record, 1);
+        this.openMicSound = this.soundPool.load(this.getApplicationContext(), R.raw.open_microphone, 1);
+        this.closeMicSound = this.soundPool.load(this.getApplicationContext(), R.raw.close_microphone, 1);
+        this.insertSdSound = this.soundPool.load(this.getApplicationContext(), R.raw.inser_sd_card, 1);
+        this.cardSpeedSlowSound = this.soundPool.load(this.getApplicationContext(), R.raw.card_speed_slow, 1);
+        this.sdCardErrorSound = this.soundPool.load(this.getApplicationContext(), R.raw.sd_card_error, 1);
+        this.formatSdSound = this.soundPool.load(this.getApplicationContext(), R.raw.format_sd_card, 1);
+        this.saveEventSound = this.soundPool.load(this.getApplicationContext(), R.raw.save_event_record, 1);
+        this.upgradingSound = this.soundPool.load(this.getApplicationContext(), R.raw.is_upgrading, 1);
+        this.photoSound = this.soundPool.load(this.getApplicationContext(), R.raw.photo, 1);
+        this.setSoundEnabled(false);
+    }
+
+    private void cancelTimer() {
+        if (this.delayTimer != null) {
+            this.delayTimer.cancel();
+            this.delayTimer = null;
+        }
+    }
+
+    /**
+     * Waits on soundLock for at most five seconds, so a lost or late timer signal cannot stall the
+     * sound thread for longer than that; an interrupt only ends the wait early.
+     */
+    private void awaitSignal() {
+        try {
+            Object object = this.soundLock;
+            synchronized (object) {
+                this.soundLock.wait(5000L);
+            }
+        } catch (InterruptedException interruptedException) {
+            interruptedException.printStackTrace();
+        }
+    }
+
+    // Blocks the sound thread until the timer signals or five seconds pass, so queued sounds don't overlap.
+    private void playSoundThenWait(int soundId, int delayMs) {
+        // The timer is scheduled before play starts, so the delay is counted from the start of the
+        // sound. The wait still ends after five seconds even when the delay is longer.
+        this.scheduleTimeout(delayMs);
+        this.soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+        this.awaitSignal();
+    }
+
+    /**
+     * notify wakes a single waiter; only the single sound executor thread ever waits here.
+     */
+    private void signalWaiter() {
+        Object object = this.soundLock;
+        synchronized (object) {
+            this.soundLock.notify();
+        }
+    }
+
+    private void postEvent(int eventId, Object data) {
+        EventDispatcher.getInstance().post(eventId, data);
+    }
+
+    /**
+     * Only one delay timer exists at a time; an older pending timer is cancelled first, so its
+     * signal cannot wake a later sound's wait early.
+     */
+    private void scheduleTimeout(int delayMs) {
+        this.cancelTimer();
+        this.delayTimer = new Timer();
+        this.delayTimer.schedule(new TimerTask(){
+
+            public void run() {
+                // Clears the field before signalling, so a cancel that runs after this point does
+                // nothing to a timer that has already fired.
+                WificamApplication.this.delayTimer = null;
+                WificamApplication.this.signalWaiter();
+            }
+        }, (long)delayMs);
+    }
+
+    /**
+     * The raw JSON is stored as the media path before parsing, so it is kept even when parsing
+     * fails. The model and firmware version are saved to prefs before the SD field is read, so a
+     * missing SD field leaves the prefs updated but the in-memory fields unchanged.
+     */
+    private void handleFwInfoJson(String json) {
+        this.setMediaPath(json);
+        try {
+            JSONObject json2 = new JSONObject(json);
+            String string = json2.getString("model");
+            PrefsUtils.saveString(this.getApplicationContext(), "fw_model", string);
+            String string2 = json2.getString("fw_ver");
+            PrefsUtils.saveString(this.getApplicationContext(), "fw_version", string2);
+            int n = json2.getInt("SD");
+            this.setModelName(string);
+            this.setFirmwareVersion(string2);
+            this.setSdStatus(n);
+            // An SD value of -1 plays the insert-card prompt and -2 plays the card-error prompt.
+            // Any other value plays no sound.
+            switch (n) {
+                case -1: {
+                    this.playInsertSdSound();
+                    break;
+                }
+                case -2: {
+                    this.playSdErrorSound();
+                    break;
+                }
+            }
+
+            // This is a plain substring test on the raw text, so parking mode changes only when
+            // that text appears somewhere in the reply. Zero means off and any other number means
+            // on.
+            if (json.contains("parking")) {
+                if (json2.getInt("parking") == 0) {
+                    this.setParkingMode(false);
+                } else {
+                    this.setParkingMode(true);
+                }
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    /**
+     * Each array entry is matched by a substring of its JSON text, and the first matching key
+     * wins. An entry that holds both micphone and video_resolution updates only the mic. Any
+     * exception ends the loop, so later entries are left unapplied.
+     */
+    private void handleParamJson(String json) {
+        JSONArray jSONArray = null;
+        try {
+            JSONObject json2 = new JSONObject(json);
+            jSONArray = json2.getJSONArray("param");
+            for (int i = 0; i < jSONArray.length(); ++i) {
+                JSONObject jsonObj = jSONArray.getJSONObject(i);
+                // Only exact On or Off values change the mic flag. The current flag is posted
+                // either way, so listeners receive the value even when it did not change.
+                if (jsonObj.toString().contains("micphone")) {
+                    String strMic = jsonObj.getString("micphone");
+                    if ("On".equals(strMic)) {
+                        this.setMicEnabled(true);
+                    } else if ("Off".equals(strMic)) {
+                        this.setMicEnabled(false);
+                    }
+                    this.postEvent(7, this.isMicEnabled()
+                    );
+                    continue;
+                }
+                if (jsonObj.toString().contains("video_resolution")) {
+                    this.setVideoResolution(jsonObj.getString("video_resolution"));
+                    continue;
+                }
+                if (jsonObj.toString().contains("clip_duration")) {
+                    this.setClipDuration(jsonObj.getString("clip_duration"));
+                    continue;
+                }
+                if (!jsonObj.toString().contains("event_sensitivity")) continue;
+                this.setEventSensitivity(jsonObj.getString("event_sensitivity"));
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private void handleVideoListing(final String json) {
+        // Parsing runs off the caller's thread. Entries are added to the shared list from this
+        // worker thread while the UI may be reading the same list, and the load message goes out
+        // only after every entry has been added.
+        new Thread(new Runnable(){
+
+            public void run() {
+                try {
+                    JSONObject json2 = new JSONObject(json);
+                    JSONArray listing = json2.getJSONArray("listing");
+                    // A page with fewer than ten entries is taken as the last one. The
+                    // no-more-data message is sent before the list-loaded message, so the UI
+                    // learns first that paging has stopped. An empty listing sends both messages.
+                    if (listing.length() < 10) {
+                        WificamApplication.this.mainHandler.sendEmptyMessage(69);
+                    }
+                    for (int i = 0; i < listing.length(); ++i) {
+                        JSONObject videoObj = listing.getJSONObject(i);
+                        String filename = videoObj.getString("filename");
+                        WificamApplication.this.addVideoFromListing(filename);
+                    }
+                    WificamApplication.this.mainHandler.sendEmptyMessage(8);
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Same paging rule as the video listing: a page of fewer than ten entries means there is no
+     * more data. Entries go to the event list.
+     */
+    private void handleEventListing(final String json) {
+        new Thread(new Runnable() {
+
+            public void run() {
+                try {
+                    JSONObject json2 = new JSONObject(json);
+                    JSONArray listing = json2.getJSONArray("listing");
+                    if (listing.length() < 10) {
+                        WificamApplication.this.mainHandler.sendEmptyMessage(70);
+                    }
+                    for (int i = 0; i < listing.length(); ++i) {
+                        JSONObject eventObj = listing.getJSONObject(i);
+                        String filename = eventObj.getString("filename");
+                        WificamApplication.this.addEventFromListing(filename);
+                    }
+                    WificamApplication.this.mainHandler.sendEmptyMessage(9);
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Same paging rule as the video listing. Entries go to the photo list.
+     */
+    private void handlePhotoListing(final String json) {
+        new Thread(new Runnable() {
+
+            public void run() {
+                try {
+                    JSONObject json2 = new JSONObject(json);
+                    JSONArray listing = json2.getJSONArray("listing");
+                    if (listing.length() < 10) {
+                        WificamApplication.this.mainHandler.sendEmptyMessage(71);
+                    }
+                    for (int i = 0; i < listing.length(); ++i) {
+                        JSONObject photoObj = listing.getJSONObject(i);
+                        String filename = photoObj.getString("filename");
+                        WificamApplication.this.addPhotoFromListing(filename);
+                    }
+                    WificamApplication.this.mainHandler.sendEmptyMessage(10);
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Takes the text after AP_PASSWD= up to the next newline. If the key is missing or the input
+     * is empty, an empty password is posted. If no newline follows the value, substring throws.
+     */
+    private void parseApPassword(String raw) {
+        int idx = raw.indexOf("AP_PASSWD=");
+        String passwd = "";
+        if (!raw.isEmpty() && idx > -1) {
+            // Ten is the length of the AP_PASSWD= key, so the substring begins just after the '='
+            // sign.
+            String substr = raw.substring(idx + 10);
+            passwd = substr.substring(0, substr.indexOf('\n'));
+        }
+        this.postEvent(19, passwd);
+    }
+
+    /**
+     * Runs on the camera callback thread. Anything that touches a UI callback is passed through
+     * mainHandler, and every other result is sent on through EventDispatcher.
+     */
+    @Override
+    public void handleEvent(int event, Object value) {
+        switch (event) {
+            // On connect, the stored state is reset first, and then busy and soundReady are set.
+            // The order matters, because resetStatus clears both flags. The clock is synced before
+            // the state queries are sent.
+            case 2: {
+                this.resetStatus();
+                this.setBusy(true);
+                this.setSoundReady(true);
+                this.syncCameraClock();
+                this.queryVideoMode();
+                this.queryCameraMode();
+                this.queryCameraState();
+                break;
+            }
+            case 15: {
+                this.handleFwInfoJson(value.toString());
+                this.postEvent(15, true);
+                break;
+            }
+            case 8: {
+                this.handleVideoListing(value.toString());
+                break;
+            }
+            case 9: {
+                this.handleEventListing(value.toString());
+                break;
+            }
+            case 10: {
+                this.handlePhotoListing(value.toString());
+                break;
+            }
+            // Repeated start notices are ignored while recording, so the start sound plays once
+            // per session.
+            case 20: {
+                if (!this.isRecording()) {
+                    this.playStartRecordSound();
+                    this.setRecording(true);
+                    this.postEvent(20, true);
+                }
+                break;
+            }
+            case 24: {
+                this.playStopRecordSound();
+                this.setRecording(false);
+                this.setPaused(false);
+                this.postEvent(24, false);
+                break;
+            }
+            // The save-event sound plays only on the first trigger during a manual recording. The
+            // event is posted every time.
+            case 22: {
+                if (this.isRecording() && !this.isAutoRecording()) {
+                    this.playSaveEventSound();
+                    this.setAutoRecording(true);
+                }
+                this.postEvent(22, true);
+                break;
+            }
+            case 23: {
+                this.setAutoRecording(false);
+                this.postEvent(23, false);
+                break;
+            }
+            case 37: {
+                this.setGpsEnabled(false);
+                this.postEvent(37, value);
+                break;
+            }
+            case 80: {
+                this.setShooting(false);
+                this.postEvent(80, false);
+                break;
+            }
+            // Sets shooting but posts event 68, not 81.
+            case 81: {
+                this.setShooting(true);
+                this.postEvent(68, false);
+                break;
+            }
+            case 72: {
+                // value must be a numeric String. Any other type or text throws.
+                this.setFileCount(Integer.valueOf((String)value).intValue());
+                break;
+            }
+            case 73: {
+                this.refreshStatus();
+                break;
+            }
+            case 25: {
+                this.setPaused(true);
+                this.postEvent(25, true);
+                break;
+            }
+            case 26: {
+                this.postEvent(26, value);
+                break;
+            }
+            case 17: {
+                this.postEvent(17, value);
+                this.playFormatSdSound();
+                break;
+            }
+            case 41: {
+                this.postEvent(41, value);
+                break;
+            }
+            case 39: {
+                Message msg = new Message();
+                msg.what = 39;
+                msg.obj = value;
+                this.mainHandler.sendMessage(msg);
+                break;
+            }
+            // Flips the stored mic flag locally and does not read a value from the camera.
+            case 38: {
+                boolean enable = !this.isMicEnabled();
+                this.setMicEnabled(enable);
+                this.postEvent(38, this.isMicEnabled());
+                if (this.isMicEnabled()) {
+                    this.playMicOpenSound();
+                    break;
+                }
+                this.playMicCloseSound();
+                break;
+            }
+            case 27: {
+                this.removeVideo((String)value.toString());
+                break;
+            }
+            case 28: {
+                this.removeEventVideo((String)value.toString());
+                break;
+            }
+            case 29: {
+                this.removePhoto((String)value.toString());
+                break;
+            }
+            case 14: {
+                this.postEvent(14, value);
+                break;
+            }
+            // The upgrading sound and status refresh happen first. A negative value is then sent
+            // to the UI as a transfer failure, and zero or more as upgrade started.
+            case 51: {
+                this.playUpgradingSound();
+                this.refreshStatus();
+                if ((Integer)value < 0) {
+                    this.mainHandler.sendEmptyMessage(771);
+                    break;
+                }
+                this.mainHandler.sendEmptyMessage(51);
+                break;
+            }
+            case 7: {
+                this.handleParamJson(value.toString());
+                break;
+            }
+            case 48: {
+                this.postEvent(48, value);
+                break;
+            }
+            case 18: {
+                this.postEvent(18, value);
+                break;
+            }
+            case 3: {
+                this.postEvent(3, value);
+                break;
+            }
+            case 4: {
+                this.postEvent(4, value);
+                break;
+            }
+            case 19: {
+                this.parseApPassword(value.toString());
+                break;
+            }
+            case 82: {
+                this.postEvent(82, value);
+                break;
+            }
+            // The insert-card sound always plays. Only a status of 0 is changed to -1, with a
+            // status refresh first; any other status is left as it is.
+            case 33: {
+                this.playInsertSdSound();
+                if (this.getSdStatus() != 0) break;
+                this.refreshStatus();
+                this.setSdStatus(-1);
+                break;
+            }
+            case 34: {
+                this.setSdStatus(0);
+                break;
+            }
+            case 35: {
+                this.postEvent(35, value);
+                this.refreshStatus();
+                break;
+            }
+            case 768: {
+                this.mainHandler.sendEmptyMessage(768);
+                break;
+            }
+            case 36: {
+                this.mainHandler.sendEmptyMessage(36);
+                break;
+            }
+            case 40: {
+                this.postEvent(40, value);
+                break;
+            }
+            case 49: {
+                this.postEvent(49, value);
+                break;
+            }
+            // Sleeps on the calling thread for half a second before stopping and restarting the
+            // camera manager.
+            case 50: {
+                try {
+                    Thread.sleep(500);
+                }
+                catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                this.resetCameraState();
+                break;
+            }
+            case 13: {
+                Message msg = new Message();
+                msg.what = 13;
+                msg.arg1 = (Integer)value;
+                this.mainHandler.sendMessage(msg);
+                break;
+            }
+            case 83: {
+                this.playCardSpeedSlowSound();
+                break;
+            }
+            // value must be a Message. Only its two progress args are copied into a new Message,
+            // because a Message that has already been delivered cannot be sent again.
+            case 769: {
+                Message msgs = (Message)value;
+                Message msg = new Message();
+                msg.what = 769;
+                msg.arg1 = msgs.arg1;
+                msg.arg2 = msgs.arg2;
+                this.mainHandler.sendMessage(msg);
+                break;
+            }
+            case 770: {
+                this.mainHandler.sendEmptyMessage(770);
+                break;
+            }
+            case 771: {
+                this.mainHandler.sendEmptyMessage(771);
+                break;
+            }
+            // The refresh runs before the UI is told the transfer is complete.
+            case 772: {
+                this.refreshStatus();
+                this.mainHandler.sendEmptyMessage(772);
+            }
+        }
+    }
+
+    public void sendCommand(String cmd, int error) {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendCommand(cmd, error);
+        }
+    }
+
+    public void sendCommand(String value, String cmd) {
+        if (this.cameraManager != null) {
+            this.cameraManager.setParameter(value, cmd);
+        }
+    }
+
+    public void sendCommand(String cmd) {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendCommand(cmd);
+        }
+    }
+
+    public void sendRawCommand(String url) {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendRawCommand(url);
+        }
+    }
+
+    public void resetCameraState() {
+        if (this.cameraManager != null) {
+            this.cameraManager.stop();
+            this.cameraManager.start();
+        }
+    }
+
+    public void pauseCamera() {
+        if (this.cameraManager != null) {
+            this.cameraManager.pause();
+        }
+    }
+
+    public void resumeCamera() {
+        if (this.cameraManager != null) {
+            this.cameraManager.resume();
+        }
+    }
+
+    public void syncCameraClock() {
+        if (this.cameraManager != null) {
+            String time = TimeUtil.currentTime();
+            this.cameraManager.setParameter("camera_clock", time);
+        }
+    }
+
+    public void queryCameraState() {
+        if (this.cameraManager != null) {
+            this.cameraManager.queryState();
+        }
+    }
+
+    public void queryCameraMode() {
+        if (this.cameraManager != null) {
+            this.cameraManager.queryMode();
+        }
+    }
+
+    public void queryVideoMode() {
+        if (this.cameraManager != null) {
+            this.cameraManager.queryVideoMode();
+        }
+    }
+
+    public void queryParameters() {
+        if (this.cameraManager != null) {
+            this.cameraManager.queryParameters();
+        }
+    }
+
+    public void toggleMic() {
+        if (this.cameraManager != null) {
+            if (this.isMicEnabled()) {
+                this.cameraManager.setParameter("micphone", "off");
+            } else {
+                this.cameraManager.setParameter("micphone", "on");
+            }
+        }
+    }
+
+    public void queryDeviceStatus() {
+        if (this.cameraManager != null) {
+            this.cameraManager.queryDeviceStatus();
+        }
+    }
+
+    public void queryTimeSettings() {
+        if (this.cameraManager != null) {
+            this.cameraManager.queryTimeSettings();
+        }
+    }
+
+    public void queryDiskSpace() {
+        // Queries the disk for drive C:.
+        if (this.cameraManager != null) {
+            this.cameraManager.queryDisk("C:");
+        }
+    }
+
+    /**
+     * The thumbnail name is the filename with its extension replaced by T.JPG. The display name
+     * runs from after the first underscore to two characters before the last dot. A name with no
+     * dot makes substring throw.
+     */
+    public void addVideoFromListing(String filename) {
+        String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
+        String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
+        String thumbPath = "http://192.168.42.1:9090/DRF/M_video/" + thumb;
+        String videoPath = "http://192.168.42.1:9090/DRF/M_video/" + filename;
+        String rawPath = videoPath;
+        this.addVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
+    }
+
+    public void addEventFromListing(String filename) {
+        String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
+        String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
+        String thumbPath = "http://192.168.42.1:9090/EVT/M_video/" + thumb;
+        String videoPath = "http://192.168.42.1:9090/EVT/M_video/" + filename;
+        String rawPath = videoPath;
+        this.addEventVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
+    }
+
+    public void addPhotoFromListing(String filename) {
+        String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
+        String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
+        String thumbPath = "http://192.168.42.1:9090/PHO/M_Photo/" + thumb;
+        String videoPath = "http://192.168.42.1:9090/PHO/M_Photo/" + filename;
+        String rawPath = videoPath;
+        this.addPhoto(new PathEntity(name, false, false, false, null, thumbPath, videoPath, rawPath));
+    }
+
+    /**
+     * The name is the file's base name, from after the last slash up to the last dot. The decoded
+     * file is passed as the thumbnail bitmap, and the local path is used for all three paths.
+     */
+    public void addLocalFile(String filepath, boolean isVideo) {
+        String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
+        Bitmap thumb = BitmapSaveUtil.decodeFile(filepath);
+        PathEntity entity = new PathEntity(name, false, true, isVideo, thumb, filepath, filepath, filepath);
+        this.addRecordedClip(entity);
+    }
+
+    public void clearVideoLists() {
+        this.videoList.clear();
+        this.eventVideoList.clear();
+        this.photoList.clear();
+    }
+
+    public void clearClipLists() {
+        this.recordedClips.clear();
+        this.eventClips.clear();
+    }
+
+    /**
+     * Duplicates are checked with PathEntity.equals, so a listing page that repeats an entry does
+     * not add it twice.
+     */
+    public void addVideo(PathEntity entity) {
+        if (!this.videoList.contains(entity)) {
+            this.videoList.add(entity);
+            this.postEvent(768, true);
+        }
+    }
+
+    public void addEventVideo(PathEntity entity) {
+        if (!this.eventVideoList.contains(entity)) {
+            this.eventVideoList.add(entity);
+            this.postEvent(769, true);
+        }
+    }
+
+    public void addPhoto(PathEntity entity) {
+        if (!this.photoList.contains(entity)) {
+            this.photoList.add(entity);
+            this.postEvent(770, true);
+        }
+    }
+
+    /**
+     * Recorded clips skip the duplicate check. The list is re-sorted on every add, using
+     * PathEntity's natural order.
+     */
+    public void addRecordedClip(PathEntity entity) {
+        this.recordedClips.add(entity);
+        Collections.sort(this.recordedClips);
+        this.postEvent(771, true);
+    }
+
+    public void addEventClip(PathEntity entity) {
+        this.eventClips.add(entity);
+        Collections.sort(this.eventClips);
+        this.postEvent(772, true);
+    }
+
+    /**
+     * Only the first entry whose path contains the given text is removed, so a short fragment may
+     * match the wrong file. The loop breaks right after the removal so the iterator is not used
+     * again on the changed list. Both events are posted even when nothing matched.
+     */
+    public void removeVideo(String filepath) {
+        for (PathEntity entity : this.videoList) {
+            if (!entity.getFilepath_M().contains(filepath)) continue;
+            this.videoList.remove(entity);
+            break;
+        }
+        this.postEvent(768, true);
+        this.postEvent(773, true);
+    }
+
+    public void removeEventVideo(String filepath) {
+        for (PathEntity entity : this.eventVideoList) {
+            if (!entity.getFilepath_M().contains(filepath)) continue;
+            this.eventVideoList.remove(entity);
+            break;
+        }
+        this.postEvent(769, true);
+        this.postEvent(774, true);
+    }
+
+    public void removePhoto(String filepath) {
+        for (PathEntity entity : this.photoList) {
+            if (!entity.getFilepath_M().contains(filepath)) continue;
+            this.photoList.remove(entity);
+            break;
+        }
+        this.postEvent(770, true);
+        this.postEvent(775, true);
+    }
+
+    public void removeRecordedClip(PathEntity entity) {
+        this.recordedClips.remove(entity);
+        this.postEvent(771, true);
+    }
+
+    public void removeEventClip(PathEntity entity) {
+        this.eventClips.remove(entity);
+        this.postEvent(772, true);
+    }
+
+    /**
+     * The network status view is cleared before the refresh event, so listeners see the cleared
+     * state.
+     */
+    public void refreshStatus() {
+        if (this.statusView != null) {
+            this.statusView.clearNetwork();
+        }
+        this.postEvent(43521, true);
+    }
+
+    /**
+     * The local file takes the last path segment of the remote path and goes under the SD card
+     * path. Nothing happens for a null path or when there is no camera manager.
+     */
+    public void downloadFile(String remotePath) {
+        if (remotePath != null) {
+            String filename = remotePath.substring(remotePath.lastIndexOf(47) + 1);
+            String filepath = AppConfig.sdCardPath + "/" + filename;
+            if (this.cameraManager != null) {
+                this.cameraManager.setDownloadListener(this.statusView.getDownloadListener());
+                this.cameraManager.download(remotePath, filepath);
+            }
+        }
+    }
+
+    public void setAppInfo(AppInfo info) {
+        this.appInfo = info;
+    }
+
+    public void setFwInfo(FwInfo info) {
+        this.fwInfo = info;
+    }
+
+    /**
+     * Replaces the alternate map, not fwInfoMap.
+     */
+    public void setFwInfoMap(Map<String, FwInfo> map) {
+        this.fwInfoMapAlt = map;
+    }
+
+    /**
+     * Entries are keyed by model, so a later info for the same model replaces the earlier one. The
+     * map is created lazily, and a null info is ignored.
+     */
+    public void putFwInfo(FwInfo info) {
+        if (info != null) {
+            if (this.fwInfoMap == null) {
+                this.fwInfoMap = new HashMap<String, FwInfo>();
+            }
+            this.fwInfoMap.put(info.getModel(), info);
+        }
+    }
+
+    public void putFwInfoAlt(FwInfo info) {
+        if (info != null) {
+            if (this.fwInfoMapAlt == null) {
+                this.fwInfoMapAlt = new HashMap<String, FwInfo>();
+            }
+            this.fwInfoMapAlt.put(info.getModel(), info);
+        }
+    }
+
+    public void setVideoCallback(ListLoadCallback callback) {
+        this.videoCallback = callback;
+    }
+
+    public void setEventCallback(ListLoadCallback callback) {
+        this.eventCallback = callback;
+    }
+
+    public void setPhotoCallback(ListLoadCallback callback) {
+        this.photoCallback = callback;
+    }
+
+    public void setViewCallback(TransferCallback callback) {
+        this.viewCallback = callback;
+    }
+
+    public String getSerial() {
+        return this.serial;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public StatusView getStatusView() {
+        return this.statusView;
+    }
+
+    public boolean isBusy() {
+        return this.busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public String getDeviceModel() {
+        return this.deviceModel;
+    }
+
+    public void setDeviceModel(String deviceModel) {
+        this.deviceModel = deviceModel;
+    }
+
+    public String getApName() {
+        return this.apName;
+    }
+
+    public void setApName(String apName) {
+        this.apName = apName;
+    }
+
+    public String getMediaPath() {
+        return this.mediaPath;
+    }
+
+    public void setMediaPath(String mediaPath) {
+        this.mediaPath = mediaPath;
+    }
+
+    public String getModelName() {
+        return this.modelName;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
+    }
+
+    public String getFirmwareVersion() {
+        return this.firmwareVersion;
+    }
+
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+    }
+
+    public int getSdStatus() {
+        return this.sdStatus;
+    }
+
+    public void setSdStatus(int sdStatus) {
+        this.sdStatus = sdStatus;
+    }
+
+    public boolean isRecording() {
+        return this.recording;
+    }
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    public boolean isMicEnabled() {
+        return this.micEnabled;
+    }
+
+    public void setMicEnabled(boolean micEnabled) {
+        this.micEnabled = micEnabled;
+    }
+
+    public boolean isAutoRecording() {
+        return this.autoRecording;
+    }
+
+    public void setAutoRecording(boolean autoRecording) {
+        this.autoRecording = autoRecording;
+    }
+
+    public boolean isGpsEnabled() {
+        return this.gpsEnabled;
+    }
+
+    public void setGpsEnabled(boolean gpsEnabled) {
+        this.gpsEnabled = gpsEnabled;
+    }
+
+    public boolean isParkingMode() {
+        return this.parkingMode;
+    }
+
+    public void setParkingMode(boolean parkingMode) {
+        this.parkingMode = parkingMode;
+    }
+
+    public boolean isRecordingLocked() {
+        return this.recordingLocked;
+    }
+
+    /**
+     * Locking acquires the wake lock each time, while unlocking releases it only if it is held.
+     */
+    public void setRecordingLocked(boolean recordingLocked) {
+        this.recordingLocked = recordingLocked;
+        if (recordingLocked) {
+            this.wakeLock.acquire();
+        } else if (this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
+    }
+
+    public boolean isFwUpgrading() {
+        return this.fwUpgrading;
+    }
+
+    public void setFwUpgrading(boolean fwUpgrading) {
+        this.fwUpgrading = fwUpgrading;
+    }
+
+    public boolean isConnected() {
+        return this.connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public boolean isInited() {
+        return this.inited;
+    }
+
+    public void setInited(boolean inited) {
+        this.inited = inited;
+    }
+
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
+    }
+
+    public void setShooting(boolean shooting) {
+        this.shooting = shooting;
+    }
+
+    public String getVideoResolution() {
+        return this.videoResolution;
+    }
+
+    public void setVideoResolution(String videoResolution) {
+        this.videoResolution = videoResolution;
+    }
+
+    public String getClipDuration() {
+        return this.clipDuration;
+    }
+
+    public void setClipDuration(String clipDuration) {
+        this.clipDuration = clipDuration;
+    }
+
+    public void setFileCount(int fileCount) {
+        this.fileCount = fileCount;
+    }
+
+    /**
+     * The event sensitivity is stored in the cameraName field.
+     */
+    public String getEventSensitivity() {
+        return this.cameraName;
+    }
+
+    public void setEventSensitivity(String cameraName) {
+        this.cameraName = cameraName;
+    }
+
+    public AppInfo getAppInfo() {
+        return this.appInfo;
+    }
+
+    public FwInfo getFwInfo() {
+        return this.fwInfo;
+    }
+
+    public Map<String, FwInfo> getFwInfoMap() {
+        return this.fwInfoMap;
+    }
+
+    public Map<String, FwInfo> getFwInfoMapAlt() {
+        return this.fwInfoMapAlt;
+    }
+
+    public List<PathEntity> getVideoList() {
+        return this.videoList;
+    }
+
+    public List<PathEntity> getEventVideoList() {
+        return this.eventVideoList;
+    }
+
+    public List<PathEntity> getPhotoList() {
+        return this.photoList;
+    }
+
+    public List<PathEntity> getRecordedClips() {
+        return this.recordedClips;
+    }
+
+    public List<PathEntity> getEventClips() {
+        return this.eventClips;
+    }
+
+    public boolean isSoundReady() {
+        return this.soundReady;
+    }
+
+    public void setSoundReady(boolean soundReady) {
+        this.soundReady = soundReady;
+    }
+
+    public boolean isOverlayShown() {
+        return this.overlayShown;
+    }
+
+    public void setOverlayShown(boolean overlayShown) {
+        this.overlayShown = overlayShown;
+    }
+
+    public void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
+    }
+
+    /**
+     * Shooting is set to true here, unlike the other flags, which are all cleared.
+     */
+    public void resetStatus() {
+        this.setBusy(false);
+        this.setPaused(false);
+        this.setRecording(false);
+        this.setMicEnabled(false);
+        this.setAutoRecording(false);
+        this.setShooting(true);
+        this.setGpsEnabled(false);
+        this.setFwUpgrading(false);
+        this.setConnected(false);
+        this.setParkingMode(false);
+        this.setSoundReady(false);
+    }
+
+    public void hideStatus() {
+        if (this.statusView != null) {
+            this.statusView.cancelConnect();
+        }
+    }
+
+    /**
+     * Does nothing unless sound is enabled; initSounds turns sound off, so these cues stay silent
+     * until setSoundEnabled(true) is called. The cue is queued on soundExecutor and never blocks
+     * the caller.
+     */
+    public void playStartRecordSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.startRecordSound, 2000);
+                }
+            });
+        }
+    }
+
+    public void playStopRecordSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.stopRecordSound, 2000);
+                }
+            });
+        }
+    }
+
+    public void playMicOpenSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.openMicSound, 2000);
+                }
+            });
+        }
+    }
+
+    public void playMicCloseSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.closeMicSound, 2000);
+                }
+            });
+        }
+    }
+
+    public void playInsertSdSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.insertSdSound, 3000);
+                }
+            });
+        }
+    }
+
+    public void playCardSpeedSlowSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.cardSpeedSlowSound, 3000);
+                }
+            });
+        }
+    }
+
+    public void playSdErrorSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.sdCardErrorSound, 2000);
+                }
+            });
+        }
+    }
+
+    public void playFormatSdSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.formatSdSound, 2000);
+                }
+            });
+        }
+    }
+
+    public void playSaveEventSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.saveEventSound, 3000);
+                }
+            });
+        }
+    }
+
+    public void playUpgradingSound() {
+        if (this.soundEnabled) {
+            soundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    WificamApplication.this.playSoundThenWait(WificamApplication.this.upgradingSound, 2000);
+                }
+            });
+        }
+    }
+
+    /**
+     * Plays at once on the calling thread. It skips the soundEnabled check and the sound queue, so
+     * it can overlap a queued cue.
+     */
+    public void playPhotoSound() {
+        this.soundPool.play(this.photoSound, 1.0f, 1.0f, 0, 0, 1.0f);
+    }
+
+    public void addEventClipFromPath(String filepath) {
+        String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
+        this.addEventClip(new PathEntity(name, false, false, false, null, filepath, filepath, filepath));
+    }
+}

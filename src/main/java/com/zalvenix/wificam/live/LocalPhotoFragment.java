@@ -1,0 +1,226 @@
+package com.zalvenix.wificam.live;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+import com.zalvenix.tf023.R;
+import com.zalvenix.wificam.PhotoActivity;
+import com.zalvenix.wificam.entity.PathEntity;
+import com.zalvenix.wificam.listener.ItemClickListener;
+import com.zalvenix.wificam.listener.SelectModeListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 本地照片 Fragment
+ */
+public class LocalPhotoFragment extends BaseFragment
+        implements ItemClickListener {
+
+    private RecyclerView recyclerView;
+    private PhotoAdapter adapter;
+    private List<PathEntity> items = new ArrayList<>();
+
+    private boolean selectMode;
+    private SelectModeListener listener;
+
+    /**
+     * Resets select mode and replaces the list with the repository's own list. The adapter reads
+     * this field directly, so any later reload needs a notify to show up.
+     */
+    private void loadPhotos() {
+        selectMode = false;
+        items = mediaRepository.getLocalPhotos();
+    }
+
+    private void initViews(View rootView) {
+        recyclerView = rootView.findViewById(R.id.recy_local_photo);
+        // 显示为两列网格
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
+        adapter = new PhotoAdapter();
+        recyclerView.setAdapter(adapter);
+        adapter.setListener(this);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_local_photo, container, false);
+        initViews(view);
+        loadPhotos();
+        return view;
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        // Positions outside the list are ignored, so a -1 or stale position never reaches get().
+        if (position < 0 || position >= items.size()) {
+            return;
+        }
+        // Outside select mode a tap opens the browser at this index. Inside it, a tap only toggles
+        // the item's selected flag and redraws.
+        if (!selectMode) {
+            Intent intent = new Intent(context, PhotoActivity.class);
+            // The receiving activity gets the list through "page" and the index through
+            // "position". These keys and values must match what it reads.
+            intent.putExtra("page", "local_photo_browser_activity");
+            intent.putExtra("position", position);
+            startActivity(intent);
+        } else {
+            PathEntity item = items.get(position);
+            item.setSelected(!item.isSelected());
+            notifyDataChanged();
+        }
+    }
+
+    public void setListener(SelectModeListener listener) {
+        this.listener = listener;
+    }
+
+    public void notifyDataChanged() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Only clears the flags and does not redraw. updateUi follows this with setSelectMode, which
+     * notifies the adapter.
+     */
+    public void clearSelection() {
+        for (PathEntity item : items) {
+            item.setSelected(false);
+        }
+    }
+
+    public void selectAll() {
+        for (PathEntity item : items) {
+            item.setSelected(true);
+        }
+        notifyDataChanged();
+    }
+
+    @Override
+    public void onItemLongClick(View view, int position) {
+        // Acts only when not already selecting and a parent listener is set. The parent is told
+        // first, so it switches mode before this item's flag is toggled.
+        if (!selectMode && listener != null) {
+            // 长按进入选择模式并选中当前项
+            listener.onEnterSelectMode();
+            PathEntity item = items.get(position);
+            item.setSelected(!item.isSelected());
+            notifyDataChanged();
+        }
+    }
+
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
+        notifyDataChanged();
+    }
+
+    /**
+     * Reads the enclosing fragment's items field, so replacing that list takes effect at the next
+     * notify.
+     */
+    private class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
+
+        private ItemClickListener listener;
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
+        }
+
+        public PhotoViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+            return new PhotoViewHolder(LayoutInflater.from(context).inflate(R.layout.item_video, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(PhotoViewHolder holder, int position) {
+            bindItem(holder, position);
+        }
+
+        public void bindItem(final PhotoViewHolder holder, int position) {
+            holder.titleText.setText(items.get(position).getTitle());
+            File thumbFile = new File(items.get(position).getThunbPath());
+            // The thumbnail is loaded only when its file exists. Otherwise the image view is left
+            // unchanged.
+            if (thumbFile.exists()) {
+                e_2.b(context).a(Uri.fromFile(thumbFile)).a(holder.thumbImage);
+            }
+            if (items.get(position).isSelected()) {
+                holder.selectedIcon.setBackgroundResource(R.mipmap.gou_d);
+            } else {
+                holder.selectedIcon.setBackgroundResource(R.mipmap.gou_u);
+            }
+            // The check icon shows only in select mode. Its background already reflects the
+            // selected flag either way.
+            if (selectMode) {
+                holder.selectedIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.selectedIcon.setVisibility(View.GONE);
+            }
+
+            // Handlers are set again on every bind. They ask the holder for its position when
+            // clicked rather than capturing the bound position.
+            if (listener != null) {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        PhotoAdapter.this.listener.onItemClick(holder.itemView, holder.d());
+                    }
+                });
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        PhotoAdapter.this.listener.onItemLongClick(holder.itemView, holder.d());
+                        // Returning true consumes the long press, so no plain click is delivered
+                        // after it.
+                        return true;
+                    }
+                });
+            }
+        }
+
+        public void setListener(ItemClickListener listener) {
+            this.listener = listener;
+        }
+
+        class PhotoViewHolder extends RecyclerView.ViewHolder {
+
+            TextView titleText;
+            ImageView playIcon;
+            ImageView selectedIcon;
+            ImageView thumbImage;
+
+            public PhotoViewHolder(View root) {
+                super(root);
+                titleText = root.findViewById(R.id.tv_video_time);
+                playIcon = root.findViewById(R.id.iv_video_play);
+                selectedIcon = root.findViewById(R.id.iv_video_selected);
+                thumbImage = root.findViewById(R.id.img);
+                // Photos reuse the video item layout, so the play icon is hidden on every row.
+                playIcon.setVisibility(View.GONE);
+            }
+        }
+    }
+}

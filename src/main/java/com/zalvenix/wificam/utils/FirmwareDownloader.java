@@ -1,0 +1,354 @@
+package com.zalvenix.wificam.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.zalvenix.tf023.R;
+import com.zalvenix.wificam.application.WificamApplication;
+import com.zalvenix.wificam.listener.PlaybackListener;
+import com.zalvenix.wificam.entity.FileUrlInfo;
+import com.zalvenix.wificam.entity.FwInfo;
+import com.zalvenix.wificam.widget.ConfirmDialog;
+import com.zalvenix.wificam.widget.UpdateDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.b.c_2;
+import org.b.f.f_2;
+
+public class FirmwareDownloader {
+    private static final String TAG = "AllDownloadUtils";
+    private static final int DOWNLOAD_APK = 43523;
+    private static final int DOWNLOAD_FW = 43524;
+
+    private Context context;
+    protected WificamApplication app;
+    private UpdateDialog progressDialog;
+
+    private long downloadedSize;
+    private long totalSize;
+    private int currentIndex;
+    private boolean errorOccurred;
+    private boolean downloading;
+
+    private org.b.b.a_2.b downloadTask;
+    private FwInfo firmwareInfo;
+    private ConfirmDialog tipDialog;
+    List<FileUrlInfo> urlInfos;
+
+    public FirmwareDownloader(Context context, UpdateDialog progressDialog) {
+        this.context = context;
+        app = (WificamApplication) context.getApplicationContext();
+        this.progressDialog = progressDialog;
+        downloading = false;
+        errorOccurred = false;
+    }
+
+    public FirmwareDownloader setTipDialog(ConfirmDialog tipDialog) {
+        this.tipDialog = tipDialog;
+
+        return this;
+    }
+
+    public void startFirmwareDownload() {
+        if (downloading) return;
+
+        firmwareInfo = app.getFwInfoMap().get(app.getFwInfo().getModel());
+        if (firmwareInfo == null) return;
+
+        urlInfos = firmwareInfo.getFileUrlInfos();
+
+        if (urlInfos == null || urlInfos.size() == 0) return;
+
+        totalSize = 0;
+        downloadedSize = 0;
+        currentIndex = 0;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (FileUrlInfo urlInfo : urlInfos) {
+                        long contentLength = NetWorkUtils.getContentLength(urlInfo.getUrl());
+                        totalSize += contentLength;
+                        urlInfo.setLength(contentLength);
+                    }
+                    Log.i(TAG, "run: fwTotalSize = " + totalSize);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }).start();
+
+        downloadFile(urlInfos.get(currentIndex).getUrl(), urlInfos.get(currentIndex).getSavePath(), DOWNLOAD_FW);
+    }
+
+    public void startFileDownload(String filePath) {
+        if (downloading) return;
+
+        if (!app.isRecordingLocked()) {
+            app.setRecordingLocked(true);
+            PrefsUtils.saveString(context, "keep_screen_on", "on");
+        }
+
+        app.setViewCallback(new PlaybackListener() {
+            @Override
+            public void onStart() {
+                Log.i(TAG, "onStart: ");
+                downloading = true;
+            }
+
+            @Override
+            public void onProgress(long total, long current) {
+                Log.i(TAG, "onLoading: " + total + " " + current);
+                current += downloadedSize;
+                int progress = (int) (current * 100 / totalSize);
+
+                progressDialog.setFwUploadTotalSize(totalSize);
+                progressDialog.setFwUploadSize(current);
+                progressDialog.setFwUploadProgress(progress);
+            }
+
+            @Override
+            public void onPause() {
+                Log.i(TAG, "onCancel: ");
+                downloading = false;
+                if (progressDialog != null) {
+                    progressDialog.enableUpdateButton();
+                    progressDialog.dismiss();
+                }
+                if (tipDialog != null) {
+                    tipDialog.setMessage(context.getString(R.string.fw_update_cancel));
+                    tipDialog.show();
+                }
+            }
+
+            @Override
+            public void onResume() {
+                Log.i(TAG, "onError: ");
+                downloading = false;
+                if (progressDialog != null) {
+                    progressDialog.enableUpdateButton();
+                    progressDialog.dismiss();
+                }
+                if (tipDialog != null) {
+                    tipDialog.setMessage(context.getString(R.string.fw_update_fail));
+                    tipDialog.show();
+                }
+            }
+
+            @Override
+            public void onStop() {
+                Log.i(TAG, "onFinished: ");
+            }
+
+            @Override
+            public void onError() {
+                Log.i(TAG, "onComplete: ");
+                downloadedSize += urlInfos.get(currentIndex).getLength();
+                currentIndex++;
+                if (urlInfos.size() > currentIndex) {
+                    startFileDownload(urlInfos.get(currentIndex).getSavePath());
+                } else {
+                    app.setSavePath();
+                    if (progressDialog != null) {
+                        progressDialog.enableUpdateButton();
+                        progressDialog.dismiss();
+                    }
+                    downloading = false;
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                PrefsUtils.saveString(context, "fw_model", firmwareInfo.getModel());
+                PrefsUtils.saveString(context, "fw_version", firmwareInfo.getVerName());
+                if (tipDialog != null) {
+                    tipDialog.setMessage(context.getString(R.string.fw_updating_cant_acc));
+                    tipDialog.show();
+                }
+            }
+        });
+
+        app.downloadFile(filePath);
+    }
+
+    public void downloadFile(String url, String path, final int mode) {
+        if (downloading) return;
+
+        f_2 requestParams = new f_2(url);
+        requestParams.b(path);
+        if (!app.isRecordingLocked()) {
+            app.setRecordingLocked(true);
+            PrefsUtils.saveString(context, "keep_screen_on", "on");
+        }
+
+        downloadTask = c_2.d().a(requestParams, new org.b.b.a_2.f<File>() {
+            @Override
+            public void c() {
+                downloading = true;
+                errorOccurred = false;
+            }
+
+            @Override
+            public void a(long total, long current, boolean isUploading) {
+                Log.i(TAG, "onLoading: " + total + " " + current);
+                if (progressDialog != null) {
+                    int progress;
+                    switch (mode) {
+                        case DOWNLOAD_APK: {
+                            progress = (int) (current * 100 / total);
+                            progressDialog.setApkTotalSize(total);
+                            progressDialog.setApkDownloadSize(current);
+                            progressDialog.setApkProgress(progress);
+                            break;
+                        }
+                        case DOWNLOAD_FW: {
+                            current += downloadedSize;
+                            if (totalSize == 0) totalSize = total;
+                            progress = (int) (current * 100 / totalSize);
+                            progressDialog.setFwTotalSize(totalSize);
+                            progressDialog.setFwDownloadSize(current);
+                            progressDialog.setFwProgress(progress);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(File result) {
+            }
+
+            @Override
+            public void a(org.b.b.a_2.c cex) {
+                Log.i(TAG, "onCancelled: ");
+                if (progressDialog != null) {
+                    progressDialog.enableUpdateButton();
+                    progressDialog.dismiss();
+                }
+                downloading = false;
+            }
+
+            @Override
+            public void a(Throwable ex, boolean isOnCallback) {
+                Log.i(TAG, "onError: " + ex);
+                downloading = false;
+                errorOccurred = true;
+                if (tipDialog != null) {
+                    tipDialog.setMessage(context.getString(R.string.download_error));
+                    tipDialog.show();
+                }
+                if (progressDialog != null) {
+                    progressDialog.enableUpdateButton();
+                    progressDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void b() {
+            }
+
+            @Override
+            public void a() {
+                Log.i(TAG, "onFinished: ");
+                if (errorOccurred) {
+                    errorOccurred = false;
+                    return;
+                }
+
+                if (!downloading) return;
+
+                switch (mode) {
+                    case DOWNLOAD_APK: {
+                        try {
+                            DbUtils.update(app.getAppInfo());
+                        } catch (org.b.e.b ex) {
+                            ex.printStackTrace();
+                        }
+
+                        DvrUtil.installApk(context);
+                        if (progressDialog != null) {
+                            progressDialog.enableUpdateButton();
+                            progressDialog.dismiss();
+                        }
+                        downloading = false;
+                        break;
+                    }
+                    case DOWNLOAD_FW: {
+                        downloading = false;
+                        downloadedSize += urlInfos.get(currentIndex).getLength();
+                        currentIndex++;
+                        if (urlInfos.size() > currentIndex) {
+                            downloadFile(urlInfos.get(currentIndex).getUrl(), urlInfos.get(currentIndex).getSavePath(), DOWNLOAD_FW);
+                        } else {
+                            Log.i(TAG, "onFinished: 下载完成!");
+                            //保存固件更新信息
+                            try {
+                                app.putFwInfoAlt(firmwareInfo);
+                                DbUtils.replace(firmwareInfo);
+                                for (FileUrlInfo urlInfo : urlInfos) {
+                                    urlInfo.setModel(firmwareInfo.getModel());
+                                    DbUtils.replace(urlInfo);
+                                }
+                            } catch (org.b.e.b ex) {
+                                ex.printStackTrace();
+                            }
+                            if (progressDialog != null) {
+                                progressDialog.enableUpdateButton();
+                                progressDialog.dismiss();
+                            }
+                            if (tipDialog != null) {
+                                tipDialog.setMessage(context.getString(R.string.download_finish));
+                                tipDialog.show();
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void updateFirmware() {
+        if (downloading) return;
+
+        firmwareInfo = app.getFwInfoMapAlt().get(app.getModelName());
+        if (firmwareInfo == null) return;
+
+        urlInfos = firmwareInfo.getFileUrlInfos();
+
+        if (urlInfos == null || urlInfos.size() == 0) return;
+
+        totalSize = 0;
+        downloadedSize = 0;
+        currentIndex = 0;
+        DvrUtil.logDebug(Arrays.toString(urlInfos.toArray()));
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (FileUrlInfo urlInfo : urlInfos) {
+                        long contentLength = urlInfo.getLength();
+                        totalSize += contentLength;
+                    }
+                    Log.i(TAG, "run: fwTotalSize = " + totalSize);
+                    startFileDownload(urlInfos.get(currentIndex).getSavePath());
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public void cancelDownload() {
+        if (downloadTask != null) {
+            if (!downloadTask.b()) {
+                downloadTask.a();
+            }
+        }
+    }
+}
