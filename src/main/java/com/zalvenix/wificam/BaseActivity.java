@@ -2,15 +2,18 @@ package com.zalvenix.wificam;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalvenix.wificam.application.WificamApplication;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 界面基类
  *
  */
-public abstract class BaseActivity extends c
+public abstract class BaseActivity extends AppCompatActivity
 {
     protected WificamApplication app;
     protected Context context;
@@ -18,7 +21,7 @@ public abstract class BaseActivity extends c
     /**
      * Holds subscriptions added through addDisposable until the activity is destroyed.
      */
-    private a.a.b.a_2 disposables = new a.a.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Runs right after super.onCreate, so app and context are set before a subclass's onCreate
      * continues. onInit runs before the subclass sets its layout.
@@ -30,9 +33,9 @@ public abstract class BaseActivity extends c
         onInit();
     }
 
-    public void addDisposable(a.a.b.b disposable) {
+    public void addDisposable(Disposable disposable) {
         if (disposables != null) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -40,7 +43,7 @@ public abstract class BaseActivity extends c
 
     protected void disposeAll() {
         if (disposables != null) {
-            disposables.a();
+            disposables.dispose();
         }
     }
 

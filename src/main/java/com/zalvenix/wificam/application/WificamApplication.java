@@ -9,21 +9,21 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.zalvenix.tf023.R;
-import com.zalvenix.wificam.callback.ListLoadCallback;
-import com.zalvenix.wificam.callback.TransferCallback;
-import com.zalvenix.wificam.camera.CameraListener;
-import com.zalvenix.wificam.camera.CameraManager;
+import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.config.AppConfig;
 import com.zalvenix.wificam.entity.AppInfo;
 import com.zalvenix.wificam.entity.FwInfo;
 import com.zalvenix.wificam.entity.PathEntity;
-import com.zalvenix.wificam.event.EventDispatcher;
+import com.zalvenix.wificam.listener.LoadCallback;
+import com.zalvenix.wificam.listener.PlaybackListener;
+import com.zalvenix.wificam.socket.CameraManager;
+import com.zalvenix.wificam.socket.EventListener;
 import com.zalvenix.wificam.utils.BitmapSaveUtil;
 import com.zalvenix.wificam.utils.PrefsUtils;
 import com.zalvenix.wificam.utils.StartupUtils;
 import com.zalvenix.wificam.utils.TimeUtil;
 import com.zalvenix.wificam.utils.ToastUtils;
-import com.zalvenix.wificam.widget.StatusView;
+import com.zalvenix.wificam.widget.WifiConnector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,11 +35,11 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.b.c_2;
+import org.xutils.x;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WificamApplication extends Application implements CameraListener {
+public class WificamApplication extends Application implements EventListener {
     /**
      * A single thread runs every queued sound in order, and each task blocks in playSoundThenWait,
      * so one cue finishes before the next begins.
@@ -93,11 +93,11 @@ public class WificamApplication extends Application implements CameraListener {
     private CameraManager cameraManager;
     private String serial;
     private String deviceId;
-    private StatusView statusView;
-    private TransferCallback viewCallback;
-    private ListLoadCallback videoCallback;
-    private ListLoadCallback eventCallback;
-    private ListLoadCallback photoCallback;
+    private WifiConnector statusView;
+    private PlaybackListener viewCallback;
+    private LoadCallback videoCallback;
+    private LoadCallback eventCallback;
+    private LoadCallback photoCallback;
     private boolean busy = false;
     private boolean paused = false;
     private boolean inited;
@@ -112,10 +112,10 @@ public class WificamApplication extends Application implements CameraListener {
         initWakeLock();
         initSounds();
         initCameraManager();
-        statusView = new StatusView(this);
-        c_2.a_2.a(this);
-        c_2.a_2.a(false);
-        com.uuzuche.lib_zxing.activity.c.a(this);
+        statusView = new WifiConnector(this);
+        x.Ext.init(this);
+        x.Ext.setDebug(false);
+        com.uuzuche.lib_zxing.activity.ZXingLibrary.initDisplayOpinion(this);
         StartupUtils.init();
     }
 
@@ -129,25 +129,25 @@ public class WificamApplication extends Application implements CameraListener {
             switch (message.what) {
                 case 8: {
                     if (videoCallback != null) {
-                        videoCallback.onListLoaded();
+                        videoCallback.onLoadComplete();
                     }
                     break;
                 }
                 case 9: {
                     if (eventCallback != null) {
-                        eventCallback.onListLoaded();
+                        eventCallback.onLoadComplete();
                     }
                     break;
                 }
                 case 10: {
                     if (photoCallback != null) {
-                        photoCallback.onListLoaded();
+                        photoCallback.onLoadComplete();
                     }
                     break;
                 }
                 case 36: {
                     if (viewCallback != null) {
-                        viewCallback.onTransferReady();
+                        viewCallback.onStop();
                     }
                     break;
                 }
@@ -157,7 +157,7 @@ public class WificamApplication extends Application implements CameraListener {
                 }
                 case 51: {
                     if (viewCallback != null) {
-                        viewCallback.onUpgradeStarted();
+                        viewCallback.onFinish();
                     }
                     break;
                 }
@@ -181,31 +181,31 @@ public class WificamApplication extends Application implements CameraListener {
                 }
                 case 768: {
                     if (viewCallback != null) {
-                        viewCallback.onTransferStart();
+                        viewCallback.onStart();
                     }
                     break;
                 }
                 case 769: {
                     if (viewCallback != null) {
-                        viewCallback.onTransferProgress(message.arg1, message.arg2);
+                        viewCallback.onProgress(message.arg1, message.arg2);
                     }
                     break;
                 }
                 case 770: {
                     if (viewCallback != null) {
-                        viewCallback.onTransferStopped();
+                        viewCallback.onError();
                     }
                     break;
                 }
                 case 771: {
                     if (viewCallback != null) {
-                        viewCallback.onTransferFailed();
+                        viewCallback.onResume();
                     }
                     break;
                 }
                 case 772: {
                     if (viewCallback != null) {
-                        viewCallback.onTransferComplete();
+                        viewCallback.onPause();
                     }
                     break;
                 }
@@ -225,7 +225,7 @@ public class WificamApplication extends Application implements CameraListener {
 
     public void onUploadFinished() {
         if (cameraManager != null) {
-            cameraManager.startUpgrade();
+            cameraManager.requestUpdate();
         }
     }
 
@@ -255,7 +255,7 @@ public class WificamApplication extends Application implements CameraListener {
 
     public void startCapture() {
         if (this.cameraManager != null) {
-            this.cameraManager.startCapture();
+            this.cameraManager.takePhoto();
         }
     }
 
@@ -267,13 +267,13 @@ public class WificamApplication extends Application implements CameraListener {
 
     public void pollCameraState() {
         if (this.cameraManager != null) {
-            this.cameraManager.pollState();
+            this.cameraManager.getStatus();
         }
     }
 
     public void resetUpload() {
         if (this.cameraManager != null) {
-            this.cameraManager.resetUpload();
+            this.cameraManager.finishPut();
         }
     }
 
@@ -360,7 +360,7 @@ public class WificamApplication extends Application implements CameraListener {
     }
 
     private void postEvent(int eventId, Object data) {
-        EventDispatcher.getInstance().post(eventId, data);
+        EventBus.getInstance().post(eventId, data);
     }
 
     /**
@@ -575,10 +575,10 @@ public class WificamApplication extends Application implements CameraListener {
 
     /**
      * Runs on the camera callback thread. Anything that touches a UI callback is passed through
-     * mainHandler, and every other result is sent on through EventDispatcher.
+     * mainHandler, and every other result is sent on through EventBus.
      */
     @Override
-    public void handleEvent(int event, Object value) {
+    public void onEvent(int event, Object value) {
         switch (event) {
             // On connect, the stored state is reset first, and then busy and soundReady are set.
             // The order matters, because resetStatus clears both flags. The clock is synced before
@@ -846,13 +846,13 @@ public class WificamApplication extends Application implements CameraListener {
 
     public void sendCommand(String cmd, int error) {
         if (this.cameraManager != null) {
-            this.cameraManager.sendCommand(cmd, error);
+            this.cameraManager.sendCommandWithInt(cmd, error);
         }
     }
 
     public void sendCommand(String value, String cmd) {
         if (this.cameraManager != null) {
-            this.cameraManager.setParameter(value, cmd);
+            this.cameraManager.sendCommandWithString(value, cmd);
         }
     }
 
@@ -868,6 +868,13 @@ public class WificamApplication extends Application implements CameraListener {
         }
     }
 
+    // The camera deletes the file at this path (e.g. /DRF/M_video/<name>) and answers with 39
+    public void deleteRemoteFile(String path) {
+        if (this.cameraManager != null) {
+            this.cameraManager.deleteFile(path);
+        }
+    }
+
     public void resetCameraState() {
         if (this.cameraManager != null) {
             this.cameraManager.stop();
@@ -877,66 +884,66 @@ public class WificamApplication extends Application implements CameraListener {
 
     public void pauseCamera() {
         if (this.cameraManager != null) {
-            this.cameraManager.pause();
+            this.cameraManager.pauseStream();
         }
     }
 
     public void resumeCamera() {
         if (this.cameraManager != null) {
-            this.cameraManager.resume();
+            this.cameraManager.resumeStream();
         }
     }
 
     public void syncCameraClock() {
         if (this.cameraManager != null) {
             String time = TimeUtil.currentTime();
-            this.cameraManager.setParameter("camera_clock", time);
+            this.cameraManager.sendCommandWithString("camera_clock", time);
         }
     }
 
     public void queryCameraState() {
         if (this.cameraManager != null) {
-            this.cameraManager.queryState();
+            this.cameraManager.getStatus();
         }
     }
 
     public void queryCameraMode() {
         if (this.cameraManager != null) {
-            this.cameraManager.queryMode();
+            this.cameraManager.requestInfo();
         }
     }
 
     public void queryVideoMode() {
         if (this.cameraManager != null) {
-            this.cameraManager.queryVideoMode();
+            this.cameraManager.getStatus();
         }
     }
 
     public void queryParameters() {
         if (this.cameraManager != null) {
-            this.cameraManager.queryParameters();
+            this.cameraManager.getStatus();
         }
     }
 
     public void toggleMic() {
         if (this.cameraManager != null) {
             if (this.isMicEnabled()) {
-                this.cameraManager.setParameter("micphone", "off");
+                this.cameraManager.sendCommandWithString("micphone", "off");
             } else {
-                this.cameraManager.setParameter("micphone", "on");
+                this.cameraManager.sendCommandWithString("micphone", "on");
             }
         }
     }
 
     public void queryDeviceStatus() {
         if (this.cameraManager != null) {
-            this.cameraManager.queryDeviceStatus();
+            this.cameraManager.requestInfo();
         }
     }
 
     public void queryTimeSettings() {
         if (this.cameraManager != null) {
-            this.cameraManager.queryTimeSettings();
+            this.cameraManager.getStatus();
         }
     }
 
@@ -955,8 +962,8 @@ public class WificamApplication extends Application implements CameraListener {
     public void addVideoFromListing(String filename) {
         String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
-        String thumbPath = "http://192.168.42.1:9090/DRF/M_video/" + thumb;
-        String videoPath = "http://192.168.42.1:9090/DRF/M_video/" + filename;
+        String thumbPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + thumb;
+        String videoPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + filename;
         String rawPath = videoPath;
         this.addVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
     }
@@ -964,8 +971,8 @@ public class WificamApplication extends Application implements CameraListener {
     public void addEventFromListing(String filename) {
         String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
-        String thumbPath = "http://192.168.42.1:9090/EVT/M_video/" + thumb;
-        String videoPath = "http://192.168.42.1:9090/EVT/M_video/" + filename;
+        String thumbPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + thumb;
+        String videoPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + filename;
         String rawPath = videoPath;
         this.addEventVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
     }
@@ -973,8 +980,8 @@ public class WificamApplication extends Application implements CameraListener {
     public void addPhotoFromListing(String filename) {
         String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
-        String thumbPath = "http://192.168.42.1:9090/PHO/M_Photo/" + thumb;
-        String videoPath = "http://192.168.42.1:9090/PHO/M_Photo/" + filename;
+        String thumbPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + thumb;
+        String videoPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + filename;
         String rawPath = videoPath;
         this.addPhoto(new PathEntity(name, false, false, false, null, thumbPath, videoPath, rawPath));
     }
@@ -1107,7 +1114,6 @@ public class WificamApplication extends Application implements CameraListener {
             String filename = remotePath.substring(remotePath.lastIndexOf(47) + 1);
             String filepath = AppConfig.sdCardPath + "/" + filename;
             if (this.cameraManager != null) {
-                this.cameraManager.setDownloadListener(this.statusView.getDownloadListener());
                 this.cameraManager.download(remotePath, filepath);
             }
         }
@@ -1150,19 +1156,19 @@ public class WificamApplication extends Application implements CameraListener {
         }
     }
 
-    public void setVideoCallback(ListLoadCallback callback) {
+    public void setVideoCallback(LoadCallback callback) {
         this.videoCallback = callback;
     }
 
-    public void setEventCallback(ListLoadCallback callback) {
+    public void setEventCallback(LoadCallback callback) {
         this.eventCallback = callback;
     }
 
-    public void setPhotoCallback(ListLoadCallback callback) {
+    public void setPhotoCallback(LoadCallback callback) {
         this.photoCallback = callback;
     }
 
-    public void setViewCallback(TransferCallback callback) {
+    public void setViewCallback(PlaybackListener callback) {
         this.viewCallback = callback;
     }
 
@@ -1174,15 +1180,15 @@ public class WificamApplication extends Application implements CameraListener {
         this.serial = serial;
     }
 
-    public String getDeviceId() {
+    public String getCurrentPage() {
         return this.deviceId;
     }
 
-    public void setDeviceId(String deviceId) {
+    public void setCurrentPage(String deviceId) {
         this.deviceId = deviceId;
     }
 
-    public StatusView getStatusView() {
+    public WifiConnector getStatusView() {
         return this.statusView;
     }
 

@@ -1,10 +1,11 @@
 package com.zalvenix.wificam.bus;
 
-import a.a.b_2;
-import a.a.d.e;
-import a.a.d.g;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
-import com.d.a.c;
+import com.jakewharton.rxrelay2.PublishRelay;
+import com.jakewharton.rxrelay2.Relay;
 
 /**
  * 事件总线
@@ -17,7 +18,7 @@ public class EventBus {
      */
     private static volatile EventBus instance;
 
-    private final c<Object> bus = com.d.a.b.a().b();
+    private final Relay<Object> bus = PublishRelay.create().toSerialized();
 
     /**
      * Lazily creates one shared bus; the second null check inside the lock stops two threads from
@@ -38,25 +39,25 @@ public class EventBus {
      * Delivers only events of the given type whose data is an instance of clazz, and emits that
      * data cast to clazz. Null data never matches.
      */
-    public <T> b_2<T> observe(final int type, final Class<T> clazz) {
-        return bus.b(Event.class).a(new g<Event>() {
+    public <T> Observable<T> observe(final int type, final Class<T> clazz) {
+        return bus.ofType(Event.class).filter(new Predicate<Event>() {
             @Override
-            public boolean  a(Event event) {
+            public boolean  test(Event event) {
                 return event.getType() == type && clazz.isInstance(event.getData());
             }
-        }).a(new e<Event, Object>() {
+        }).map(new Function<Event, Object>() {
             @Override
-            public Object  a(Event event) {
+            public Object  apply(Event event) {
                 return event.getData();
             }
-        }).a(clazz);
+        }).cast(clazz);
     }
 
     /**
      * Wraps the data in an Event and sends it to all current observers.
      */
     public void post(int type, Object data) {
-        bus.a(new Event(type, data));
+        bus.accept(new Event(type, data));
     }
 
 }

@@ -10,6 +10,9 @@ public class AppConfig {
 
     public static String sdCardPath = "/tmp/SD0";
 
+    // The camera's address on its own Wi-Fi; runs and tests point it at this machine.
+    public static String cameraIp = "192.168.42.1";
+
     //app的全局路径
     public final static String rootDir = Environment.getExternalStorageDirectory() + "/TF023/";
     public final static String updateApkDir = rootDir + "updateApk/";

@@ -1,45 +1,45 @@
 package com.zalvenix.wificam.entity;
 
-import org.b.d.a.a_2;
-import org.b.d.a.b;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
 
 /**
  * Persisted as table url_info. Name is marked with c = true, the unique key.
  */
-@b(a = "url_info")
+@Table(name = "url_info")
 public class FileUrlInfo {
 
     /**
      * 唯一键
      */
-    @a_2(a = "name", c = true)
+    @Column(name = "name", isId = true)
     private String name;
 
 
     /**
      * 模板名
      */
-    @a_2(a = "model")
+    @Column(name = "model")
     private String model;
     /**
      * 真实下载url
      */
-    @a_2(a = "url")
+    @Column(name = "url")
     private String url;
     /**
      * 文件的MD5
      */
-    @a_2(a = "md5")
+    @Column(name = "md5")
     private String md5;
     /**
      * 文件的真实存储地址
      */
-    @a_2(a = "savePath")
+    @Column(name = "savePath")
     private String savePath;
     /**
      * 文件的真实大小
      */
-    @a_2(a = "length")
+    @Column(name = "length")
     private long length;
 
     /**

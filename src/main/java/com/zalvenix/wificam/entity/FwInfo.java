@@ -3,24 +3,24 @@ package com.zalvenix.wificam.entity;
 import java.util.Arrays;
 import java.util.List;
 
-import org.b.d.a.a_2;
-import org.b.d.a.b;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
 
 /**
  * Persisted as table fw_info with model as the unique key. fileUrlInfos has no column annotation.
  */
-@b(a = "fw_info")
+@Table(name = "fw_info")
 public class FwInfo {
 
     /**
      * 设备模板名
      */
-    @a_2(a = "model", c = true)
+    @Column(name = "model", isId = true)
     private String model;
     /**
      * 固件版本名
      */
-    @a_2(a = "verName")
+    @Column(name = "verName")
     private String verName;
 
     /**

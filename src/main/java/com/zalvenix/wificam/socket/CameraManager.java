@@ -2,6 +2,8 @@ package com.zalvenix.wificam.socket;
 
 import android.util.Log;
 
+import com.zalvenix.wificam.config.AppConfig;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
@@ -40,9 +42,9 @@ public class CameraManager {
             udpLink = new UdpChannel();
         }
 
-        // Every new instance resets the shared links to the default host. port1 goes to the TCP
+        // Every new instance resets the shared links to the camera's address. port1 goes to the TCP
         // link and port2 to the UDP link.
-        setServerAddress("192.168.42.1", 7878, 8787);
+        setServerAddress(AppConfig.cameraIp, 7878, 8787);
     }
 
     /**
@@ -128,6 +130,28 @@ public class CameraManager {
         protocolReady = false;
         dataReady = false;
         putFilePath = null;
+    }
+
+    // Connects the command link; the camera greets the new session
+    public void start() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ensureTcpReady();
+            }
+        });
+    }
+
+    // Closes both links; the next command connects again
+    public void stop() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                tcpLink.close();
+                udpLink.close();
+                reset();
+            }
+        });
     }
 
     /**
@@ -347,6 +371,34 @@ public class CameraManager {
                 }
             }
         });
+    }
+
+    public void sendCommand(String cmd) {
+        sendCommandWithString(cmd, null);
+    }
+
+    public void sendRawCommand(String url) {
+        sendCommandWithString("raw", url);
+    }
+
+    // "total" or "free" space of the SD card
+    public void querySpace(String type) {
+        sendCommandWithString("get_space", type);
+    }
+
+    public void queryDisk(String drive) {
+        sendCommandWithString("get_disk", drive);
+    }
+
+    // Where the camera finds the uploaded files; it checks them and answers with the result
+    public void setSavePath(String path) {
+        sendCommandWithString("save_path", path);
+    }
+
+    // Uploads a local file to the camera under remoteName
+    public void download(String filename, String remoteName) {
+        putFile(filename, remoteName);
+        startPut();
     }
 
     /**

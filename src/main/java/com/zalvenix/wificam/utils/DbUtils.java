@@ -9,8 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.b.a_2;
-import org.b.c_2;
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
+import org.xutils.x;
 
 /**
  * Static wrapper around a single database handle; every operation silently does nothing until
@@ -18,48 +19,48 @@ import org.b.c_2;
  */
 public class DbUtils {
 
-    private static a_2 db = null;
+    private static DbManager db = null;
 
-    public static List<FileUrlInfo> findFileUrlsByModel(String model) throws org.b.e.b {
+    public static List<FileUrlInfo> findFileUrlsByModel(String model) throws DbException {
         if (db != null) {
             // Returns all FileUrlInfo rows whose model column equals the given model, or null
             // before initialisation.
-            return db.c(FileUrlInfo.class).a("model", "=", model).g();
+            return db.selector(FileUrlInfo.class).where("model", "=", model).findAll();
         }
         return null;
     }
 
-    public static void initDb() {
-        db = c_2.a(new a_2.a_3()
-                .a("wificam.db")
-                .a(new File(DatabaseConfig.dbDir))
-                .a(1)
-                .a(new a_2.b() {
+    public static void initDb() throws DbException {
+        db = x.getDb(new DbManager.DaoConfig()
+                .setDbName("wificam.db")
+                .setDbDir(new File(DatabaseConfig.dbDir))
+                .setDbVersion(1)
+                .setDbOpenListener(new DbManager.DbOpenListener() {
                     @Override
-                    public void a(a_2 db) {
+                    public void onDbOpened(DbManager db) {
                         // Write-ahead logging is turned on as soon as the database opens.
-                        db.b().enableWriteAheadLogging();
+                        db.getDatabase().enableWriteAheadLogging();
                     }
                 })
-                .a(new a_2.c() {
+                .setDbUpgradeListener(new DbManager.DbUpgradeListener() {
                     // The schema is at version 1 and the upgrade callback does nothing, so
                     // changing the version number migrates no data.
                     @Override
-                    public void a(a_2 db, int oldVersion, int newVersion) {
+                    public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
                     }
                 }));
     }
 
-    public static void insert(Object obj) throws org.b.e.b {
+    public static void insert(Object obj) throws DbException {
         if (db != null) {
-            db.a(obj);
+            db.save(obj);
         }
     }
 
-    public static Map<String, FwInfo> loadAllFwInfo() throws org.b.e.b {
+    public static Map<String, FwInfo> loadAllFwInfo() throws DbException {
         Map<String, FwInfo> map = null;
         if (db != null) {
-            List<FwInfo> list = db.c(FwInfo.class).g();
+            List<FwInfo> list = db.selector(FwInfo.class).findAll();
             if (list != null) {
                 map = new HashMap<>();
                 for (FwInfo fwInfo : list) {
@@ -73,19 +74,19 @@ public class DbUtils {
         return map;
     }
 
-    public static void update(Object obj) throws org.b.e.b {
+    public static void update(Object obj) throws DbException {
         if (db != null) {
-            db.b(obj);
+            db.update(obj);
         }
     }
 
-    public static void delete(Object obj) throws org.b.e.b {
+    public static void delete(Object obj) throws DbException {
         if (db != null) {
-            db.c(obj);
+            db.delete(obj);
         }
     }
 
-    public static void replace(Object obj) throws org.b.e.b {
+    public static void replace(Object obj) throws DbException {
         if (db != null) {
             // Implemented as delete then insert, not atomically; if insert throws, the row stays
             // deleted.
