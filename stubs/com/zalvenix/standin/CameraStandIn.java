@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
  * uploads that arrive on the data link on port 8787, and serves its folder over HTTP on port 9090:
  * DRF/M_video, EVT/M_video and PHO/M_Photo, a thumbnail beside each file as &lt;name&gt;T.JPG.
  * Every answer comes from what it holds: the files in its folder and the settings it keeps.
- * Run: java com.zalvenix.standin.CameraStandIn &lt;folder&gt;
+ * Run: java com.zalvenix.standin.CameraStandIn &lt;folder&gt; [loopback address]
  */
 public class CameraStandIn {
     public static final String[] FOLDERS = {"DRF/M_video", "EVT/M_video", "PHO/M_Photo"};
@@ -66,6 +66,7 @@ public class CameraStandIn {
     }
 
     public final File root;
+    private final String host;
     /** What the camera reports of itself; "SD" is 0 with a card, -1 without, -2 for a bad one. */
     public final Map<String, Object> info = new LinkedHashMap<>();
     public final Map<String, String> settings = new LinkedHashMap<>();
@@ -79,8 +80,9 @@ public class CameraStandIn {
     private HttpServer http;
     private boolean uploadsGood = true;
 
-    public CameraStandIn(File root) {
+    public CameraStandIn(File root, String host) {
         this.root = root;
+        this.host = host;
         for (String folder : FOLDERS) {
             new File(root, folder).mkdirs();
         }
@@ -95,7 +97,7 @@ public class CameraStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        new CameraStandIn(new File(args.length > 0 ? args[0] : "camera")).start();
+        new CameraStandIn(new File(args.length > 0 ? args[0] : "camera"), args.length > 1 ? args[1] : "127.0.0.1").start();
     }
 
     private void restoreDefaults() {
@@ -107,7 +109,7 @@ public class CameraStandIn {
     }
 
     public void start() throws IOException {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        InetAddress loopback = InetAddress.getByName(host);
         final ServerSocket commands = listen(loopback, 7878);
         final ServerSocket data = listen(loopback, 8787);
         accept(commands, true);

@@ -750,7 +750,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onInit() {
-        addDisposable(EventBus.getInstance().toObservable(15, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(15, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Boolean>() {
                     @Override
@@ -789,7 +789,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         // This handler and the next one tear down in the same order: flag cleared, connection
         // closed, session cleared, then the UI refreshed. The work is done only if the app was
         // connected, so repeated events are harmless.
-        addDisposable(EventBus.getInstance().toObservable(43521, Object.class)
+        addDisposable(EventBus.getInstance().observe(43521, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Object>() {
                     @Override
@@ -805,7 +805,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }));
-        addDisposable(EventBus.getInstance().toObservable(35, Object.class)
+        addDisposable(EventBus.getInstance().observe(35, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Object>() {
                     @Override
@@ -821,7 +821,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }));
-        addDisposable(EventBus.getInstance().toObservable(43527, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(43527, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Boolean>() {
                     @Override
@@ -829,7 +829,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         refreshFirmwareInfo();
                     }
                 }));
-        addDisposable(EventBus.getInstance().toObservable(43522, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(43522, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Boolean>() {
                     @Override
@@ -847,7 +847,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     }
                 }));
 
-        addDisposable(EventBus.getInstance().toObservable(43526, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(43526, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Boolean>() {
                     @Override
@@ -859,7 +859,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         cancelConnecting();
                     }
                 }));
-        addDisposable(EventBus.getInstance().toObservable(43530, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(43530, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Boolean>() {
                     @Override
@@ -871,7 +871,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         cancelConnecting();
                     }
                 }));
-        addDisposable(EventBus.getInstance().toObservable(3, Object.class)
+        addDisposable(EventBus.getInstance().observe(3, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Object>() {
                     @Override
@@ -884,7 +884,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }));
-        addDisposable(EventBus.getInstance().toObservable(4, Object.class)
+        addDisposable(EventBus.getInstance().observe(4, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Object>() {
                     @Override
@@ -898,7 +898,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }));
-        addDisposable(EventBus.getInstance().toObservable(43532, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(43532, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Boolean>() {
                     @Override

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
-import com.zalvenix.wificam.event.RxBus;
+import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.PrefsUtils;
 import com.zalvenix.wificam.utils.StatusBarHelper;
 import com.zalvenix.wificam.utils.TimeUtil;
@@ -136,7 +136,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
         // Event 17 carries the device's reply to the format request as an int. A negative value
         // means failure, and zero or above means success. Observed on the thread the scheduler
         // provides, since the handler touches views.
-        addDisposable(RxBus.getInstance().observe(17, Object.class)
+        addDisposable(EventBus.getInstance().observe(17, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -161,7 +161,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
                 }));
         // Events 43521 and 35 both close this screen. The same pair closes the other settings
         // screens too.
-        addDisposable(RxBus.getInstance().observe(43521, Object.class)
+        addDisposable(EventBus.getInstance().observe(43521, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -169,7 +169,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
                         finish();
                     }
                 }));
-        addDisposable(RxBus.getInstance().observe(35, Object.class)
+        addDisposable(EventBus.getInstance().observe(35, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
-import com.zalvenix.wificam.event.RxBus;
+import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.StatusBarHelper;
 import com.zalvenix.wificam.utils.ToastUtils;
 
@@ -187,7 +187,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
     protected void onInit() {
         // Event 48 is the device's reply to the sensitivity setting. A negative int means failure.
         // On success the app's stored string is updated to match the new level.
-        addDisposable(RxBus.getInstance().observe(48, Object.class)
+        addDisposable(EventBus.getInstance().observe(48, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -219,7 +219,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
                         hideWaitState();
                     }
                 }));
-        addDisposable(RxBus.getInstance().observe(43521, Object.class)
+        addDisposable(EventBus.getInstance().observe(43521, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -227,7 +227,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
                         finish();
                     }
                 }));
-        addDisposable(RxBus.getInstance().observe(35, Object.class)
+        addDisposable(EventBus.getInstance().observe(35, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override

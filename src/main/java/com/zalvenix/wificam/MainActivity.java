@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
-import com.zalvenix.wificam.event.RxBus;
+import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.live.BaseFragment;
 import com.zalvenix.wificam.live.GeneralSettingFragment;
 import com.zalvenix.wificam.live.LivePlayerFragment;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onInit() {
         // On event 43521, the activity closes if the live view is showing. Otherwise the connected
         // flag is cleared and the tab is disabled. updateBottomStatus runs unconditionally here.
-        addDisposable(RxBus.getInstance().observe(43521, Object.class)
+        addDisposable(EventBus.getInstance().observe(43521, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }));
         // Event 35 is handled like 43521, except the bottom bar refreshes only if the device was
         // still marked connected.
-        addDisposable(RxBus.getInstance().observe(35, Object.class)
+        addDisposable(EventBus.getInstance().observe(35, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }));
         // Event 43528 signals an orientation change in the live view. The bottom bar is hidden in
         // landscape so the player can take the full screen.
-        addDisposable(RxBus.getInstance().observe(43528, Object.class)
+        addDisposable(EventBus.getInstance().observe(43528, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 }));
-        addDisposable(RxBus.getInstance().observe(43522, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(43522, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Boolean>() {
                     @Override
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         updateBadgeVisibility();
                     }
                 }));
-        addDisposable(RxBus.getInstance().observe(15, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(15, Boolean.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Boolean>() {
                     @Override

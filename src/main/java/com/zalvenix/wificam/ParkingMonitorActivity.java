@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
-import com.zalvenix.wificam.event.RxBus;
+import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.StatusBarHelper;
 import com.zalvenix.wificam.utils.ToastUtils;
 
@@ -127,7 +127,7 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onInit() {
-        addDisposable(RxBus.getInstance().observe(82, Object.class)
+        addDisposable(EventBus.getInstance().observe(82, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -156,7 +156,7 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
                         hideWaitState();
                     }
                 }));
-        addDisposable(RxBus.getInstance().observe(43521, Object.class)
+        addDisposable(EventBus.getInstance().observe(43521, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override
@@ -164,7 +164,7 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
                         finish();
                     }
                 }));
-        addDisposable(RxBus.getInstance().observe(35, Object.class)
+        addDisposable(EventBus.getInstance().observe(35, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new d<Object>() {
                     @Override

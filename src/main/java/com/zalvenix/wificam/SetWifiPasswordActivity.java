@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
-import com.zalvenix.wificam.bus.RxBus;
+import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.PrefsUtils;
 import com.zalvenix.wificam.utils.StatusBarHelper;
 import com.zalvenix.wificam.utils.ToastHelper;
@@ -43,7 +43,7 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onInit() {
         // 收到密码后填入两个输入框
-        addDisposable(RxBus.getInstance()
+        addDisposable(EventBus.getInstance()
                 .observe(19, String.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<String>() {
@@ -63,7 +63,7 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
         );
 
         // 设置密码回调
-        addDisposable(RxBus.getInstance()
+        addDisposable(EventBus.getInstance()
                 .observe(18, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Object>() {
@@ -90,7 +90,7 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
                 })
         );
 
-        addDisposable(RxBus.getInstance()
+        addDisposable(EventBus.getInstance()
                 .observe(43521, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Object>() {
@@ -101,7 +101,7 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
                 })
         );
 
-        addDisposable(RxBus.getInstance()
+        addDisposable(EventBus.getInstance()
                 .observe(35, Object.class)
                 .a(a.a.a.b.a_2.a())
                 .a(new a.a.d.d<Object>() {

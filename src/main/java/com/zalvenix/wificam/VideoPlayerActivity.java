@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.entity.PathEntity;
-import com.zalvenix.wificam.event.AppEventBus;
+import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.DisplayHelper;
 import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.TimeUtil;
@@ -681,7 +681,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	@Override
 	protected void onInit() {
 		// these events close the player only when it plays dvr videos
-		addDisposable(AppEventBus.getInstance().observe(43521, Object.class)
+		addDisposable(EventBus.getInstance().observe(43521, Object.class)
 				.a(a.a.a.b.a_2.a())
 				.a(new a.a.d.d<Object>() {
 					@Override
@@ -692,7 +692,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 						}
 					}
 				}));
-		addDisposable(AppEventBus.getInstance().observe(35, Object.class)
+		addDisposable(EventBus.getInstance().observe(35, Object.class)
 				.a(a.a.a.b.a_2.a())
 				.a(new a.a.d.d<Object>() {
 					@Override
@@ -704,7 +704,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					}
 				}));
 		
-		addDisposable(AppEventBus.getInstance().observe(22, Boolean.class)
+		addDisposable(EventBus.getInstance().observe(22, Boolean.class)
 				.a(a.a.a.b.a_2.a())
 				.a(new a.a.d.d<Boolean>() {
 					@Override
@@ -717,7 +717,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				}));
 		
 		// Pauses on this event and plays again on the next, whatever the page.
-		addDisposable(AppEventBus.getInstance().observe(43530, Boolean.class)
+		addDisposable(EventBus.getInstance().observe(43530, Boolean.class)
 				.a(a.a.a.b.a_2.a())
 				.a(new a.a.d.d<Boolean>() {
 					@Override
@@ -727,7 +727,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					}
 				}));
 		 
-		addDisposable(AppEventBus.getInstance().observe(43531, Boolean.class)
+		addDisposable(EventBus.getInstance().observe(43531, Boolean.class)
 				.a(a.a.a.b.a_2.a())
 				.a(new a.a.d.d<Boolean>() {
 					@Override

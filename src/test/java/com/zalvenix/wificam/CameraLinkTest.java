@@ -1,5 +1,6 @@
 package com.zalvenix.wificam;
 
+import com.zalvenix.wificam.config.AppConfig;
 import com.zalvenix.wificam.entity.FwInfo;
 import com.zalvenix.wificam.entity.PathEntity;
 import com.zalvenix.wificam.listener.LoadCallback;
@@ -65,8 +66,8 @@ public class CameraLinkTest extends CameraTestBase {
         assertEquals(0, noMore[0]);
         PathEntity newest = app.getVideoList().get(0);
         assertEquals("20261201_100011", newest.getTitle());
-        assertEquals("http://127.0.0.1:9090/DRF/M_video/NORM_20261201_100011A.MP4", newest.getFilepath_M());
-        assertEquals("http://127.0.0.1:9090/DRF/M_video/NORM_20261201_100011AT.JPG", newest.getThunbPath());
+        assertEquals("http://" + AppConfig.cameraIp + ":9090/DRF/M_video/NORM_20261201_100011A.MP4", newest.getFilepath_M());
+        assertEquals("http://" + AppConfig.cameraIp + ":9090/DRF/M_video/NORM_20261201_100011AT.JPG", newest.getThunbPath());
         app.sendCommand("normal", 10);
         waitFor(loads(0, 2));
         assertEquals(12, app.getVideoList().size());
@@ -76,8 +77,8 @@ public class CameraLinkTest extends CameraTestBase {
         app.sendCommand("photo", 0);
         waitFor(loads(1, 1));
         waitFor(loads(2, 1));
-        assertEquals("http://127.0.0.1:9090/EVT/M_video/EMER_20261202_080000A.MP4", app.getEventVideoList().get(0).getFilepath_M());
-        assertEquals("http://127.0.0.1:9090/PHO/M_Photo/PHOTO_20261203_090000A.JPG", app.getPhotoList().get(0).getFilepath_M());
+        assertEquals("http://" + AppConfig.cameraIp + ":9090/EVT/M_video/EMER_20261202_080000A.MP4", app.getEventVideoList().get(0).getFilepath_M());
+        assertEquals("http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/PHOTO_20261203_090000A.JPG", app.getPhotoList().get(0).getFilepath_M());
         assertEquals(1, noMore[1]);
         assertEquals(1, noMore[2]);
     }

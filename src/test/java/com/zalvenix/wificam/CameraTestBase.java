@@ -38,14 +38,15 @@ public abstract class CameraTestBase {
     protected CameraStandIn camera;
     protected WificamApplication app;
 
+    /** A loopback address: 127.0.0.1 unless -Dcamera.ip names another. */
     @BeforeClass
     public static void pointAtStandIn() {
-        AppConfig.cameraIp = "127.0.0.1";
+        AppConfig.cameraIp = System.getProperty("camera.ip", "127.0.0.1");
     }
 
     @Before
     public void startCamera() throws IOException {
-        camera = new CameraStandIn(folder.newFolder("camera"));
+        camera = new CameraStandIn(folder.newFolder("camera"), AppConfig.cameraIp);
         camera.start();
         app = (WificamApplication) RuntimeEnvironment.getApplication();
     }

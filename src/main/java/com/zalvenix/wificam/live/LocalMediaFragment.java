@@ -279,7 +279,7 @@ public class LocalMediaFragment extends BaseFragment
     private void subscribeEvents() {
         // Event 772 redraws the photo tab and event 771 the video tab. Lists are only redrawn, not
         // reloaded.
-        addDisposable(EventBus.getInstance().toObservable(772, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(772, Boolean.class)
                         .a(a_2.a())
                         .a(new d<Boolean>() {
                             @Override
@@ -290,7 +290,7 @@ public class LocalMediaFragment extends BaseFragment
                             }
                         })
         );
-        addDisposable(EventBus.getInstance().toObservable(771, Boolean.class)
+        addDisposable(EventBus.getInstance().observe(771, Boolean.class)
                         .a(a_2.a())
                         .a(new d<Boolean>() {
                             @Override
