@@ -58,7 +58,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_beauty);
-		StatusBarUtil.setStatusBarColor(BeautyActivity.this,getResources().getColor(R.color.wifi_activity_color));
+		StatusBarUtil.setColor(BeautyActivity.this,getResources().getColor(R.color.wifi_activity_color));
 		pageName = "beauty_activity";
 		initBase();
 		setListeners();

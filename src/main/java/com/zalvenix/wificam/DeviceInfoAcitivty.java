@@ -52,7 +52,7 @@ public class DeviceInfoAcitivty extends BaseActivity  implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_info_activity);
-		StatusBarUtil.setStatusBarColor(DeviceInfoAcitivty.this,getResources().getColor(R.color.wifi_activity_color));
+		StatusBarUtil.setColor(DeviceInfoAcitivty.this,getResources().getColor(R.color.wifi_activity_color));
 		pageName = "device_info_activity";
 		initBase();
 		setListeners();

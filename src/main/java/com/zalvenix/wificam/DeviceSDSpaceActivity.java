@@ -71,7 +71,7 @@ public class DeviceSDSpaceActivity extends BaseActivity  implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.device_sd_space_activity);
-		StatusBarUtil.setStatusBarColor(DeviceSDSpaceActivity.this,getResources().getColor(R.color.wifi_activity_color));
+		StatusBarUtil.setColor(DeviceSDSpaceActivity.this,getResources().getColor(R.color.wifi_activity_color));
 		pageName = "device_sd_space_activity";
 		initBase();
 		setListeners();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.PrefsUtils;
-import com.zalvenix.wificam.utils.StatusBarHelper;
+import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.TimeUtil;
 import com.zalvenix.wificam.utils.ToastUtils;
 import com.zalvenix.wificam.widget.HintDialog;
@@ -61,7 +61,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_format_sdcard);
-        StatusBarHelper.setColor(this, getResources().getColor(R.color.wifi_activity_color));
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         pageName = "format_sd_card_activity";
         initBase();
         bindListeners();

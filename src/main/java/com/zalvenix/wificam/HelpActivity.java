@@ -9,7 +9,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.g.c;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.utils.DeviceUtils;
-import com.zalvenix.wificam.utils.StatusBarHelper;
+import com.zalvenix.wificam.utils.StatusBarUtil;
 
 /**
  * 帮助说明
@@ -22,7 +22,7 @@ public class HelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        StatusBarHelper.setColor(this, getResources().getColor(R.color.wifi_activity_color));
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         pageName = "help_activity";
         backLayout = (LinearLayout) findViewById(R.id.btn_help_back);
         backLayout.setOnClickListener(new View.OnClickListener() {

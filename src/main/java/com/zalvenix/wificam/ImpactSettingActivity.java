@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.bus.EventBus;
-import com.zalvenix.wificam.utils.StatusBarHelper;
+import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.ToastUtils;
 
 import java.util.Timer;
@@ -104,7 +104,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_impact_setting);
-        StatusBarHelper.setColor(this, getResources().getColor(R.color.wifi_activity_color));
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         pageName = "impact_setting_activity";
         initBase();
         bindListeners();

@@ -19,7 +19,7 @@ import com.zalvenix.wificam.live.BaseFragment;
 import com.zalvenix.wificam.live.GeneralSettingFragment;
 import com.zalvenix.wificam.live.LivePlayerFragment;
 import com.zalvenix.wificam.live.LocalMediaFragment;
-import com.zalvenix.wificam.utils.StatusBarHelper;
+import com.zalvenix.wificam.utils.StatusBarUtil;
 
 /**
  * Host screen with three tabs: live view, local photos and general settings. The app's current
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Log.i("MainActivity", "onCreate: ");
-        StatusBarHelper.setColor(this, getResources().getColor(R.color.wifi_activity_color));
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         pageName = "main_page";
         initBase();
         bindListeners();

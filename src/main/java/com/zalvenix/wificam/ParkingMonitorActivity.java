@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.bus.EventBus;
-import com.zalvenix.wificam.utils.StatusBarHelper;
+import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.ToastUtils;
 
 /**
@@ -77,7 +77,7 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parking_monitor);
-        StatusBarHelper.setColor(this, getResources().getColor(R.color.wifi_activity_color));
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         pageName = "parking_monitor_activity";
         initBase();
         bindListeners();

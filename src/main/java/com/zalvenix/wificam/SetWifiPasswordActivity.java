@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.PrefsUtils;
-import com.zalvenix.wificam.utils.StatusBarHelper;
+import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.ToastHelper;
 
 import java.util.Timer;
@@ -117,7 +117,7 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_wifi_password);
-        StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.wifi_activity_color));
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         pageName = "change_wifi_password_activity";
         initBase();
         bindListeners();

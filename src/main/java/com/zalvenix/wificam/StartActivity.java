@@ -12,7 +12,7 @@ import com.zalvenix.wificam.utils.DeviceModelUtil;
 import com.zalvenix.wificam.utils.DvrUtil;
 import com.zalvenix.wificam.utils.FwInfoDb;
 import com.zalvenix.wificam.utils.PrefsUtils;
-import com.zalvenix.wificam.utils.StatusBarHelper;
+import com.zalvenix.wificam.utils.StatusBarUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.connect_activity_color));
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.connect_activity_color));
         pageName = "start_activity";
 
         // The task keeps a reference to this activity; it ends with finish, so the splash is not

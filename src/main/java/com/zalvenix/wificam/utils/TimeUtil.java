@@ -12,4 +12,11 @@ public class TimeUtil {
     public static String currentTime() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
+
+    /**
+     * Today's date, e.g. "2026-12-12".
+     */
+    public static String getCurrentDate() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
 }
