@@ -6,8 +6,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.h;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -34,6 +34,9 @@ import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.ToastUtils;
 import com.zalvenix.wificam.widget.DownloadDialog;
 import com.zalvenix.wificam.widget.HintDialog;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +73,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
 
     private AnimationDrawable waitAnimation;
     private FragmentListAdapter pagerAdapter;
-    private List<h> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     private final int DOWNLOAD_FILE = 1;
     private final int DELETE_FILE = 2;
@@ -401,7 +404,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         switch (operationState) {
             case DOWNLOAD_FILE:
             case DELETE_FILE:
-                for (PathEntity item : app.getNormalVideos()) {
+                for (PathEntity item : app.getVideoList()) {
                     if (item.isSelected()) {
                         selectedEntities.add(item);
                     }
@@ -409,7 +412,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                 break;
             case DOWNLOAD_EVENT:
             case DELETE_EVENT:
-                for (PathEntity item : app.getEventVideos()) {
+                for (PathEntity item : app.getEventVideoList()) {
                     if (item.isSelected()) {
                         selectedEntities.add(item);
                     }
@@ -417,7 +420,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                 break;
             case DOWNLOAD_PHOTO:
             case DELETE_PHOTO:
-                for (PathEntity item : app.getPhotos()) {
+                for (PathEntity item : app.getPhotoList()) {
                     if (item.isSelected()) {
                         selectedEntities.add(item);
                     }
@@ -488,12 +491,12 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         fragments.add(eventVideoFragment);
         fragments.add(photoFragment);
 
-        pagerAdapter = new FragmentListAdapter(f(), fragments);
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         // A limit of 3 keeps every page alive, so each fragment can load and refresh its list even
         // when it is off screen.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -600,12 +603,12 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onInit() {
         // Each subscription is handed to addDisposable. Every list event is delivered through the
-        // a.a.a.b.a_2.a() scheduler before a fragment is touched.
+        // main-thread scheduler before a fragment is touched.
         addDisposable(EventBus.getInstance().observe(768, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         if (normalVideoFragment != null) {
                             Log.i("DvrPhotosActivity", "accept: NORMAL_VIDEO_UI_UPDATA");
                             normalVideoFragment.refreshAdapter();
@@ -613,51 +616,51 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(773, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         if (normalVideoFragment != null) {
                             Log.i("DvrPhotosActivity", "accept: NORMAL_VIDEO_REMOVE");
-                            normalVideoFragment.rollbackStartIndex();
+                            normalVideoFragment.decrementStartIndex();
                         }
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(769, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         if (eventVideoFragment != null) {
                             eventVideoFragment.updateAdapter();
                         }
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(774, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         if (eventVideoFragment != null) {
                             eventVideoFragment.rollbackStartIndex();
                         }
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(770, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         if (photoFragment != null) {
                             photoFragment.updateAdapter();
                         }
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(775, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         if (photoFragment != null) {
                             photoFragment.rollbackStartIndex();
                         }
@@ -665,13 +668,13 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                 }));
         // Result of a delete command: a failed delete is retried until deleteRetries runs out
         addDisposable(EventBus.getInstance().observe(39, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         // Delete results are handled only while this page is the current page, so
                         // results reaching another screen do not consume this queue.
-                        if ("dvr_photos_activity".equals(app.getCurrentPageName())) {
+                        if ("dvr_photos_activity".equals(app.getSerial())) {
                             int resultInt = (Integer) obj;
                             // A negative result with retries left keeps the head entry, so the
                             // same file is deleted again and the retry budget drops by one.
@@ -705,36 +708,36 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                 }));
         // Each of these events closes the page outright, whatever load or transfer is in progress.
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(22, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         finish();
                     }
                 }));
         // This event refreshes all three adapters at once. Null checks cover events that arrive
         // before initPagers.
         addDisposable(EventBus.getInstance().observe(33, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         if (normalVideoFragment != null) {
                             normalVideoFragment.refreshAdapter();
                         }
@@ -839,7 +842,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
      * covers that delay as well.
      */
     private void startLoad() {
-        app.setFileListReady(false);
+        app.setInited(false);
         app.enterFileList();
         showLoading();
 
@@ -885,7 +888,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                     // after a successful load.
                     cancelTimeout();
                     scheduleLoadingHide();
-                    app.setFileListReady(true);
+                    app.setInited(true);
                     if (normalVideoFragment != null) {
                         normalVideoFragment.refreshAdapter();
                     }

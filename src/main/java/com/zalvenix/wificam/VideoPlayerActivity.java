@@ -29,6 +29,9 @@ import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.TimeUtil;
 import com.zalvenix.wificam.utils.ToastUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -456,7 +459,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				videoList = (List<PathEntity>) intent.getSerializableExtra("datas");
 				break;
 			case 1:
-				videoList = app.getLocalVideoList();
+				videoList = app.getRecordedClips();
 				break;
 		}
 	}
@@ -682,10 +685,10 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	protected void onInit() {
 		// these events close the player only when it plays dvr videos
 		addDisposable(EventBus.getInstance().observe(43521, Object.class)
-				.a(a.a.a.b.a_2.a())
-				.a(new a.a.d.d<Object>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Object>() {
 					@Override
-					public void a(Object cmd) {
+					public void accept(Object cmd) {
 						if ("dvr_video_player_activity".equals(pageName)) 
 						{
 							finish();
@@ -693,10 +696,10 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					}
 				}));
 		addDisposable(EventBus.getInstance().observe(35, Object.class)
-				.a(a.a.a.b.a_2.a())
-				.a(new a.a.d.d<Object>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Object>() {
 					@Override
-					public void a(Object o) {
+					public void accept(Object o) {
 						if ("dvr_video_player_activity".equals(pageName)) 
 						{
 							finish();
@@ -705,10 +708,10 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				}));
 		
 		addDisposable(EventBus.getInstance().observe(22, Boolean.class)
-				.a(a.a.a.b.a_2.a())
-				.a(new a.a.d.d<Boolean>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Boolean>() {
 					@Override
-					public void a(Boolean o) {
+					public void accept(Boolean o) {
 						if ("dvr_video_player_activity".equals(pageName))
 						{
 							finish();
@@ -718,20 +721,20 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		// Pauses on this event and plays again on the next, whatever the page.
 		addDisposable(EventBus.getInstance().observe(43530, Boolean.class)
-				.a(a.a.a.b.a_2.a())
-				.a(new a.a.d.d<Boolean>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Boolean>() {
 					@Override
-					public void a(Boolean o) {
+					public void accept(Boolean o) {
 						Log.i("VideoPlayerActivity", "关屏");
 						pause();
 					}
 				}));
 		 
 		addDisposable(EventBus.getInstance().observe(43531, Boolean.class)
-				.a(a.a.a.b.a_2.a())
-				.a(new a.a.d.d<Boolean>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Boolean>() {
 					@Override
-					public void a(Boolean o) {
+					public void accept(Boolean o) {
 						Log.i("VideoPlayerActivity", "解锁");
 						play();
 					}
@@ -755,7 +758,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		super.onStart();
 		Log.i("VideoPlayerActivity", "onStart: ");
-		controller.register(this);
+		controller.attach(this);
 		
 		// Resumes playback on return to the foreground only if a player already exists; the first
 		// start comes from surfaceCreated.
@@ -770,7 +773,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		super.onStop();
 		Log.i("VideoPlayerActivity", "onStop: ");
-		controller.unregister();
+		controller.detach();
 		
 		if (player != null && player.isPlaying())
 		{

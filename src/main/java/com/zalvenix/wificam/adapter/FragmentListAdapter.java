@@ -1,34 +1,34 @@
 package com.zalvenix.wificam.adapter;
 
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentListAdapter extends q {
+public class FragmentListAdapter extends FragmentPagerAdapter {
 
-    List<h>  fragments = new ArrayList<h>();
+    List<Fragment>  fragments = new ArrayList<Fragment>();
 
     /**
      * Keeps the caller's list itself, not a copy, so later changes to that list change the pages.
      */
-    public FragmentListAdapter(m fm, List<h> fragments) {
+    public FragmentListAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     // Fragment shown on the given page
     @Override
-    public h a(int position) {
-        // Throws if position is outside 0..size()-1; the pager only asks for indexes below b().
+    public Fragment getItem(int position) {
+        // Throws if position is outside 0..size()-1; the pager only asks for indexes below getCount().
         return fragments.get(position);
     }
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 

@@ -875,6 +875,40 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
+    private boolean listLoadFinished;
+    private boolean listLoadFailed;
+
+    // The camera files screen: the camera plays back while the phone lists its files
+    public void enterFileList() {
+        if (this.cameraManager != null) {
+            this.cameraManager.setMode("playback");
+        }
+    }
+
+    public void exitFileList() {
+        if (this.cameraManager != null) {
+            this.cameraManager.setMode("record");
+        }
+    }
+
+    // A new listing starts from the first page
+    public void prepareFileList() {
+        this.clearVideoLists();
+    }
+
+    // No camera link, or an event recording that the screen would stop
+    public boolean isFileListDisabled() {
+        return !this.isBusy() || this.isAutoRecording();
+    }
+
+    public void setListLoadFinished(boolean listLoadFinished) {
+        this.listLoadFinished = listLoadFinished;
+    }
+
+    public void setListLoadFailed(boolean listLoadFailed) {
+        this.listLoadFailed = listLoadFailed;
+    }
+
     public void resetCameraState() {
         if (this.cameraManager != null) {
             this.cameraManager.stop();

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Base for the paged camera file lists; subclasses fetch items in steps through loadList.
  */
-public abstract class BaseDvrListFragment extends BaseFragment implements XRecyclerView.a_2
+public abstract class BaseDvrListFragment extends BaseFragment implements XRecyclerView.LoadingListener
         , ItemClickListener {
 
     protected XRecyclerView recyclerView;
@@ -37,7 +37,7 @@ public abstract class BaseDvrListFragment extends BaseFragment implements XRecyc
     public abstract View createView(LayoutInflater inflater, ViewGroup container);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createView(inflater, container);
         editMode = false;
         loadComplete = false;
@@ -50,12 +50,12 @@ public abstract class BaseDvrListFragment extends BaseFragment implements XRecyc
     }
 
     @Override
-    public void b_() {
+    public void onRefresh() {
         Log.i("BaseDvrListFragment", "onRefresh: ");
     }
 
     @Override
-    public void c_() {
+    public void onLoadMore() {
         Log.i("BaseDvrListFragment", "onLoadMore: ");
         loadList(null);
     }

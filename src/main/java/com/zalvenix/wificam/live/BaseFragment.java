@@ -3,13 +3,13 @@ package com.zalvenix.wificam.live;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.a.h;
+import androidx.fragment.app.Fragment;
 
-import a.a.b.CompositeDisposable;
-import a.a.b.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import com.zalvenix.wificam.application.WificamApplication;
 
-public abstract class BaseFragment extends h {
+public abstract class BaseFragment extends Fragment {
 
     protected Context context;
     protected WificamApplication app;
@@ -22,19 +22,19 @@ public abstract class BaseFragment extends h {
      */
     protected void clearDisposables() {
         if (disposables != null) {
-            disposables.a();
+            disposables.dispose();
         }
     }
 
     protected void addDisposable(Disposable disposable) {
         if (disposables != null) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // From API 23 on, the Context overload below also runs and sets these, so this path only
         // covers older systems.
         if (Build.VERSION.SDK_INT < 23) {
@@ -44,15 +44,15 @@ public abstract class BaseFragment extends h {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         this.app = (WificamApplication) context.getApplicationContext();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearDisposables();
     }
 }

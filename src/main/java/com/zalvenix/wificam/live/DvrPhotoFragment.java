@@ -1,8 +1,8 @@
 package com.zalvenix.wificam.live;
 
 import android.content.Intent;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.flyaudio.xrecyclerview.XRecyclerView;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.PhotoActivity;
@@ -62,7 +62,7 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
             intent.putExtra("page", "dvr_photo_browser_activity");
             // The photo screen takes a zero-based index, so the header row is subtracted.
             intent.putExtra("position", position - 1);
-            a(intent);
+            startActivity(intent);
         } else {
             PathEntity entity = pathEntities.get(position - 1);
             entity.setSelected(!entity.isSelected());
@@ -87,12 +87,12 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
                 if (dvrListListener != null) {
                     dvrListListener.onListReady();
                 }
-                // B and A are called on the XRecyclerView to end the current load, choosing by
+                // loadMoreComplete or noMoreLoading ends the current load, choosing by
                 // whether more data remains.
                 if (!loadComplete) {
-                    recyclerView.B();
+                    recyclerView.loadMoreComplete();
                 } else {
-                    recyclerView.A();
+                    recyclerView.noMoreLoading();
                 }
                 // Items are requested in pages of 10
                 startIndex += 10;
@@ -101,14 +101,14 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
         // Without autoLoad the callback is set but no request is sent, so the list stays as it is.
         if (autoLoad) {
             Log.i("DvrPhotoFragment", "loadList: startIndex = " + startIndex);
-            app.sendCommandWithValue("photo", startIndex);
+            app.sendCommand("photo", startIndex);
         }
     }
 
     /**
      * Photos reuse the video item layout, so the play icon is hidden here.
      */
-    class PhotoViewHolder extends RecyclerView.w {
+    class PhotoViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleText;
         ImageView playIcon, selectedIcon, thumbImage;
@@ -125,22 +125,22 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
         }
     }
 
-    private class PhotoAdapter extends RecyclerView.a_2<PhotoViewHolder > {
+    private class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder > {
 
         private ItemClickListener itemListener;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return pathEntities.size();
         }
 
         @Override
-        public PhotoViewHolder a(final ViewGroup parent, int viewType) {
+        public PhotoViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             return inflateHolder(parent, viewType);
         }
 
         @Override
-        public void a(final PhotoViewHolder holder, final int position) {
+        public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
             bindItem(holder, position);
         }
 
@@ -149,10 +149,10 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
             // position is zero-based inside the adapter, while click handlers receive the recycler
             // view's position, shifted by the header.
             holder.titleText.setText(pathEntities.get(position).getTitle());
-            t.a(context)
-                    .a(pathEntities.get(position).getThunbPath())
-                    .a(300, 200)
-                    .a(holder.thumbImage);
+            Picasso.with(context)
+                    .load(pathEntities.get(position).getThunbPath())
+                    .resize(300, 200)
+                    .into(holder.thumbImage);
             if (pathEntities.get(position).isSelected()) {
                 holder.selectedIcon.setBackgroundResource(R.mipmap.gou_d);
             } else {
@@ -167,20 +167,20 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
             }
 
             if (itemListener != null) {
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time, not captured at bind time, so it
                         // stays correct after items move.
-                        int pos = holder.d();
-                        itemListener.onItemClick(holder.a, pos);
+                        int pos = holder.getLayoutPosition();
+                        itemListener.onItemClick(holder.itemView, pos);
                     }
                 });
-                holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        int pos = holder.d();
-                        itemListener.onItemLongClick(holder.a, pos);
+                        int pos = holder.getLayoutPosition();
+                        itemListener.onItemLongClick(holder.itemView, pos);
                         return true;
                     }
                 });
@@ -202,7 +202,7 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
         // Refreshes only once the application reports it is ready and the adapter has been
         // created.
         if (app.isInited() && photoAdapter != null) {
-            photoAdapter.c();
+            photoAdapter.notifyDataSetChanged();
         }
     }
 

@@ -2,8 +2,8 @@ package com.zalvenix.wificam.live;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.flyaudio.xrecyclerview.XRecyclerView;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.VideoPlayerActivity;
@@ -67,7 +67,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
             intent.putExtra("page", "dvr_video_player_activity");
             intent.putExtra("position", position - 1);
             intent.putExtras(bundle);
-            a(intent);
+            startActivity(intent);
         } else {
             PathEntity entity = pathEntities.get(position - 1);
             entity.setSelected(!entity.isSelected());
@@ -92,9 +92,9 @@ public class EventVideoFragment extends BaseDvrListFragment {
                     dvrListListener.onListReady();
                 }
                 if (!loadComplete) {
-                    recyclerView.B();
+                    recyclerView.loadMoreComplete();
                 } else {
-                    recyclerView.A();
+                    recyclerView.noMoreLoading();
                 }
                 // Items are requested in pages of 10
                 startIndex += 10;
@@ -105,11 +105,11 @@ public class EventVideoFragment extends BaseDvrListFragment {
         // With autoLoad off, only the callback is replaced and no request goes out.
         if (autoLoad) {
             Log.i("EventVideoFragment", "loadList: startIndex = " + startIndex);
-            app.sendCommandWithValue("event", startIndex);
+            app.sendCommand("event", startIndex);
         }
     }
 
-    class VideoViewHolder extends RecyclerView.w {
+    class VideoViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleText;
         ImageView selectedIcon, thumbImage;
@@ -122,22 +122,22 @@ public class EventVideoFragment extends BaseDvrListFragment {
         }
     }
 
-    private class VideoAdapter extends RecyclerView.a_2<VideoViewHolder> {
+    private class VideoAdapter extends RecyclerView.Adapter<VideoViewHolder> {
 
         private ItemClickListener itemListener;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return pathEntities.size();
         }
 
         @Override
-        public VideoViewHolder a(final ViewGroup parent, int viewType) {
+        public VideoViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             return inflateHolder(parent, viewType);
         }
 
         @Override
-        public void a(final VideoViewHolder holder, final int position) {
+        public void onBindViewHolder(final VideoViewHolder holder, final int position) {
             bindItem(holder, position);
         }
 
@@ -145,10 +145,10 @@ public class EventVideoFragment extends BaseDvrListFragment {
 
             // Adapter positions are zero-based and carry no header shift.
             holder.titleText.setText(pathEntities.get(position).getTitle());
-            t.a(context)
-                    .a(pathEntities.get(position).getThunbPath())
-                    .a(300, 200)
-                    .a(holder.thumbImage);
+            Picasso.with(context)
+                    .load(pathEntities.get(position).getThunbPath())
+                    .resize(300, 200)
+                    .into(holder.thumbImage);
             if (pathEntities.get(position).isSelected()) {
                 holder.selectedIcon.setBackgroundResource(R.mipmap.gou_d);
             } else {
@@ -163,19 +163,19 @@ public class EventVideoFragment extends BaseDvrListFragment {
             }
 
             if (itemListener != null) {
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Read at click time, so the index stays correct after items move.
-                        int pos = holder.d();
-                        itemListener.onItemClick(holder.a, pos);
+                        int pos = holder.getLayoutPosition();
+                        itemListener.onItemClick(holder.itemView, pos);
                     }
                 });
-                holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        int pos = holder.d();
-                        itemListener.onItemLongClick(holder.a, pos);
+                        int pos = holder.getLayoutPosition();
+                        itemListener.onItemLongClick(holder.itemView, pos);
                         return true;
                     }
                 });
@@ -195,7 +195,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
 
     public void updateAdapter() {
         if (app.isInited() && videoAdapter != null) {
-            videoAdapter.c();
+            videoAdapter.notifyDataSetChanged();
         }
     }
 
@@ -238,10 +238,10 @@ public class EventVideoFragment extends BaseDvrListFragment {
     }
 
     @Override
-    public void o() {
+    public void onPause() {
         // Stops requests once this fragment is paused; loadVideos turns them back on when the view
         // is created again.
-        super.o();
+        super.onPause();
         autoLoad = false;
     }
 }

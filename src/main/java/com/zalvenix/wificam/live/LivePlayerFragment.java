@@ -428,7 +428,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
 
     private void stopLive() {
         if (videoViewer != null) {
-            videoViewer.stop();
+            videoViewer.release();
             videoViewer.setVisibility(View.GONE);
         }
     }
@@ -801,7 +801,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // The screen is restored only when the fragment is currently in landscape and
         // displayHelper has been created.
         if (displayHelper != null && !isPortrait()) {
-            displayHelper.setOrientation(7);
+            displayHelper.requestOrientation(7);
         }
     }
 

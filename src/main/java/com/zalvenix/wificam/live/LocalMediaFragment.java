@@ -3,8 +3,8 @@ package com.zalvenix.wificam.live;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,8 +21,8 @@ import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.listener.SelectModeListener;
 import com.zalvenix.wificam.utils.ToastUtils;
 import com.zalvenix.wificam.widget.HintDialog;
-import a.a.a.b.a_2;
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,24 +100,24 @@ public class LocalMediaFragment extends BaseFragment
         // pendingType mapping all rely on this.
         fragments.add(videoFragment);
         fragments.add(photoFragment);
-        pagerAdapter = new FragmentListAdapter(g(), fragments);
+        pagerAdapter = new FragmentListAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps both pages alive, so updateUi and the event handlers can reach either
         // fragment's adapter.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentTab = position;
-                onPageSelected(position);
+                LocalMediaFragment.this.onPageSelected(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // 页面滑动归位时退出选择模式
                 if (selectMode && state == 2) {
                     selectMode = false;
@@ -181,7 +181,7 @@ public class LocalMediaFragment extends BaseFragment
         List<PathEntity> itemList;
         switch (deleteType) {
             case 1:
-                itemList = mediaRepository.getLocalVideos();
+                itemList = app.getRecordedClips();
                 for (int i = 0; i < itemList.size(); ++i) {
                     item = itemList.get(i);
                     if (item.isSelected()) {
@@ -190,7 +190,7 @@ public class LocalMediaFragment extends BaseFragment
                 }
                 break;
             case 2:
-                itemList = mediaRepository.getLocalPhotos();
+                itemList = app.getEventClips();
                 for (int i = 0; i < itemList.size(); ++i) {
                     item = itemList.get(i);
                     if (item.isSelected()) {
@@ -225,10 +225,10 @@ public class LocalMediaFragment extends BaseFragment
      */
     public void updateUi() {
         if (selectMode) {
-            selectText.setText(a(R.string.cancel));
+            selectText.setText(getString(R.string.cancel));
             controlLayout.setVisibility(View.VISIBLE);
         } else {
-            selectText.setText(a(R.string.select));
+            selectText.setText(getString(R.string.select));
             controlLayout.setVisibility(View.GONE);
         }
         switch (currentTab) {
@@ -265,7 +265,7 @@ public class LocalMediaFragment extends BaseFragment
     }
 
     @Override
-    public void onEnterSelectMode() {
+    public void initBase() {
         if (!selectMode) {
             selectMode = true;
             updateUi();
@@ -280,10 +280,10 @@ public class LocalMediaFragment extends BaseFragment
         // Event 772 redraws the photo tab and event 771 the video tab. Lists are only redrawn, not
         // reloaded.
         addDisposable(EventBus.getInstance().observe(772, Boolean.class)
-                        .a(a_2.a())
-                        .a(new d<Boolean>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void a(Boolean value) {
+                            public void accept(Boolean value) {
                                 if (photoFragment != null) {
                                     photoFragment.notifyDataChanged();
                                 }
@@ -291,10 +291,10 @@ public class LocalMediaFragment extends BaseFragment
                         })
         );
         addDisposable(EventBus.getInstance().observe(771, Boolean.class)
-                        .a(a_2.a())
-                        .a(new d<Boolean>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void a(Boolean value) {
+                            public void accept(Boolean value) {
                                 if (videoFragment != null) {
                                     videoFragment.notifyDataChanged();
                                 }
@@ -321,16 +321,16 @@ public class LocalMediaFragment extends BaseFragment
                     // pendingType is derived from the tab before collecting: tab 0 maps to 1 and
                     // tab 1 maps to 2. An empty selection shows a toast instead of the dialog.
                     pendingType = 1;
-                    deleteDialog.setConfirmText(a(R.string.delect_selected_video));
+                    deleteDialog.setConfirmText(getString(R.string.delect_selected_video));
                     break;
                 case 1:
                     pendingType = 2;
-                    deleteDialog.setConfirmText(a(R.string.delect_selected_photo));
+                    deleteDialog.setConfirmText(getString(R.string.delect_selected_photo));
                     break;
             }
             collectSelected(pendingType);
             if (selectedItems.size() == 0) {
-                ToastUtils.showToast(context, a(R.string.net_select_file), 2000);
+                ToastUtils.showToast(context, getString(R.string.net_select_file), 2000);
             } else {
                 deleteDialog.show();
             }
@@ -360,20 +360,21 @@ public class LocalMediaFragment extends BaseFragment
                 if (path_M.contains("PHO") || path_M.contains("PHO".toLowerCase())) {
                     // The item is dropped from the repository only after the file is really
                     // deleted. A failed delete keeps the entry.
-                    mediaRepository.removeLocalPhoto(item);
+                    app.removeEventClip(item);
                 } else {
-                    mediaRepository.removeLocalVideo(item);
+                    app.removeRecordedClip(item);
                 }
                 selectedItems.remove(0);
                 deleteNextFile();
             } else {
-                ToastUtils.showToast(context, a(R.string.delect_fail), 2000);
+                ToastUtils.showToast(context, getString(R.string.delect_fail), 2000);
                 selectedItems.remove(0);
                 deleteNextFile();
             }
         } else {
-            ToastUtils.showToast(context, a(R.string.no_file), 2000);
+            ToastUtils.showToast(context, getString(R.string.no_file), 2000);
             selectedItems.remove(0);
+            deleteNextFile();
         }
     }
 

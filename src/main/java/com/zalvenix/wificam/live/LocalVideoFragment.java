@@ -3,16 +3,16 @@ package com.zalvenix.wificam.live;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.VideoPlayerActivity;
 import com.zalvenix.wificam.entity.PathEntity;
@@ -42,7 +42,7 @@ public class LocalVideoFragment extends BaseFragment
      */
     private void loadVideos() {
         selectMode = false;
-        items = mediaRepository.getLocalVideos();
+        items = app.getRecordedClips();
     }
 
     private void initViews(View rootView) {
@@ -120,7 +120,7 @@ public class LocalVideoFragment extends BaseFragment
         // first, so it switches mode before this item's flag is toggled.
         if (!selectMode && listener != null) {
             // 长按进入选择模式并选中当前项
-            listener.onEnterSelectMode();
+            listener.initBase();
             PathEntity item = items.get(position);
             item.setSelected(!item.isSelected());
             notifyDataChanged();
@@ -165,7 +165,7 @@ public class LocalVideoFragment extends BaseFragment
             // The thumbnail is loaded only when its file exists. Otherwise the image view is left
             // unchanged.
             if (thumbFile.exists()) {
-                e_2.b(context).a(Uri.fromFile(thumbFile)).a(holder.thumbImage);
+                Glide.with(context).load(Uri.fromFile(thumbFile)).into(holder.thumbImage);
             }
             if (items.get(position).isSelected()) {
                 holder.selectedIcon.setBackgroundResource(R.mipmap.gou_d);
@@ -193,13 +193,13 @@ public class LocalVideoFragment extends BaseFragment
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VideoAdapter.this.listener.onItemClick(holder.itemView, holder.d());
+                        VideoAdapter.this.listener.onItemClick(holder.itemView, holder.getLayoutPosition());
                     }
                 });
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        VideoAdapter.this.listener.onItemLongClick(holder.itemView, holder.d());
+                        VideoAdapter.this.listener.onItemLongClick(holder.itemView, holder.getLayoutPosition());
                         // Returning true consumes the long press, so no plain click is delivered
                         // after it.
                         return true;

@@ -2,8 +2,8 @@ package com.zalvenix.wificam.live;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 import com.flyaudio.xrecyclerview.XRecyclerView;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.VideoPlayerActivity;
@@ -36,7 +36,7 @@ public class NormalVideoFragment extends BaseDvrListFragment {
     private void loadData() {
         // Replaces the list reference with the manager's current normal-video list; the adapter
         // reads pathEntities directly, so no copy is made here.
-        pathEntities = dvrManager.getNormalVideoList();
+        pathEntities = app.getVideoList();
 
 
         refreshAdapter();
@@ -69,23 +69,23 @@ public class NormalVideoFragment extends BaseDvrListFragment {
         return rootV;
     }
 
-    private class VideoGridAdapter extends RecyclerView.a_2<VideoGridAdapter.VideoViewHolder> {
+    private class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VideoViewHolder> {
 
         private ItemClickListener itemListener;
 
         @Override
-        public VideoViewHolder a(ViewGroup parent, int viewType) {
+        public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(VideoViewHolder holder, int position) {
+        public void onBindViewHolder(VideoViewHolder holder, int position) {
             //绑定单项item数据，给view赋值
             bindItem(holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The adapter has no list of its own; its count always follows pathEntities.
             return pathEntities.size();
         }
@@ -97,9 +97,9 @@ public class NormalVideoFragment extends BaseDvrListFragment {
             holder.timeText.setText(pathEntities.get(position).getTitle());
 
             // Thumbnails are resized to 300 by 200 before going into the image view.
-            t.a(context).a(pathEntities.get(position).getThunbPath())
-                    .a(300,200)
-                    .a(holder.thumbImage);
+            Picasso.with(context).load(pathEntities.get(position).getThunbPath())
+                    .resize(300,200)
+                    .into(holder.thumbImage);
 
             if (pathEntities.get(position).isSelected()) {
                 holder.selectIcon.setBackgroundResource(R.mipmap.gou_d);
@@ -118,21 +118,21 @@ public class NormalVideoFragment extends BaseDvrListFragment {
             // Listeners are set on each bind, so a recycled view never keeps a handler from an
             // earlier row.
             if (itemListener != null) {
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Reads the holder's position at click time rather than the bind-time
                         // position, which can be stale after inserts or removals.
-                        int position = holder.d();
-                        itemListener.onItemClick(holder.a, position);
+                        int position = holder.getLayoutPosition();
+                        itemListener.onItemClick(holder.itemView, position);
                     }
                 });
 
-                holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        int position = holder.d();
-                        itemListener.onItemLongClick(holder.a, position);
+                        int position = holder.getLayoutPosition();
+                        itemListener.onItemLongClick(holder.itemView, position);
                         return true;
                     }
                 });
@@ -151,7 +151,7 @@ public class NormalVideoFragment extends BaseDvrListFragment {
                     .inflate(R.layout.item_video, parent, false));
         }
 
-        class VideoViewHolder extends RecyclerView.w {
+        class VideoViewHolder extends RecyclerView.ViewHolder {
 
             TextView timeText;
 
@@ -184,11 +184,11 @@ public class NormalVideoFragment extends BaseDvrListFragment {
             Bundle bundle = new Bundle();
             // Passes the whole normal-video list with a zero-based start index, so the player can
             // move between items.
-            bundle.putSerializable("datas", (Serializable) dvrManager.getNormalVideoList());
+            bundle.putSerializable("datas", (Serializable) app.getVideoList());
             intent.putExtra("page", "dvr_video_player_activity");
             intent.putExtra("position", position - 1);
             intent.putExtras(bundle);
-            a(intent);
+            startActivity(intent);
         } else {
             // In edit mode a tap toggles the selection instead of opening the player.
             PathEntity pathEntity = pathEntities.get(position - 1);
@@ -203,19 +203,19 @@ public class NormalVideoFragment extends BaseDvrListFragment {
 
         Log.e("NormalVideoFragment", "onDvrListLisener: " + listener);
 
-        dvrManager.setLoadCallback(new LoadCallback() {
+        app.setVideoCallback(new LoadCallback() {
             @Override
             public void onLoadComplete() {
                 if (listener != null) {
                     listener.onListReady();
                 }
                 Log.e("NormalVideoFragment", "loadComplete: " + loadComplete);
-                // Until onNoMoreData has set loadComplete, only the B() call runs; after that only
-                // A() runs.
+                // Until onNoMoreData has set loadComplete, only loadMoreComplete runs; after that
+                // only noMoreLoading runs.
                 if (!loadComplete) {
-                    recyclerView.B();
+                    recyclerView.loadMoreComplete();
                 } else {
-                    recyclerView.A();
+                    recyclerView.noMoreLoading();
                 }
                 // Moves the paging offset forward by 10 after each completed load. With startIndex
                 // at 0, the next request starts at 10.
@@ -232,15 +232,15 @@ public class NormalVideoFragment extends BaseDvrListFragment {
         // The callback is always installed, but the request is sent only when autoLoad is set.
         if (autoLoad) {
             Log.i("NormalVideoFragment", "loadList: startIndex = " + startIndex);
-            dvrManager.loadFileList("normal", startIndex);
+            app.sendCommand("normal", startIndex);
         }
     }
 
     public void refreshAdapter() {
         // Skips the redraw when the manager reports it cannot refresh or the views are not built
         // yet.
-        if (dvrManager.canRefresh() && adapter != null) {
-            adapter.c();
+        if (app.isInited() && adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 

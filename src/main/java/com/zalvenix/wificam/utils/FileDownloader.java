@@ -12,8 +12,9 @@ import com.zalvenix.wificam.widget.DownloadDialog;
 import java.io.File;
 import java.util.List;
 
-import org.b.c_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 /**
  * 文件下载工具类
@@ -26,7 +27,7 @@ public class FileDownloader {
 
     private Context context;
     private DownloadDialog downloadDialog;
-    private org.b.b.a_2.b downloadTask;
+    private Callback.Cancelable downloadTask;
     private boolean cancelled;
 
     public FileDownloader(Context context, DownloadDialog downloadDialog) {
@@ -37,15 +38,15 @@ public class FileDownloader {
 
     public void cancel() {
         if (downloadTask != null) {
-            downloadTask.a();
+            downloadTask.cancel();
         }
         this.cancelled = true;
     }
 
-    public void downloadFile(String url, String path, org.b.b.a_2.f<File> callback) {
-        f_2 params = new f_2(url);
-        params.b(path);
-        downloadTask = c_2.d().a(params, callback);
+    public void downloadFile(String url, String path, Callback.ProgressCallback<File> callback) {
+        RequestParams params = new RequestParams(url);
+        params.setSaveFilePath(path);
+        downloadTask = x.http().get(params, callback);
     }
     // 下载文件
     public void downloadPaths(final List<PathEntity> paths, final int totalNum, final boolean cancelled, final DvrActionListener listener) {
@@ -105,14 +106,14 @@ public class FileDownloader {
         String dstPath = first.getSavePath();
         Log.i(TAG, "downloadFiles: url = " + fileURL + " dstPath = " + dstPath);
 
-        downloadFile(fileURL, dstPath, new org.b.b.a_2.f<File>() {
+        downloadFile(fileURL, dstPath, new Callback.ProgressCallback<File>() {
             @Override
-            public void a() {
+            public void onFinished() {
 
             }
 
             @Override
-            public void c() {
+            public void onStarted() {
                 //下载开始
                 if (downloadDialog != null) {
                     downloadDialog.setTitleText(first.getFileFullName());
@@ -122,7 +123,7 @@ public class FileDownloader {
             }
 
             @Override
-            public void a(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isUploading) {
                 //下载中
                 if (downloadDialog != null) {
                     Log.i(TAG, "onLoading total: " + total + " ,current:" + current);
@@ -132,7 +133,7 @@ public class FileDownloader {
             }
 
             @Override
-            public void a(File result) {
+            public void onSuccess(File result) {
                 //下载完成
                 paths.remove(first);
                 String path = first.getSavePath();
@@ -147,18 +148,18 @@ public class FileDownloader {
             }
 
             @Override
-            public void b() {
+            public void onWaiting() {
 
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.i(TAG, "onError: " + ex.toString());
                 if (listener != null) listener.onPause2();
             }
 
             @Override
-            public void a(org.b.b.a_2.c cex) {
+            public void onCancelled(Callback.CancelledException cex) {
                 if (listener != null) listener.onStop();
             }
         });

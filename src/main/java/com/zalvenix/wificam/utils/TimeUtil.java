@@ -19,4 +19,12 @@ public class TimeUtil {
     public static String getCurrentDate() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
+
+    /**
+     * A play position or length in milliseconds as minutes and seconds, e.g. 95000 gives "01:35".
+     */
+    public static String formatTime(int millis) {
+        int seconds = millis / 1000;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
 }

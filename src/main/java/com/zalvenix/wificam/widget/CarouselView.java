@@ -3,8 +3,8 @@ package com.zalvenix.wificam.widget;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -94,7 +94,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         currentPage = position;
     }
 
@@ -103,7 +103,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -177,9 +177,9 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
                                                          null);
         viewPager = (ViewPager) view.findViewById(R.id.gallery);
         pageMargin = DensityUtils.dp2px(context, 5);
-        // Registers this view for page changes; the a(int) override records the selected position
+        // Registers this view for page changes; the onPageSelected override records the selected position
         // in currentPage.
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         addView(view);
     }
@@ -220,8 +220,8 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         }
 
         @Override
-        public void b(ViewGroup container) {
-            super.b(container);
+        public void finishUpdate(ViewGroup container) {
+            super.finishUpdate(container);
             int current = viewPager.getCurrentItem();
             // Item 0 and the last item are edge buffers. Jumping without animation to an equal
             // page keeps a swipe in both directions possible. For pageCount 4: item 0 goes to 4,
