@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.p;
-import com.e.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.config.AppConfig;
 import com.zalvenix.wificam.bus.EventBus;
@@ -36,8 +36,8 @@ import com.zalvenix.wificam.widget.HintDialog;
 import com.zalvenix.wificam.widget.ScaleView;
 import com.zalvenix.wificam.widget.ShareDialog;
 
-import a.a.a.b.a_2;
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,14 +72,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Subscriptions are registered through addDisposable so their lifetime follows the base
-     * activity's disposal. Each callback is delivered on the scheduler from a_2.a() before it
+     * activity's disposal. Each callback is delivered on the main-thread scheduler before it
      * touches views.
      */
     @Override
     protected void onInit() {
-        addDisposable(EventBus.getInstance().observe(39, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(39, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 // After a list change, an empty list means there is nothing left to show, so the
                 // screen closes. Otherwise the carousel re-scrolls to the current index.
                 if (photoList.size() != 0) {
@@ -89,9 +89,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         }));
-        addDisposable(EventBus.getInstance().observe(43521, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(43521, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 // These close events only end the screen when it browses the dvr list. A
                 // local-photo browser stays open.
                 if ("dvr_photo_browser_activity".equals(pageName)) {
@@ -99,17 +99,17 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         }));
-        addDisposable(EventBus.getInstance().observe(35, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(35, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 if ("dvr_photo_browser_activity".equals(pageName)) {
                     finish();
                 }
             }
         }));
-        addDisposable(EventBus.getInstance().observe(22, Boolean.class).a(a_2.a()).a(new d<Boolean>() {
+        addDisposable(EventBus.getInstance().observe(22, Boolean.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean aBoolean) {
+            public void accept(Boolean aBoolean) {
                 if ("dvr_photo_browser_activity".equals(pageName)) {
                     finish();
                 }
@@ -148,7 +148,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             if (file.exists()) {
                 // The photo is registered with the app before the scan. The scan only finds a
                 // match if this call puts an entry with the same path into photoList.
-                app.addLocalPhoto(nowBitmapFilePath);
+                app.addEventClipFromPath(nowBitmapFilePath);
                 for (int i = 0; i < photoList.size(); i++) {
                     PathEntity code = photoList.get(i);
                     if (code.getFilepath_M().equals(nowBitmapFilePath)) {
@@ -349,12 +349,12 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         position = intent.getIntExtra("position", 0);
         switch (pageName) {
             case "dvr_photo_browser_activity":
-                photoList = app.getDvrPhotoList();
+                photoList = app.getPhotoList();
                 beautyButton.setVisibility(View.GONE);
                 shareButton.setVisibility(View.GONE);
                 break;
             case "local_photo_browser_activity":
-                photoList = app.getLocalPhotoList();
+                photoList = app.getEventClips();
                 beautyButton.setVisibility(View.VISIBLE);
                 shareButton.setVisibility(View.VISIBLE);
                 break;
@@ -380,20 +380,20 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                     case "dvr_photo_browser_activity":
                         // Dvr entries are loaded by their path string as given.
                         String filepath_M = photoList.get(position).getFilepath_M();
-                        t.a(PhotoActivity.this)
-                                .a(filepath_M)
-                                .a(photoView);
+                        Picasso.with(PhotoActivity.this)
+                                .load(filepath_M)
+                                .into(photoView);
                         break;
                     case "local_photo_browser_activity":
-                        // Local files are loaded with p.NO_CACHE, so an edited file with the same
+                        // Local files are loaded with MemoryPolicy.NO_CACHE, so an edited file with the same
                         // path shows its new content. A missing file leaves the page without an
                         // image.
                         File file = new File(photoList.get(position).getFilepath_M());
                         if (file.exists()) {
-                            t.a(PhotoActivity.this)
-                                    .a(file)
-                                    .a(p.NO_CACHE)
-                                    .a(photoView);
+                            Picasso.with(PhotoActivity.this)
+                                    .load(file)
+                                    .memoryPolicy(MemoryPolicy.NO_CACHE)
+                                    .into(photoView);
                         }
                         break;
                 }
@@ -427,21 +427,21 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Dvr photos are deleted through a device-side path built from the file name. For example,
-     * ".../abc/IMG_001.JPG" becomes "/PHO/M_photo/IMG_001.JPG". Local photos are deleted from disk
+     * ".../abc/IMG_001.JPG" becomes "/PHO/M_Photo/IMG_001.JPG". Local photos are deleted from disk
      * first, and only on success are they removed from the list.
      */
     private void deletePhoto() {
         if ("dvr_photo_browser_activity".equals(pageName)) {
             String filepath_M = photoList.get(position).getFilepath_M();
             int i = filepath_M.lastIndexOf('/');
-            filepath_M = "/PHO/M_photo/" + filepath_M.substring(i + 1);
-            app.deleteDvrFile(filepath_M);
+            filepath_M = "/PHO/M_Photo/" + filepath_M.substring(i + 1);
+            app.deleteRemoteFile(filepath_M);
         } else {
             PathEntity code = photoList.get(position);
             String photoLocalPath = code.getFilepath_M();
             File file = new File(photoLocalPath);
             if (file.exists() && file.delete()) {
-                app.removeLocalPhoto(code);
+                app.removeEventClip(code);
                 carousel.scrollToItem(position);
                 // Removing the last local photo closes the screen, because there is no page left
                 // to show.
@@ -555,8 +555,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photoList.get(position).getFilepath_M())));
             }
-            // setFlags replaces all flags set earlier on this intent.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
