@@ -1,6 +1,7 @@
 package com.zalvenix.wificam;
 
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import android.os.Bundle;
 import android.view.View;
@@ -31,18 +32,18 @@ public class DeviceInfoAcitivty extends BaseActivity  implements View.OnClickLis
 	protected void onInit() {
 	    // 收到以下事件时关闭本页面
 	    addDisposable(EventBus.getInstance().observe(43521, Object.class)
-	            .a(a.a.a.b.a_2.a())
-	            .a(new d<Object>() {
+	            .observeOn(AndroidSchedulers.mainThread())
+	            .subscribe(new Consumer<Object>() {
 	                @Override
-	                public void a(Object ev) {
+	                public void accept(Object ev) {
 	                     finish();
 	                }
 	            }));
 	    addDisposable(EventBus.getInstance().observe(35, Object.class)
-	            .a(a.a.a.b.a_2.a())
-	            .a(new d<Object>() {
+	            .observeOn(AndroidSchedulers.mainThread())
+	            .subscribe(new Consumer<Object>() {
 	                @Override
-	                public void a(Object ev) {
+	                public void accept(Object ev) {
 	                     finish();
 	                }
 	            }));
@@ -81,7 +82,7 @@ public class DeviceInfoAcitivty extends BaseActivity  implements View.OnClickLis
 	
 	private void fillDeviceInfo() {
 		try {
-			JSONObject deviceInfoJson = new JSONObject(deviceControl.getDeviceInfo());
+			JSONObject deviceInfoJson = new JSONObject(app.getMediaPath());
 			// Searches the whole JSON text, so a key name showing up inside another value also
 			// passes; getString then throws, and the catch skips the fields after it.
 			if (deviceInfoJson.toString().contains("brand")) {

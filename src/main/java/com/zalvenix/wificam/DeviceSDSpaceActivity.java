@@ -14,6 +14,9 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+
 /**
  * Requests total and free SD space and shows the two values once both event-14 replies have
  * arrived.
@@ -30,10 +33,10 @@ public class DeviceSDSpaceActivity extends BaseActivity  implements View.OnClick
 	protected void onInit() {
 		// 监听sd卡空间
 		addDisposable(EventBus.getInstance().observe(14, Object.class)
-				.a(a.a.a.b.a_2.a())
-				.a(new a.a.d.d<Object>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Object>() {
 					@Override
-					public void a(Object ev) {
+					public void accept(Object ev) {
 						if(ev != null) {
 							String spaceValue = ev.toString();
 							// The reply order is taken as total first, then the second value. A
@@ -50,18 +53,18 @@ public class DeviceSDSpaceActivity extends BaseActivity  implements View.OnClick
 
 	    // 收到以下事件时关闭本页面
 	    addDisposable(EventBus.getInstance().observe(43521, Object.class)
-	            .a(a.a.a.b.a_2.a())
-	            .a(new a.a.d.d<Object>() {
+	            .observeOn(AndroidSchedulers.mainThread())
+	            .subscribe(new Consumer<Object>() {
 	                @Override
-	                public void a(Object ev) {
+	                public void accept(Object ev) {
 	                	finish();
 	                }
 	            }));
 	    addDisposable(EventBus.getInstance().observe(35, Object.class)
-	            .a(a.a.a.b.a_2.a())
-	            .a(new a.a.d.d<Object>() {
+	            .observeOn(AndroidSchedulers.mainThread())
+	            .subscribe(new Consumer<Object>() {
 	                @Override
-	                public void a(Object ev) {
+	                public void accept(Object ev) {
 	                	finish();
 	                }
 	            }));
@@ -99,11 +102,11 @@ public class DeviceSDSpaceActivity extends BaseActivity  implements View.OnClick
 	private void requestSpaceInfo() {
 		// A status of -1 means no request is sent, so no event 14 arrives and the views stay
 		// unset.
-		if(deviceControl.getSdCardStatus() == -1) {
+		if(app.getSdStatus() == -1) {
 			ToastUtils.showToastById(context, R.string.check_sdcard, 2000);
 		} else {
-			deviceControl.requestTotalSpace();
-			deviceControl.requestFreeSpace();
+			app.queryTotalSpace();
+			app.queryFreeSpace();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.zalvenix.wificam;
 
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -137,21 +138,21 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
         // means failure, and zero or above means success. Observed on the thread the scheduler
         // provides, since the handler touches views.
         addDisposable(EventBus.getInstance().observe(17, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         int response = (int) obj;
                         Log.i("FormatSDCardActivity", "accept: CMD_CHANNEL_EVENT_FORMAT_SD" + response);
                         if (response < 0) {
                             ToastUtils.showToastById(context, R.string.format_dvr_sdcard_fail, 2 * 1000);
                         } else {
                             ToastUtils.showToastById(context, R.string.format_dvr_sdcard_success, 2 * 1000);
-                            // Only on success does this notify the app and store the current time
+                            // Only on success does this notify the app and store today's date
                             // under "dvr_use_time". A failed format leaves both unchanged.
                             app.onSdCardFormatted();
                             PrefsUtils.saveString(context, "dvr_use_time",
-                                    TimeUtil.getCurrentTime());
+                                    TimeUtil.getCurrentDate());
                         }
                         // The cooldown starts on both success and failure. This spaces out
                         // repeated format requests even after an error.
@@ -162,18 +163,18 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
         // Events 43521 and 35 both close this screen. The same pair closes the other settings
         // screens too.
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));
@@ -190,7 +191,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
                 // A status of -1 is treated as no card present, and the dialog is not offered. The
                 // checks run in this order: no card, format in progress, cooldown. Each shows its
                 // own message and stops.
-                if (app.getSdCardStatus() == -1) {
+                if (app.getSdStatus() == -1) {
                     ToastUtils.showToastById(context, R.string.check_sdcard, 2000);
                     break;
 

@@ -1,6 +1,7 @@
 package com.zalvenix.wificam;
 
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -59,13 +60,13 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
 
         switch (level) {
             case 1:
-                app.sendSetting("event_sensitivity", "off");
+                app.sendCommand("event_sensitivity", "off");
                 break;
             case 2:
-                app.sendSetting("event_sensitivity", "low");
+                app.sendCommand("event_sensitivity", "low");
                 break;
             case 3:
-                app.sendSetting("event_sensitivity", "high");
+                app.sendCommand("event_sensitivity", "high");
                 break;
             // A level outside 1..3 still shows the wait overlay but sends nothing. No event 48
             // reply then comes to hide it.
@@ -140,7 +141,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
      * Maps the app's stored string to a level. A null or unknown value becomes 0.
      */
     private void loadLevel() {
-        String impactSensitivity = app.getImpactSensitivity();
+        String impactSensitivity = app.getEventSensitivity();
         if ("low".equals(impactSensitivity)) {
             currentLevel = 2;
         } else if ("high".equals(impactSensitivity)) {
@@ -188,10 +189,10 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
         // Event 48 is the device's reply to the sensitivity setting. A negative int means failure.
         // On success the app's stored string is updated to match the new level.
         addDisposable(EventBus.getInstance().observe(48, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         int response = (int) obj;
                         if (response < 0) {
                             ToastUtils.showToastById(context, R.string.set_fail, 2000);
@@ -201,13 +202,13 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
                             currentLevel = pendingLevel;
                             switch (currentLevel) {
                                 case 1:
-                                    app.setImpactSensitivity("off");
+                                    app.setEventSensitivity("off");
                                     break;
                                 case 2:
-                                    app.setImpactSensitivity("low");
+                                    app.setEventSensitivity("low");
                                     break;
                                 case 3:
-                                    app.setImpactSensitivity("high");
+                                    app.setEventSensitivity("high");
                                     break;
                                 default:
                                     break;
@@ -220,18 +221,18 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));

@@ -1,6 +1,7 @@
 package com.zalvenix.wificam;
 
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
         }
         // A status of -1 is treated as no card, and the change is not sent. Unlike the impact
         // screen, this one has no cooldown, only the overlay shown while a reply is pending.
-        if (app.getSdCardStatus() == -1) {
+        if (app.getSdStatus() == -1) {
             ToastUtils.showToastById(context, R.string.check_sdcard, 2000);
             return;
         }
@@ -48,10 +49,10 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
 
         switch (state) {
             case 1:
-                app.sendSetting("parking_monitor", "on");
+                app.sendCommand("parking_monitor", "on");
                 break;
             case 2:
-                app.sendSetting("parking_monitor", "off");
+                app.sendCommand("parking_monitor", "off");
                 break;
             default:
                 break;
@@ -106,7 +107,7 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
     }
 
     private void loadState() {
-        if (app.isParkingMonitorOn()) {
+        if (app.isParkingMode()) {
             currentState = 1;
         } else {
             currentState = 2;
@@ -128,10 +129,10 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onInit() {
         addDisposable(EventBus.getInstance().observe(82, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         // The reply is cast to int, and a negative value means failure. On success
                         // the app's stored flag is updated from the pending state.
                         int response = (int) obj;
@@ -143,10 +144,10 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
                             currentState = pendingState;
                             switch (currentState) {
                                 case 1:
-                                    app.setParkingMonitorOn(true);
+                                    app.setParkingMode(true);
                                     break;
                                 case 2:
-                                    app.setParkingMonitorOn(false);
+                                    app.setParkingMode(false);
                                     break;
                                 default:
                                     break;
@@ -157,18 +158,18 @@ public class ParkingMonitorActivity extends BaseActivity implements View.OnClick
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         finish();
                     }
                 }));

@@ -1,6 +1,6 @@
 package com.zalvenix.wificam;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -15,7 +15,7 @@ import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.ToastUtils;
 import com.zalvenix.wificam.widget.HintDialog;
 
-import a.a.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * 恢复出厂设置
@@ -33,9 +33,9 @@ public class RestoreFactoryActivity extends BaseActivity implements View.OnClick
      */
     @Override
     protected void onInit() {
-        addDisposable(EventBus.getInstance().observe(49, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(49, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object success) {
+            public void accept(Object success) {
                 int resetResult = (int) success;
                 if (resetResult < 0) {
                     ToastUtils.showToastById(context, R.string.reset_system_fail, 2000);
@@ -46,30 +46,30 @@ public class RestoreFactoryActivity extends BaseActivity implements View.OnClick
         }));
         // After the device reports it has reset, the wait indicator is hidden and the connection
         // is dropped.
-        addDisposable(EventBus.getInstance().observe(26, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(26, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 ToastUtils.showToastById(context, R.string.dvr_reset, 2000);
                 hideWaitAnimation();
                 app.disconnect();
             }
         }));
         // These events close the settings screen whatever its state.
-        addDisposable(EventBus.getInstance().observe(43521, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(43521, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 finish();
             }
         }));
-        addDisposable(EventBus.getInstance().observe(35, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(35, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 finish();
             }
         }));
-        addDisposable(EventBus.getInstance().observe(35, Object.class).a(a_2.a()).a(new d<Object>() {
+        addDisposable(EventBus.getInstance().observe(35, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object t) {
+            public void accept(Object t) {
                 finish();
             }
         }));

@@ -2,7 +2,7 @@ package com.zalvenix.wificam;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.method.HideReturnsTransformationMethod;
@@ -18,10 +18,13 @@ import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.PrefsUtils;
 import com.zalvenix.wificam.utils.StatusBarUtil;
-import com.zalvenix.wificam.utils.ToastHelper;
+import com.zalvenix.wificam.utils.ToastUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * Screen for changing the device hotspot password; the change is sent to the device, which is
@@ -45,10 +48,10 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
         // 收到密码后填入两个输入框
         addDisposable(EventBus.getInstance()
                 .observe(19, String.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String data) {
+                    public void accept(String data) {
                         // Both fields get the same value so the match check in savePassword passes
                         // unless the user edits one.
                         password1Edit.setText(data);
@@ -65,20 +68,20 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
         // 设置密码回调
         addDisposable(EventBus.getInstance()
                 .observe(18, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object data) {
+                    public void accept(Object data) {
                         int res = (Integer) data;
                         // A negative code means failure; any other value is taken as success.
                         if (res < 0) {
                             // set password failed
-                            ToastHelper.showToastById(context, R.string.changing_password_fail, 2000);
+                            ToastUtils.showToastById(context, R.string.changing_password_fail, 2000);
                         } else {
-                            ToastHelper.showToastById(context, R.string.changing_password_success, 2000);
+                            ToastUtils.showToastById(context, R.string.changing_password_success, 2000);
                             // The new password is stored in memory and prefs before the reboot so
                             // the app can reconnect with it.
-                            app.setWifiPassword(password1Edit.getText().toString());
+                            app.setApName(password1Edit.getText().toString());
                             PrefsUtils.saveString(app, "wifi_password", password1Edit.getText().toString());
                             app.onWifiPasswordChanged();
 
@@ -92,10 +95,10 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
 
         addDisposable(EventBus.getInstance()
                 .observe(43521, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object data) {
+                    public void accept(Object data) {
                         finish();
                     }
                 })
@@ -103,10 +106,10 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
 
         addDisposable(EventBus.getInstance()
                 .observe(35, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object data) {
+                    public void accept(Object data) {
                         finish();
                     }
                 })
@@ -172,35 +175,34 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
 
     private void savePassword() {
         // -1 表示SD卡不可用
-        if (app.getSdcardState() == -1) {
-            ToastHelper.showToastById(context, R.string.check_sdcard, 2000);
+        if (app.getSdStatus() == -1) {
+            ToastUtils.showToastById(context, R.string.check_sdcard, 2000);
             return;
         }
         // Checks run in order: SD card, match, empty, length; only the first failing one is shown.
         if (!password1Edit.getText().toString().equals(password2Edit.getText().toString())) {
-            ToastHelper.showToastById(context, R.string.two_password_defferent, 1000);
+            ToastUtils.showToastById(context, R.string.two_password_defferent, 1000);
             return;
         }
         if (password1Edit.getText().toString().equals("")) {
-            ToastHelper.showToastById(context, R.string.password_not_null, 1000);
+            ToastUtils.showToastById(context, R.string.password_not_null, 1000);
             return;
         }
         // Fewer than 8 characters is rejected, the usual WPA passphrase minimum.
         if (password1Edit.getText().toString().length() < 8) {
-            ToastHelper.showToastById(context, R.string.password_8_num, 1000);
+            ToastUtils.showToastById(context, R.string.password_8_num, 1000);
             return;
         }
 
         // The visible wait layout serves as an in-progress flag so a second request is not sent.
         if (waitLayout.getVisibility() == View.VISIBLE) {
-            ToastHelper.showToastById(context, R.string.changing_password, 2000);
+            ToastUtils.showToastById(context, R.string.changing_password, 2000);
             return;
         }
 
         showWaiting();
-        // The written "\\n" is a backslash and n in the string, not a newline, so the device sees
-        // those two characters between the fields.
-        app.sendWifiConfig("AP_PASSWD=" + password1Edit.getText().toString() + "\\nAP_PUBLIC=no");
+        // One field a line, as the device's own reply (event 19) lists them.
+        app.sendWifiConfig("AP_PASSWD=" + password1Edit.getText().toString() + "\nAP_PUBLIC=no");
     }
 
     private void setPasswordVisible(boolean visible) {

@@ -97,7 +97,7 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
         if (currentQuality == quality) {
             return;
         }
-        if ((app.getSdcardStatus() == -1)) {
+        if ((app.getSdStatus() == -1)) {
             ToastUtils.showToastById(context,R.string.check_sdcard,2000);
             return;
         }
@@ -114,9 +114,9 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
         // to currentQuality.
         updateButtons(quality);
         switch (quality) {
-            case 1:  app.sendSetting("video_resolution", "1280x720 30P 16:9");
+            case 1:  app.sendCommand("video_resolution", "1280x720 30P 16:9");
                 break;
-            case 2:  app.sendSetting("video_resolution", "1920x1080 30P 16:9");
+            case 2:  app.sendCommand("video_resolution", "1920x1080 30P 16:9");
             default:
                 break;
         }
@@ -174,8 +174,8 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
         // the setting was rejected. On success the pending value is confirmed and saved locally
         // with the same strings that loadSavedQuality matches.
         addDisposable(EventBus.getInstance().observe(40, Object.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (((Integer) o) < 0) {
@@ -185,9 +185,9 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
                             ToastUtils.showToastById(context,R.string.set_sucess,2000);
                             currentQuality = pendingQuality;
                             switch (currentQuality) {
-                                case 1: app.saveVideoResolution("1280x720 30P 16:9");
+                                case 1: app.setVideoResolution("1280x720 30P 16:9");
                                     break;
-                                case 2:app.saveVideoResolution("1920x1080 30P 16:9");
+                                case 2:app.setVideoResolution("1920x1080 30P 16:9");
                                 default:
                                     break;
                             }
@@ -197,16 +197,16 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
                 }));
         // Either of these events closes the screen.
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         finish();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         finish();

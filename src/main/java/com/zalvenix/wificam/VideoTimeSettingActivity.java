@@ -101,7 +101,7 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
         if (currentDuration == duration) {
             return;
         }
-        if ((app.getSdcardStatus() == -1)) {
+        if ((app.getSdStatus() == -1)) {
             ToastUtils.showToastById(context,R.string.check_sdcard,2000);
             return;
         }
@@ -118,11 +118,11 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
         // currentDuration.
         updateButtons(duration);
         switch (duration) {
-            case 1: app.sendSetting("clip_duration", "1min");
+            case 1: app.sendCommand("clip_duration", "1min");
                 break;
-            case 2: app.sendSetting("clip_duration", "3min");
+            case 2: app.sendCommand("clip_duration", "3min");
                 break;
-            case 3: app.sendSetting("clip_duration", "5min");
+            case 3: app.sendCommand("clip_duration", "5min");
                 break;
             default:
                 break;
@@ -187,8 +187,8 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
         // The payload must be an Integer. A negative value means failure. Otherwise the pending
         // value is confirmed and saved locally.
         addDisposable(EventBus.getInstance().observe(41, Object.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         if (((Integer) o) < 0) {
@@ -198,11 +198,11 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
                             ToastUtils.showToastById(context,R.string.set_sucess,2000);
                             currentDuration = pendingDuration;
                             switch (currentDuration) {
-                                case 1: app.saveClipDuration("1min");
+                                case 1: app.setClipDuration("1min");
                                     break;
-                                case 2: app.saveClipDuration("3min");
+                                case 2: app.setClipDuration("3min");
                                     break;
-                                case 3: app.saveClipDuration("5min");
+                                case 3: app.setClipDuration("5min");
                                 default:
                                     break;
                             }
@@ -213,16 +213,16 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
                 }));
         // Either of these events closes the screen.
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         finish();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                             finish();

@@ -954,6 +954,52 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
+    // Formats the SD card of drive C:; the camera answers with 17
+    public void formatSdCard() {
+        if (this.cameraManager != null) {
+            this.cameraManager.setFormat("C:");
+        }
+    }
+
+    // The camera's files are gone with the format
+    public void onSdCardFormatted() {
+        this.clearVideoLists();
+    }
+
+    // The camera answers with 19, its Wi-Fi settings one KEY=value a line
+    public void requestWifiInfo() {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendCommand("get_wifi");
+        }
+    }
+
+    // New Wi-Fi settings, one KEY=value a line; the camera answers with 18
+    public void sendWifiConfig(String config) {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendCommandWithString("set_wifi", config);
+        }
+    }
+
+    // Reads back what the camera now keeps; its reply 19 fills the password screen
+    public void onWifiPasswordChanged() {
+        this.requestWifiInfo();
+    }
+
+    // The camera restarts, which ends its links
+    public void reboot() {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendCommand("reboot");
+        }
+    }
+
+    // Closes the camera link; the next command connects again
+    public void disconnect() {
+        if (this.cameraManager != null) {
+            this.cameraManager.stop();
+        }
+        this.setBusy(false);
+    }
+
     /**
      * The thumbnail name is the filename with its extension replaced by T.JPG. The display name
      * runs from after the first underscore to two characters before the last dot. A name with no
