@@ -106,6 +106,7 @@ public class CameraStandIn {
         settings.put("event_sensitivity", "low");
         settings.put("parking_monitor", "off");
         settings.put("micphone", "on");
+        settings.put("AP_PASSWD", "12345678");
     }
 
     public void start() throws IOException {
@@ -132,6 +133,14 @@ public class CameraStandIn {
             }
         }
         servers.clear();
+        dropPhones();
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+
+    // Ends every command link, as a camera going down does
+    private void dropPhones() {
         for (Writer session : sessions) {
             try {
                 session.close();
@@ -139,9 +148,6 @@ public class CameraStandIn {
             }
         }
         sessions.clear();
-        if (http != null) {
-            http.stop(0);
-        }
     }
 
     private ServerSocket listen(InetAddress address, int port) throws IOException {
@@ -263,7 +269,7 @@ public class CameraStandIn {
             case "format":
                 if (card) {
                     for (String name : FOLDERS) {
-                        for (File each : list(new File(root, name))) {
+                        for (File each : new File(root, name).listFiles()) {
                             each.delete();
                         }
                     }
@@ -294,6 +300,25 @@ public class CameraStandIn {
             case "save_path":
                 send(out, 13, uploadsGood && list(new File(root, text)).size() > 0 ? 0 : -1);
                 uploadsGood = true;
+                break;
+            case "get_wifi":
+                send(out, 19, "AP_PASSWD=" + settings.get("AP_PASSWD") + "\nAP_PUBLIC=no\n");
+                break;
+            case "set_wifi":
+                String password = null;
+                for (String line : String.valueOf(text).split("\n")) {
+                    password = line.startsWith("AP_PASSWD=") ? line.substring(10) : password;
+                }
+                // A WPA passphrase has 8 to 63 characters
+                boolean good = password != null && password.length() >= 8 && password.length() <= 63;
+                if (good) {
+                    settings.put("AP_PASSWD", password);
+                }
+                send(out, 18, good ? 0 : -1);
+                break;
+            case "reboot":
+                notifyAll(35, 0);
+                dropPhones();
                 break;
             case "upgrade":
                 send(out, 51, list(new File(root, "tmp/SD0")).size() > 0 ? 0 : -1);
