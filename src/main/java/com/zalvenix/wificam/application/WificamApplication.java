@@ -394,6 +394,8 @@ public class WificamApplication extends Application implements EventListener {
             PrefsUtils.saveString(this.getApplicationContext(), "fw_model", string);
             String string2 = json2.getString("fw_ver");
             PrefsUtils.saveString(this.getApplicationContext(), "fw_version", string2);
+            // The firmware the update check compares with, as StartActivity reads it from the prefs
+            this.setFwInfo(new FwInfo(string, string2, null));
             int n = json2.getInt("SD");
             this.setModelName(string);
             this.setFirmwareVersion(string2);

@@ -88,7 +88,9 @@ public class WifiStateReceiver extends BroadcastReceiver {
         Log.i("WifiStatusReceiver", "strFwInfo: " + strFwInfo);
         if (!"".equals(strAppInfo) || !"".equals(strFwInfo)) {
             try {
-                JSONArray jAppArray = new JSONArray(strAppInfo);
+                // A server file that can't be read counts as an empty list, so the other is still
+                // checked.
+                JSONArray jAppArray = new JSONArray("".equals(strAppInfo) ? "[]" : strAppInfo);
                 JSONObject tmpJObj;
                 if (jAppArray.length() > 0) {
                     // The last array element is taken as the newest release.
@@ -127,7 +129,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     FileUrlInfo fileUrlInfo;
                     FwInfo fwInfo;
 //                    更新FwInfoMap
-                    jFwArrays = new JSONArray(strFwInfo);
+                    jFwArrays = new JSONArray("".equals(strFwInfo) ? "[]" : strFwInfo);
                     for (int i = 0; i < jFwArrays.length(); i++) {
                         fwModel = jFwArrays.getJSONObject(i).getString("model");
                         String fwFilePath = AppConfig.updateApkDir + fwModel;
@@ -160,7 +162,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
                     String model = app.getFwInfo().getModel();
                     Log.i("WifiStatusReceiver", "getUpdateInfo: fwModel = " + model);
-                    FwInfo mapInfo = app.getFwInfoMap().get(model);
+                    FwInfo mapInfo = app.getFwInfoMap() == null ? null : app.getFwInfoMap().get(model);
                     // Continues only when the listed firmware is newer than the device's firmware.
                     if (mapInfo != null && VersionUtils.compareVersion(mapInfo.getVerName(), app.getFwInfo().getVerName()) > 0) {
 //                                不一致时

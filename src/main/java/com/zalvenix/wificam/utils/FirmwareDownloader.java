@@ -15,8 +15,10 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.b.c_2;
-import org.b.f.f_2;
+import org.xutils.common.Callback;
+import org.xutils.ex.DbException;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 public class FirmwareDownloader {
     private static final String TAG = "AllDownloadUtils";
@@ -33,7 +35,7 @@ public class FirmwareDownloader {
     private boolean errorOccurred;
     private boolean downloading;
 
-    private org.b.b.a_2.b downloadTask;
+    private Callback.Cancelable downloadTask;
     private FwInfo firmwareInfo;
     private ConfirmDialog tipDialog;
     List<FileUrlInfo> urlInfos;
@@ -147,6 +149,9 @@ public class FirmwareDownloader {
             @Override
             public void onError() {
                 Log.i(TAG, "onComplete: ");
+                // Cleared first, as after each firmware download, or the next file's start
+                // returns at once.
+                downloading = false;
                 downloadedSize += urlInfos.get(currentIndex).getLength();
                 currentIndex++;
                 if (urlInfos.size() > currentIndex) {
@@ -178,22 +183,22 @@ public class FirmwareDownloader {
     public void downloadFile(String url, String path, final int mode) {
         if (downloading) return;
 
-        f_2 requestParams = new f_2(url);
-        requestParams.b(path);
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.setSaveFilePath(path);
         if (!app.isRecordingLocked()) {
             app.setRecordingLocked(true);
             PrefsUtils.saveString(context, "keep_screen_on", "on");
         }
 
-        downloadTask = c_2.d().a(requestParams, new org.b.b.a_2.f<File>() {
+        downloadTask = x.http().get(requestParams, new Callback.ProgressCallback<File>() {
             @Override
-            public void c() {
+            public void onStarted() {
                 downloading = true;
                 errorOccurred = false;
             }
 
             @Override
-            public void a(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isUploading) {
                 Log.i(TAG, "onLoading: " + total + " " + current);
                 if (progressDialog != null) {
                     int progress;
@@ -219,11 +224,11 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void a(File result) {
+            public void onSuccess(File result) {
             }
 
             @Override
-            public void a(org.b.b.a_2.c cex) {
+            public void onCancelled(Callback.CancelledException cex) {
                 Log.i(TAG, "onCancelled: ");
                 if (progressDialog != null) {
                     progressDialog.enableUpdateButton();
@@ -233,7 +238,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void a(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Log.i(TAG, "onError: " + ex);
                 downloading = false;
                 errorOccurred = true;
@@ -248,11 +253,11 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void b() {
+            public void onWaiting() {
             }
 
             @Override
-            public void a() {
+            public void onFinished() {
                 Log.i(TAG, "onFinished: ");
                 if (errorOccurred) {
                     errorOccurred = false;
@@ -265,7 +270,7 @@ public class FirmwareDownloader {
                     case DOWNLOAD_APK: {
                         try {
                             DbUtils.update(app.getAppInfo());
-                        } catch (org.b.e.b ex) {
+                        } catch (DbException ex) {
                             ex.printStackTrace();
                         }
 
@@ -293,7 +298,7 @@ public class FirmwareDownloader {
                                     urlInfo.setModel(firmwareInfo.getModel());
                                     DbUtils.replace(urlInfo);
                                 }
-                            } catch (org.b.e.b ex) {
+                            } catch (DbException ex) {
                                 ex.printStackTrace();
                             }
                             if (progressDialog != null) {
@@ -346,8 +351,8 @@ public class FirmwareDownloader {
 
     public void cancelDownload() {
         if (downloadTask != null) {
-            if (!downloadTask.b()) {
-                downloadTask.a();
+            if (!downloadTask.isCancelled()) {
+                downloadTask.cancel();
             }
         }
     }
