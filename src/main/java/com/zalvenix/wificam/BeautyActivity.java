@@ -94,7 +94,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		if(!new File(bmpUrl).exists()) return;
 		// Assumes the path contains ".jpg" in any letter case; lastIndexOf returns -1 otherwise
 		// and substring throws.
-		String bmpName = bmpUrl.toLowerCase().substring(0, bmpUrl.toLowerCase().lastIndexOf(".jpg"));
+		String bmpName = bmpUrl.substring(0, bmpUrl.toLowerCase().lastIndexOf(".jpg"));
 		Log.i("BeautyActivity", "beautyUrl: " + bmpName);
 		
 		// Edits of an already edited file ("x_b3.jpg") keep the same "_b" prefix instead of adding

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -267,12 +267,12 @@ public class SpecialEffectsActivity extends BaseActivity implements View.OnClick
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // holder.d() gives the current position, unlike the captured position,
+                        // getLayoutPosition() gives the current position, unlike the captured position,
                         // which can go stale.
-                        selectedIndex = holder.d();
+                        selectedIndex = holder.getLayoutPosition();
                         // Full rebind moves the highlight from the old item to the new one.
                         notifyDataSetChanged();
-                        int position = holder.d();
+                        int position = holder.getLayoutPosition();
                         listener.onItemClick(holder.itemView, position);
                     }
                 });

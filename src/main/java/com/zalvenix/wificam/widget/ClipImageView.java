@@ -1,12 +1,12 @@
 package com.zalvenix.wificam.widget;
 
 import android.content.Context;
-import android.support.v7.widget.q;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
  * 保存裁剪区域参数的图片控件*/
-public class ClipImageView extends q {
+public class ClipImageView extends AppCompatImageView {
     private final String tag = "ClipImageView";
 
     private int clipX,clipY,clipWidth,clipHeight;

@@ -1,7 +1,7 @@
 package com.zalvenix.wificam.widget;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 public class DragTextView extends AppCompatTextView {
@@ -32,12 +32,12 @@ public class DragTextView extends AppCompatTextView {
 
     @Override
     public void layout(int l, int t, int r, int b) {
-        // Once the first layout has run, the parent's l/t/r/b are ignored, so a relayout of the
-        // parent cannot reset a dragged position.
+        // Once the first layout has run, the parent's l/t are ignored, so a relayout of the
+        // parent cannot reset a dragged position; the size it gives fits a new text.
         if (initialLayout)
             super.layout(l, t, r, b);
         else
-            super.layout(this.left, this.top, this.right, this.bottom);
+            super.layout(this.left, this.top, this.left + r - l, this.top + b - t);
     }
 
     @Override

@@ -586,7 +586,7 @@ public class FloatChoiceView extends View{
 			};
 			 
 			if (sizeListener != null) {
-				sizeListener.onSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
+				sizeListener.onBorderSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
 			}
 			
 			needLayout = false;
@@ -628,7 +628,7 @@ public class FloatChoiceView extends View{
 						corners[i][0] +=  deltaX;
 						corners[i][1] +=  deltaY;
 						if (sizeListener != null) {
-							sizeListener.onSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
+							sizeListener.onBorderSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
 						}
 						invalidate();
 					}
@@ -650,7 +650,7 @@ public class FloatChoiceView extends View{
 					
 					updateFrameSize();	
 					if (sizeListener != null) {
-						sizeListener.onSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
+						sizeListener.onBorderSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
 					}
 					invalidate();
 				}
@@ -737,7 +737,7 @@ public class FloatChoiceView extends View{
 			};
 			 
 			if (sizeListener != null) {
-				sizeListener.onSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
+				sizeListener.onBorderSizeChanged((int)corners[0][0],(int)corners[0][1],(int)frameWidth,(int)frameHeight);
 			}
 			
 			invalidate();
@@ -750,6 +750,6 @@ public class FloatChoiceView extends View{
 	
 	/**View尺寸变化回调接口*/
 	public interface SizeChangedListener {
-		public void onSizeChanged(int topLeftX, int topLeftY, int width, int height);
+		public void onBorderSizeChanged(int topLeftX, int topLeftY, int width, int height);
 	}
 }
