@@ -472,10 +472,9 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     private void handleVideoListing(final String json) {
-        // Parsing runs off the caller's thread. Entries are added to the shared list from this
-        // worker thread while the UI may be reading the same list, and the load message goes out
-        // only after every entry has been added.
-        new Thread(new Runnable(){
+        // Parsing and adding run on the main thread, where the lists' screens read them, and the
+        // load message goes out only after every entry has been added.
+        WificamApplication.this.mainHandler.post(new Runnable() {
 
             public void run() {
                 try {
@@ -499,7 +498,7 @@ public class WificamApplication extends Application implements EventListener {
                     return;
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -507,7 +506,7 @@ public class WificamApplication extends Application implements EventListener {
      * more data. Entries go to the event list.
      */
     private void handleEventListing(final String json) {
-        new Thread(new Runnable() {
+        WificamApplication.this.mainHandler.post(new Runnable() {
 
             public void run() {
                 try {
@@ -528,14 +527,14 @@ public class WificamApplication extends Application implements EventListener {
                     return;
                 }
             }
-        }).start();
+        });
     }
 
     /**
      * Same paging rule as the video listing. Entries go to the photo list.
      */
     private void handlePhotoListing(final String json) {
-        new Thread(new Runnable() {
+        WificamApplication.this.mainHandler.post(new Runnable() {
 
             public void run() {
                 try {
@@ -556,7 +555,7 @@ public class WificamApplication extends Application implements EventListener {
                     return;
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -707,15 +706,30 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             case 27: {
-                this.removeVideo((String)value.toString());
+                final String removed = value.toString();
+                this.mainHandler.post(new Runnable() {
+                    public void run() {
+                        WificamApplication.this.removeVideo(removed);
+                    }
+                });
                 break;
             }
             case 28: {
-                this.removeEventVideo((String)value.toString());
+                final String removed = value.toString();
+                this.mainHandler.post(new Runnable() {
+                    public void run() {
+                        WificamApplication.this.removeEventVideo(removed);
+                    }
+                });
                 break;
             }
             case 29: {
-                this.removePhoto((String)value.toString());
+                final String removed = value.toString();
+                this.mainHandler.post(new Runnable() {
+                    public void run() {
+                        WificamApplication.this.removePhoto(removed);
+                    }
+                });
                 break;
             }
             case 14: {
@@ -893,9 +907,14 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
-    // A new listing starts from the first page
+    // A new listing starts from the first page; the lists change on the main thread, where the
+    // screens read them, before the first page's answer arrives
     public void prepareFileList() {
-        this.clearVideoLists();
+        this.mainHandler.post(new Runnable() {
+            public void run() {
+                WificamApplication.this.clearVideoLists();
+            }
+        });
     }
 
     // No camera link, or an event recording that the screen would stop
