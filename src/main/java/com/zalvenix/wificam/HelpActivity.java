@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.g.c;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.utils.DeviceUtils;
 import com.zalvenix.wificam.utils.StatusBarUtil;
@@ -38,10 +38,10 @@ public class HelpActivity extends BaseActivity {
             scrollView.setVisibility(View.GONE);
             // Loads "2.pdf" from the assets and opens it at page 0. The document is fitted to the
             // view's width.
-            pdfView.a("2.pdf").a(0).b(true).c(false)
-                    .a(c.WIDTH)
-                    .a(false)
-                    .a();
+            pdfView.fromAsset("2.pdf").defaultPage(0).enableSwipe(true).swipeHorizontal(false)
+                    .pageFitPolicy(FitPolicy.WIDTH)
+                    .enableAnnotationRendering(false)
+                    .load();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zalvenix.wificam;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.zalvenix.tf023.R;
@@ -16,6 +16,6 @@ public class WifiHelpActivity extends AppCompatActivity {
        // gets 1.pdf.
        String pdfName = "en".equals(DeviceUtils.getLanguage())?"wifi_english.pdf":"1.pdf";
         PDFView pdfView =(PDFView) findViewById(R.id.pdfview);
-        pdfView.a(pdfName).a(0).b(true).c(false).a(com.github.barteksc.pdfviewer.g.c.WIDTH).a(false).a();
+        pdfView.fromAsset(pdfName).defaultPage(0).enableSwipe(true).swipeHorizontal(false).pageFitPolicy(com.github.barteksc.pdfviewer.util.FitPolicy.WIDTH).enableAnnotationRendering(false).load();
     }
 }

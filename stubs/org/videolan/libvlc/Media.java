@@ -1,0 +1,20 @@
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for LibVLC's Media (org.videolan.libvlc, a player with native decoders that no registry
+ * here serves): what a player plays. Nothing is decoded, so no length is known.
+ */
+public class Media {
+    public Media(LibVLC libVlc, Uri uri) {
+    }
+
+    public void setHWDecoderEnabled(boolean enabled, boolean force) {
+    }
+
+    /** -1: unknown, as for a live stream. */
+    public long getDuration() {
+        return -1;
+    }
+}
