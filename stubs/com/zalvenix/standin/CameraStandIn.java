@@ -73,6 +73,9 @@ public class CameraStandIn {
     /** Size of the SD card in KB. */
     public long capacityKb = 8L * 1024 * 1024;
     public volatile boolean recording = true;
+    /** An event clip being kept, and how long one runs, in ms. */
+    public volatile boolean eventRecording;
+    public long eventMillis = 10000;
 
     private final List<Writer> sessions = new CopyOnWriteArrayList<>();
     private final BlockingQueue<JSONObject> uploads = new LinkedBlockingQueue<>();
@@ -238,8 +241,10 @@ public class CameraStandIn {
                 break;
             case "get_status":
                 send(out, 7, params());
+                // the live stream runs while the camera records
                 if (recording) {
                     send(out, 20, 0);
+                    send(out, 25, 0);
                 }
                 break;
             case "normal":
@@ -288,6 +293,16 @@ public class CameraStandIn {
             case "start_record":
                 recording = card;
                 send(out, card ? 20 : 24, card ? 0 : -1);
+                if (card) {
+                    send(out, 25, 0);
+                }
+                break;
+            case "event_record":
+                if (card && recording && !eventRecording) {
+                    eventRecording = true;
+                    send(out, 22, 0);
+                    keepEvent();
+                }
                 break;
             case "stop_record":
                 recording = false;
@@ -327,6 +342,28 @@ public class CameraStandIn {
                 // a command this camera doesn't take goes unanswered
                 break;
         }
+    }
+
+    // The event clip is saved into EVT/M_video once it has run, and every phone is told
+    private void keepEvent() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(eventMillis);
+                    if (!servers.isEmpty()) {
+                        String name = "EMER_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "A.MP4";
+                        File clip = new File(root, FOLDERS[1] + "/" + name);
+                        write(clip, name.getBytes("UTF-8"));
+                        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail(clip));
+                    }
+                } catch (InterruptedException | IOException e) {
+                    // the clip is lost
+                }
+                eventRecording = false;
+                CameraStandIn.this.notifyAll(23, 0);
+            }
+        }).start();
     }
 
     private boolean sdReady() {

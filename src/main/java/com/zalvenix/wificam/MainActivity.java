@@ -1,10 +1,6 @@
 package com.zalvenix.wificam;
 
-import a.a.d.d;
-
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.s;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,6 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.live.BaseFragment;
@@ -20,6 +19,9 @@ import com.zalvenix.wificam.live.GeneralSettingFragment;
 import com.zalvenix.wificam.live.LivePlayerFragment;
 import com.zalvenix.wificam.live.LocalMediaFragment;
 import com.zalvenix.wificam.utils.StatusBarUtil;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * Host screen with three tabs: live view, local photos and general settings. The app's current
@@ -35,7 +37,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private ImageView updateBadge;
     private LinearLayout bottomBar;
     private LivePlayerFragment livePlayerFragment;
-    private h currentFragment;
+    private Fragment currentFragment;
     private LocalMediaFragment localPhotosFragment;
     private GeneralSettingFragment generalSettingFragment;
 
@@ -66,19 +68,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         livePlayerFragment = new LivePlayerFragment();
         localPhotosFragment = new LocalMediaFragment();
         generalSettingFragment = new GeneralSettingFragment();
-        h fragment = resolveCurrentFragment();
+        Fragment fragment = resolveCurrentFragment();
         if (fragment != currentFragment && fragment != null) {
-            s transaction = f().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Adds the fragment to the container only if it is not added yet. Hiding the old one
             // and showing the new one happen in the same commit.
-            if (!fragment.j()) {
-                transaction.a(R.id.content_frame, fragment);
+            if (!fragment.isAdded()) {
+                transaction.add(R.id.content_frame, fragment);
             }
             if (currentFragment != null) {
-                transaction.a(currentFragment);
+                transaction.hide(currentFragment);
             }
-            transaction.b(fragment);
-            transaction.c();
+            transaction.show(fragment);
+            transaction.commit();
 
             currentFragment = fragment;
         }
@@ -90,7 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * runs later decides it.
      */
     private void updateBottomStatus() {
-        if (app.isDeviceConnected()) {
+        if (app.isBusy()) {
             Log.i("MainActivity", "initBottomStatus:1");
             dvrButton.setEnabled(true);
             dvrIcon.setEnabled(true);
@@ -104,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void updateBadgeVisibility() {
-        if (app.hasAppUpdate()) {
+        if (app.isFwUpgrading()) {
             updateBadge.setVisibility(View.VISIBLE);
         } else {
             updateBadge.setVisibility(View.GONE);
@@ -130,16 +132,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // On event 43521, the activity closes if the live view is showing. Otherwise the connected
         // flag is cleared and the tab is disabled. updateBottomStatus runs unconditionally here.
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         if (currentFragment instanceof LivePlayerFragment) {
                             finish();
                         }
-						Log.i("MainActivity", "initBottomStatus NET_DISCONNECT: " + app.isDeviceConnected());
-                        if (app.isDeviceConnected()) {
-                            app.setDeviceConnected(false);
+						Log.i("MainActivity", "initBottomStatus NET_DISCONNECT: " + app.isBusy());
+                        if (app.isBusy()) {
+                            app.setBusy(false);
                         }
                         updateBottomStatus();
                     }
@@ -147,15 +149,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Event 35 is handled like 43521, except the bottom bar refreshes only if the device was
         // still marked connected.
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         if (currentFragment instanceof LivePlayerFragment) {
                             finish();
                         }
-                        if (app.isDeviceConnected()) {
-                            app.setDeviceConnected(false);
+                        if (app.isBusy()) {
+                            app.setBusy(false);
                             updateBottomStatus();
                         }
                     }
@@ -163,10 +165,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Event 43528 signals an orientation change in the live view. The bottom bar is hidden in
         // landscape so the player can take the full screen.
         addDisposable(EventBus.getInstance().observe(43528, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object obj) {
+                    public void accept(Object obj) {
                         if (livePlayerFragment != null) {
                             if (livePlayerFragment.isPortrait()) {
                                 bottomBar.setVisibility(View.VISIBLE);
@@ -177,36 +179,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(43522, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean obj) {
+                    public void accept(Boolean obj) {
                         updateBadgeVisibility();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(15, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean obj) {
+                    public void accept(Boolean obj) {
                         updateBottomStatus();
                     }
                 }));
     }
 
     private void switchFragment() {
-        h fragment = resolveCurrentFragment();
+        Fragment fragment = resolveCurrentFragment();
         if (fragment != currentFragment && fragment != null) {
-            s transaction = f().a();
-            transaction.a(R.anim.fragment_cut_in, R.anim.fragment_cut_out);
-            if (!fragment.j()) {
-                transaction.a(R.id.content_frame, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.fragment_cut_in, R.anim.fragment_cut_out);
+            if (!fragment.isAdded()) {
+                transaction.add(R.id.content_frame, fragment);
             }
             if (currentFragment != null) {
-                transaction.a(currentFragment);
+                transaction.hide(currentFragment);
             }
-            transaction.b(fragment);
-            transaction.c();
+            transaction.show(fragment);
+            transaction.commit();
             currentFragment = fragment;
         }
     }
@@ -216,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * clicked again. An unknown page string returns null, and callers then leave the screen
      * unchanged.
      */
-    private h resolveCurrentFragment() {
+    private Fragment resolveCurrentFragment() {
         BaseFragment currentFragment = null;
         String current = app.getCurrentPage();
         if (current == null) {
@@ -236,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (localPhotosFragment == null) {
                     localPhotosFragment = new LocalMediaFragment();
                 }
-                if (app.isDeviceConnected()) {
+                if (app.isBusy()) {
                     dvrButton.setEnabled(true);
                 } else {
                     dvrButton.setEnabled(false);
@@ -249,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (generalSettingFragment == null) {
                     generalSettingFragment = new GeneralSettingFragment();
                 }
-                if (app.isDeviceConnected()) {
+                if (app.isBusy()) {
                     dvrButton.setEnabled(true);
                 } else {
                     dvrButton.setEnabled(false);

@@ -990,6 +990,43 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
+    private boolean firstLoad = true;
+
+    // The live view locks its controls for a while the first time it opens in a run
+    public boolean isFirstLoad() {
+        return this.firstLoad;
+    }
+
+    public void setFirstLoad(boolean firstLoad) {
+        this.firstLoad = firstLoad;
+    }
+
+    // The shutter sound as the photo is asked for
+    public void prepareTakePhoto() {
+        this.playPhotoSound();
+    }
+
+    // The camera records in its record mode (the camera files screen leaves it in playback)
+    public void prepareRecord() {
+        if (this.cameraManager != null) {
+            this.cameraManager.setMode("record");
+        }
+    }
+
+    // The camera answers 20, then 25 once its live stream is ready; 24 when it can't record
+    public void startRecord() {
+        if (this.cameraManager != null) {
+            this.cameraManager.startRecording();
+        }
+    }
+
+    // The camera keeps the clip it records as an event: 22, then 23 once the clip is saved
+    public void startEventRecord() {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendCommand("event_record");
+        }
+    }
+
     public void queryDeviceStatus() {
         if (this.cameraManager != null) {
             this.cameraManager.requestInfo();
@@ -1543,7 +1580,6 @@ public class WificamApplication extends Application implements EventListener {
         this.setAutoRecording(false);
         this.setShooting(true);
         this.setGpsEnabled(false);
-        this.setFwUpgrading(false);
         this.setConnected(false);
         this.setParkingMode(false);
         this.setSoundReady(false);

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import a.a.a.b.AndroidSchedulers;
-import a.a.d.Consumer;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.AppInfoActivity;
 import com.zalvenix.wificam.DisclaimerActivity;
@@ -18,6 +16,9 @@ import com.zalvenix.wificam.HelpActivity;
 import com.zalvenix.wificam.UserAgreementActivity;
 import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.utils.DeviceUtils;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 public class GeneralSettingFragment extends BaseFragment implements View.OnClickListener {
 
@@ -39,10 +40,10 @@ public class GeneralSettingFragment extends BaseFragment implements View.OnClick
         // Any value posted on this event triggers the refresh; the Boolean itself is ignored and
         // app state is read again.
         addDisposable(EventBus.getInstance().observe(43522, Boolean.class)
-                .a(AndroidSchedulers.a())
-                .a(new Consumer<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         updateBadgeVisibility();
                     }
                 }));
@@ -76,7 +77,7 @@ public class GeneralSettingFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("GeneralSettingFragment", "onCreateView: ");
         View view = inflater.inflate(R.layout.fragment_general_setting, container, false);
         initViews(view);
@@ -96,23 +97,23 @@ public class GeneralSettingFragment extends BaseFragment implements View.OnClick
         switch (v.getId()) {
             case R.id.btn_general_setting_back:
                 // Back closes the whole host activity, not only this fragment.
-                e().finish();
+                getActivity().finish();
                 break;
             case R.id.btn_general_help:
                 intent.setClass(context, HelpActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.btn_user_agreement:
                 intent.setClass(context, UserAgreementActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.btn_disclaimer:
                 intent.setClass(context, DisclaimerActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.btn_app_info:
                 intent.setClass(context, AppInfoActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
         }
     }

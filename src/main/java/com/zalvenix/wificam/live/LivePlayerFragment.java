@@ -8,10 +8,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,9 +21,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.DeviceSettingActivity;
 import com.zalvenix.wificam.DvrPhotosActivity;
+import com.zalvenix.wificam.config.AppConfig;
 import com.zalvenix.wificam.entity.FunctionEntity;
 import com.zalvenix.wificam.bus.EventBus;
 import com.zalvenix.wificam.listener.ItemClickListener;
@@ -42,8 +44,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import a.a.a.b.a_2;
-import a.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 public class LivePlayerFragment extends BaseFragment implements View.OnClickListener, ItemClickListener {
 
@@ -111,7 +113,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     private List<FunctionEntity> functions = new ArrayList<>();
 
     private boolean resumed;
-    private String liveUrl = "rtsp://192.168.42.1/live";
+    private String liveUrl = "rtsp://" + AppConfig.cameraIp + "/live";
 
     private RecyclerView recyclerView;
     private FunctionAdapter adapter;
@@ -148,13 +150,13 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
      * anywhere on confirm.
      */
     private void showRecordDialog() {
-        if (app.isEventRecording()) {
+        if (app.isAutoRecording()) {
             dialogMode = 2;
             dialog.setMessage(getString(R.string.eventing));
-        } else if (app.getSdCardState() == -2) {
+        } else if (app.getSdStatus() == -2) {
             dialogMode = 3;
             dialog.setMessage(getString(R.string.card_error_no_event));
-        } else if (app.getSdCardState() == -1) {
+        } else if (app.getSdStatus() == -1) {
             dialogMode = 4;
             dialog.setMessage(getString(R.string.no_card_no_event));
         } else {
@@ -189,18 +191,18 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     private void subscribeEvents() {
 
         addDisposable(EventBus.getInstance().observe(25, Boolean.class)
-                .a(a_2.a()).a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean VALUE) {
+            public void accept(Boolean VALUE) {
                 // The live start is delayed by 1000 ms and replaces any start already pending.
                 startLiveDelay(1000);
             }
         }));
 
         addDisposable(EventBus.getInstance().observe(20, Boolean.class)
-                .a(a_2.a()).a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean VALUE) {
+            public void accept(Boolean VALUE) {
                 refreshRecordIcon();
                 // A 1000 ms control lock is applied after this event, in addition to refreshing
                 // the record icon.
@@ -209,41 +211,41 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         }));
 
         addDisposable(EventBus.getInstance().observe(24, Boolean.class)
-                .a(a_2.a()).a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean VALUE) {
+            public void accept(Boolean VALUE) {
                 refreshRecordIcon();
             }
         }));
 
         addDisposable(EventBus.getInstance().observe(22, Boolean.class)
-                .a(a_2.a()).a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean VALUE) {
+            public void accept(Boolean VALUE) {
                 refreshEventIcon();
             }
         }));
 
         addDisposable(EventBus.getInstance().observe(23, Boolean.class)
-                .a(a_2.a()).a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean VALUE) {
+            public void accept(Boolean VALUE) {
                 refreshEventIcon();
             }
         }));
 
         addDisposable(EventBus.getInstance().observe(7, Boolean.class)
-                .a(a_2.a()).a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean VALUE) {
+            public void accept(Boolean VALUE) {
                 refreshMicIcon();
             }
         }));
 
         addDisposable(EventBus.getInstance().observe(37, Object.class)
-                .a(a_2.a()).a(new d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void a(Object VALUE) {
+            public void accept(Object VALUE) {
                 // VALUE is cast to int, so this event must carry an Integer. A negative value
                 // means the photo failed; zero or more means it succeeded.
                 if ((int) VALUE < 0) {
@@ -257,9 +259,9 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         }));
 
         addDisposable(EventBus.getInstance().observe(38, Boolean.class)
-                .a(a_2.a()).a(new d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean VALUE) {
+            public void accept(Boolean VALUE) {
                 if (VALUE) {
                     ToastUtils.showToast(context, getString(R.string.open_mic_phone), 1000);
                 } else {
@@ -316,7 +318,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         FunctionEntity function2 = new FunctionEntity(R.drawable.btn_function_2, R.mipmap.paizhao_, labelPhoto);
         functions.add(function2);
         FunctionEntity function3;
-        if (app.isMicOn()) {
+        if (app.isMicEnabled()) {
             function3 = new FunctionEntity(R.drawable.btn_function_3, R.mipmap.luying_, labelMic);
         } else {
             function3 = new FunctionEntity(R.drawable.btn_function_3, R.mipmap.luying2_, labelMic);
@@ -337,7 +339,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // drag in all four directions, no swipe
-                return b(15, 0);
+                return makeMovementFlags(15, 0);
             }
 
             @Override
@@ -345,7 +347,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
                              RecyclerView.ViewHolder target) {
                 // Only the backing list is swapped here. The adapter is told about the move in
                 // onMoved.
-                Collections.swap(functions, viewHolder.e(), target.e());
+                Collections.swap(functions, viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
@@ -357,7 +359,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-                adapter.a(viewHolder.e(), target.e());
+                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 // Backgrounds are tied to slots, not to items, so they are reassigned 150 ms after
                 // a move. Repeated moves collapse into one refresh because each move cancels the
                 // previous one.
@@ -365,7 +367,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
         });
@@ -392,7 +394,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
                 continue;
             }
 
-            if (app.isMicOn()) {
+            if (app.isMicEnabled()) {
                 function.setImgIcon(R.mipmap.luying_);
             } else {
                 function.setImgIcon(R.mipmap.luying2_);
@@ -434,7 +436,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     private void onPhotoClick() {
-        int cardState = app.getSdCardState();
+        int cardState = app.getSdStatus();
         // A card state of -1 or -2 stops the action with a 2000 ms toast, before the lock and busy
         // checks.
         if (cardState == -1) {
@@ -453,7 +455,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             ToastUtils.showToast(context, getString(R.string.taking_wait), 1000);
             return;
         }
-        if (app.isTakingPhoto()) {
+        if (app.isGpsEnabled()) {
             ToastUtils.showToast(context, getString(R.string.taking_wait), 1000);
             return;
         }
@@ -461,10 +463,10 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // isTakingPhoto check above can then reject taps that come in while the request is
         // running.
         showWaitPhoto();
-        app.setTakingPhoto(true);
+        app.setGpsEnabled(true);
         app.prepareTakePhoto();
         startPhotoWaitTimer();
-        app.takePhoto();
+        app.startCapture();
     }
 
     private void onMicClick() {
@@ -477,7 +479,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             return;
         }
         startWaitMostTimer();
-        app.switchMic();
+        app.toggleMic();
     }
 
     private void onEventClick() {
@@ -489,7 +491,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     private void onRecordClick() {
-        int cardState = app.getSdCardState();
+        int cardState = app.getSdStatus();
         if (cardState == -1) {
             ToastUtils.showToast(context, getString(R.string.check_sdcard), 2000);
             return;
@@ -503,7 +505,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             return;
         }
         // A new event recording is requested only when one is not already running.
-        if (!app.isEventRecording()) {
+        if (!app.isAutoRecording()) {
             app.startEventRecord();
         }
     }
@@ -737,14 +739,14 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         Log.i("LivePlayerFragment", "onHiddenChanged aaa: "+hidden);
         if (hidden) {
             resumed = false;
             // displayHelper stays attached when the top activity is the local video player or the
             // photo browser.
-            if (!app.getTopActivityName().equals("local_video_player_activity") && !app.getTopActivityName().equals("local_photo_browser_activity")) {
+            if (!app.getSerial().equals("local_video_player_activity") && !app.getSerial().equals("local_photo_browser_activity")) {
                 displayHelper.detach();
             }
             cancelLiveDelay();
@@ -763,10 +765,10 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void onStart() {
+        super.onStart();
         Log.i("LivePlayerFragment","onStart: ");
-        if (!k()) {
+        if (!isHidden()) {
             displayHelper.attach(getActivity());
         }
     }
@@ -781,7 +783,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     public void refreshMicIcon() {
-        if (app.isMicOn()) {
+        if (app.isMicEnabled()) {
             ivMic.setBackgroundResource(R.mipmap.xiaoluying_d);
         } else {
             ivMic.setBackgroundResource(R.mipmap.xiaoluying_u);
@@ -790,7 +792,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     public void refreshEventIcon() {
-        if (app.isEventRecording()) {
+        if (app.isAutoRecording()) {
             ivEvent.setVisibility(View.VISIBLE);
         } else {
             ivEvent.setVisibility(View.GONE);
@@ -814,14 +816,14 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void n() {
-        super.n();
-        Log.i("LivePlayerFragment","onResume: "+app.isLiveReady());
+    public void onResume() {
+        super.onResume();
+        Log.i("LivePlayerFragment","onResume: "+app.isPaused());
         resumed = true;
-        if (app.isLiveReady()) {
+        if (app.isPaused()) {
             Log.i("LivePlayerFragment","onResume: startDelayLiveTimer(1000)");
             startLiveDelay(1000);
-        } else if (!app.isRecording() && app.getSdCardState() == 0) {
+        } else if (!app.isRecording() && app.getSdStatus() == 0) {
             progressLive.setVisibility(View.VISIBLE);
             Log.i("LivePlayerFragment","onResume: startRecord");
             app.prepareRecord();
@@ -830,8 +832,8 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
         Log.i("LivePlayerFragment","onPause: ");
         // The flag is cleared before cancelling the delayed start, so a start that fires during
         // this call still returns early.
@@ -875,12 +877,12 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStop() {
+        super.onStop();
         Log.i("LivePlayerFragment","onStop: ");
         // The same exclusion applies here as in the hidden branch: displayHelper is not detached
         // while either local viewer is on top.
-        if (!app.getTopActivityName().equals("local_video_player_activity") && !app.getTopActivityName().equals("local_photo_browser_activity")) {
+        if (!app.getSerial().equals("local_video_player_activity") && !app.getSerial().equals("local_photo_browser_activity")) {
             displayHelper.detach();
         }
     }
@@ -929,7 +931,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
                     public void onClick(View v) {
                         // The position is read when the click happens, not when the item was
                         // bound, so a moved item reports where it is now.
-                        int pos = finalHolder.d();
+                        int pos = finalHolder.getLayoutPosition();
                         itemListener.onItemClick(finalHolder.itemView, pos);
                     }
                 });
