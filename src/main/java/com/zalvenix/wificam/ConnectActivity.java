@@ -26,7 +26,7 @@ import com.zalvenix.wificam.entity.FwInfo;
 import com.zalvenix.wificam.receiver.WifiStateReceiver;
 import com.zalvenix.wificam.utils.DvrUtil;
 import com.zalvenix.wificam.utils.FirmwareDownloader;
-import com.zalvenix.wificam.utils.NetworkUtil;
+import com.zalvenix.wificam.utils.NetWorkUtils;
 import com.zalvenix.wificam.utils.PrefsUtils;
 import com.zalvenix.wificam.utils.StatusBarUtil;
 import com.zalvenix.wificam.utils.TimeUtil;
@@ -40,6 +40,9 @@ import com.zalvenix.wificam.widget.WifiConnector;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 public class ConnectActivity extends BaseActivity implements View.OnClickListener {
 
@@ -140,30 +143,30 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private void refreshFirmwareInfo(){
 
         String appVersion = VersionUtils.getAppVersionName(context);
-        if (app.hasNewAppVersion()) {
-            upgradeDialog.setAppProgress(0);
+        if (app.isFwUpgrading()) {
+            upgradeDialog.setApkProgress(0);
         } else {
-            upgradeDialog.setAppProgress(100);
+            upgradeDialog.setApkProgress(100);
         }
-        String appNewVer = app.getAppUpdateInfo() == null ? appVersion : app.getAppUpdateInfo().getName();
-        upgradeDialog.setAppCurrentVersion(appVersion);
-        upgradeDialog.setAppNewVersion(appNewVer);
-        upgradeDialog.setAppDownloadedSize(0L);
-        upgradeDialog.setAppTotalSize(0L);
+        String appNewVer = app.getAppInfo() == null ? appVersion : app.getAppInfo().getName();
+        upgradeDialog.setApkVersionNow(appVersion);
+        upgradeDialog.setApkVersionNew(appNewVer);
+        upgradeDialog.setApkDownloadSize(0L);
+        upgradeDialog.setApkTotalSize(0L);
 
-        FwInfo fwNowInfo = app.getCurrentFwInfo();
+        FwInfo fwNowInfo = app.getFwInfo();
         String fwNowVer;
         FwInfo fwNewInfo;
         FwInfo fwPhoInfo;
         if (fwNowInfo != null) {
             fwNowVer = fwNowInfo.getVerName();
             fwNewInfo = null;
-            if (app.getServerFwInfos() != null) {
-                fwNewInfo = app.getServerFwInfos().get(fwNowInfo.getModel());
+            if (app.getFwInfoMap() != null) {
+                fwNewInfo = app.getFwInfoMap().get(fwNowInfo.getModel());
             }
             fwPhoInfo = null;
-            if (app.getLocalFwInfos() != null) {
-                fwPhoInfo = app.getLocalFwInfos().get(fwNowInfo.getModel());
+            if (app.getFwInfoMapAlt() != null) {
+                fwPhoInfo = app.getFwInfoMapAlt().get(fwNowInfo.getModel());
             }
         } else {
             fwNowVer = null;
@@ -210,28 +213,28 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         int fwProgressMode = 0;
         // Firmware download progress starts full only when the current firmware is known and no
         // newer version exists. Otherwise it starts at 0 so a download can be offered.
-        if (fwNowInfo != null && !app.hasNewFwVersion()) {
+        if (fwNowInfo != null && !app.isConnected()) {
             fwProgressMode = 100;
         }
-        upgradeDialog.setFwCurrentVersion(fwNowVer);
-        upgradeDialog.setFwNewVersion(fwNewVer);
-        upgradeDialog.setFwDownloadedSize(0L);
+        upgradeDialog.setFwVersionNow(fwNowVer);
+        upgradeDialog.setFwVersionNew(fwNewVer);
+        upgradeDialog.setFwDownloadSize(0L);
         upgradeDialog.setFwTotalSize(0L);
         upgradeDialog.setFwProgress(fwProgressMode);
 
-        upgradeDialog.setUploadCurrentVersion(fwNowVer);
-        upgradeDialog.setUploadNewVersion(fwNewVer);
-        upgradeDialog.setUploadedSize(0L);
-        upgradeDialog.setUploadTotalSize(0L);
+        upgradeDialog.setFwVersionDvr(fwNowVer);
+        upgradeDialog.setFwVersionPhone(fwNewVer);
+        upgradeDialog.setFwUploadSize(0L);
+        upgradeDialog.setFwUploadTotalSize(0L);
 
-        upgradeDialog.setUploadProgress(0);
+        upgradeDialog.setFwUploadProgress(0);
     }
 
     private boolean prepareFirmwareUpdate() {
-        if (app.getLocalFwInfos() == null) {
+        if (app.getFwInfoMapAlt() == null) {
             return false;
         }
-        FwInfo fwInfo = app.getLocalFwInfos().get(app.getDvrModel());
+        FwInfo fwInfo = app.getFwInfoMapAlt().get(app.getModelName());
         if (fwInfo == null) {
             return false;
         }
@@ -246,43 +249,43 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         // An update is prepared only when the stored local firmware is strictly newer than the
         // device's firmware. Equal or older versions return false and the caller goes straight to
         // the live page.
-        int compareResult = VersionUtils.compareVersion(fwInfo.getVerName(), app.getDvrFwVersion());
+        int compareResult = VersionUtils.compareVersion(fwInfo.getVerName(), app.getFirmwareVersion());
         if (compareResult <= 0) {
             return false;
         }
         // The current firmware info is replaced with the device's model and version, with no file
         // list, so later dialogs compare against what the device reports.
-        FwInfo newInfo = new FwInfo(app.getDvrModel(), app.getDvrFwVersion() ,null);
-        app.setCurrentFwInfo(newInfo);
+        FwInfo newInfo = new FwInfo(app.getModelName(), app.getFirmwareVersion() ,null);
+        app.setFwInfo(newInfo);
 
         String appVersion = VersionUtils.getAppVersionName(context);
-        if (app.hasNewAppVersion()) {
-            upgradeDialog.setAppProgress(0);
+        if (app.isFwUpgrading()) {
+            upgradeDialog.setApkProgress(0);
         } else {
-            upgradeDialog.setAppProgress(100);
+            upgradeDialog.setApkProgress(100);
         }
-        String appNewVer = app.getAppUpdateInfo() == null ? appVersion : app.getAppUpdateInfo().getName();
-        upgradeDialog.setAppCurrentVersion(appVersion);
-        upgradeDialog.setAppNewVersion(appNewVer);
-        upgradeDialog.setAppDownloadedSize(0L);
-        upgradeDialog.setAppTotalSize(0L);
+        String appNewVer = app.getAppInfo() == null ? appVersion : app.getAppInfo().getName();
+        upgradeDialog.setApkVersionNow(appVersion);
+        upgradeDialog.setApkVersionNew(appNewVer);
+        upgradeDialog.setApkDownloadSize(0L);
+        upgradeDialog.setApkTotalSize(0L);
 
-        String fwNowVer = app.getDvrFwVersion();
+        String fwNowVer = app.getFirmwareVersion();
         String fwNewVer = fwInfo.getVerName();
 
-        upgradeDialog.setFwCurrentVersion(fwNowVer);
-        upgradeDialog.setFwNewVersion(fwNewVer);
-        upgradeDialog.setFwDownloadedSize(0L);
+        upgradeDialog.setFwVersionNow(fwNowVer);
+        upgradeDialog.setFwVersionNew(fwNewVer);
+        upgradeDialog.setFwDownloadSize(0L);
         upgradeDialog.setFwTotalSize(0L);
         // The firmware is already on the phone, so download progress is set to full and only the
         // upload step remains.
         upgradeDialog.setFwProgress(100);
-        upgradeDialog.setUploadCurrentVersion(fwNowVer);
-        upgradeDialog.setUploadNewVersion(fwNewVer);
-        upgradeDialog.setUploadedSize(0L);
-        upgradeDialog.setUploadTotalSize(0L);
+        upgradeDialog.setFwVersionDvr(fwNowVer);
+        upgradeDialog.setFwVersionPhone(fwNewVer);
+        upgradeDialog.setFwUploadSize(0L);
+        upgradeDialog.setFwUploadTotalSize(0L);
 
-        upgradeDialog.setUploadProgress(0);
+        upgradeDialog.setFwUploadProgress(0);
 
         return true;
     }
@@ -322,8 +325,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 // Every 3 s after a 1 s delay, the DVR connection is closed if another app has
                 // come to the front. A null top package counts as foreground, so when the check is
                 // unavailable the connection is never closed.
-                if (app.isDvrConnected() && !isAppInForeground()) {
-                    app.closeDvrConnection();
+                if (app.isBusy() && !isAppInForeground()) {
+                    app.disconnect();
                 }
             }
         }, 1000, 3000);
@@ -368,7 +371,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }, 3000);
     }
     private boolean isAppInForeground() {
-        String packageName = VersionUtils.getTopPackageName(this);
+        String packageName = VersionUtils.getTopAppProcessName(this);
         // A null package name is treated as being in the foreground.
         return packageName == null || getPackageName().equals(packageName);
     }
@@ -388,7 +391,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         if (hasConnectedNetwork()) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            intent.setData(Uri.parse(AppConfig.APP_DOWNLOAD_URL));
+            intent.setData(Uri.parse(AppConfig.htmlConfigUrl));
             startActivity(intent);
         }else {
             // With no connected network, the wait layout shows for 3 s and then the download
@@ -416,7 +419,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
 
     private void initBusyDialog(Context context) {
         busyDialog = new ConfirmDialog(context, "");
-        busyDialog.setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+        busyDialog.setListener(new ConfirmDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 busyDialog.dismiss();
@@ -426,7 +429,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
 
     private void initConfirmDialog(Context context) {
         confirmDialog = new TipsDialog(context, "");
-        confirmDialog.setTipsListener(new TipsDialog.TipsListener() {
+        confirmDialog.setListener(new TipsDialog.TipsListener() {
             @Override
             public void onConfirm() {
                 switch (dialogAction){
@@ -452,7 +455,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     // Only the lock-connect prompt needs cleanup on cancel. The other actions
                     // simply close the dialog.
                     case 1:
-                        app.closeDvrConnection();
+                        app.disconnect();
                         connectButton.setText(R.string.connect_dvr);
                 }
                 confirmDialog.dismiss();
@@ -488,12 +491,12 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private void initData() {
         wifiManager = (WifiManager) getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
-        wifiConnector = app.getWifiConnector();
-        wifiConnector.setConnectListener(new WifiConnectCallback());
+        wifiConnector = app.getStatusView();
+        wifiConnector.setPrimaryListener(new WifiConnectCallback());
         initBusyDialog(this);
         initUpgradeDialog(this);
         initConfirmDialog(this);
-        downloader = new FirmwareDownloader(this, upgradeDialog).setBusyDialog(busyDialog);
+        downloader = new FirmwareDownloader(this, upgradeDialog).setTipDialog(busyDialog);
         // Wi-Fi is enabled on a worker thread; the result is reported through messages 1 and 2.
         // Nothing happens if Wi-Fi is already on.
         enableWifi();
@@ -508,13 +511,13 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void checkDvrUseTime() {
-        String dvr_use_time = PrefsUtils.getString(this, "dvr_use_time");
+        String dvr_use_time = PrefsUtils.getSavedString(this, "dvr_use_time");
         String currenttime = TimeUtil.getCurrentDate();
         // On the first run the stored date is empty, so today's date is recorded and no tip is
-        // shown. The stored date is never overwritten afterwards, so once the threshold is reached
-        // the tip appears on every create.
+        // shown. Only a format of the SD card stores a new date, so once the threshold is reached
+        // the tip appears on every create until then.
         if ("".equals(dvr_use_time)) {
-            PrefsUtils.putString(this, "dvr_use_time", currenttime);
+            PrefsUtils.saveString(this, "dvr_use_time", currenttime);
         } else if ((Integer.parseInt(currenttime.replace("-","")) - Integer.parseInt(dvr_use_time.replace("-","")))>=100 && busyDialog != null) {
             busyDialog.setMessage(getString(R.string.format_sd_tips)+dvr_use_time);
             busyDialog.show();
@@ -534,7 +537,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void updateConnectState() {
-        if (app.isDvrConnected()) {
+        if (app.isBusy()) {
             connectButton.setText(R.string.connect_succeed);
             dvrButton.setEnabled(true);
             dvrImage.setEnabled(true);
@@ -548,7 +551,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void updateAppUpdateIcon() {
-        if (app.hasNewAppVersion()) {
+        if (app.isFwUpgrading()) {
             appUpdateIcon.setVisibility(View.VISIBLE);
         } else {
             appUpdateIcon.setVisibility(View.GONE);
@@ -557,7 +560,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
 
     private void resetConnection() {
         Log.i("ConnectActivity", "reset: ");
-        app.reset();
+        app.resetStatus();
     }
 
     private void onConnectClick(){
@@ -565,14 +568,14 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         // ignored; when it reads connected, a click opens the live page instead of reconnecting.
         if (!connectButton.getText().toString().equals(getResources().getString(R.string.connecting_dvr))) {
             if(connectButton.getText().toString().equals(getResources().getString(R.string.connect_succeed))) {
-                app.setStartPage("live_player_page");
+                app.setCurrentPage("live_player_page");
                 startActivity(new Intent(context, MainActivity.class));
             } else {
                 // Any existing DVR connection is closed before a new Wi-Fi connect is started.
-                app.closeDvrConnection();
-                final String ssid = app.getDvrSsid();
-                final String password = app.getDvrPassword();
-                Log.i("ConnectActivity", "ssid:" + app.getDvrSsid());
+                app.disconnect();
+                final String ssid = app.getDeviceModel();
+                final String password = app.getApName();
+                Log.i("ConnectActivity", "ssid:" + app.getDeviceModel());
                 // Connecting is attempted only when both SSID and password have been saved.
                 // Otherwise the user is sent to the Wi-Fi list to choose the DVR first.
                 if (!"".equals(ssid) && !"".equals(password)) {
@@ -586,7 +589,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                             // result's SSID matches exactly, message 3 reports that the DVR was
                             // not found.
                             for (int i = 0; i < wifiManager.getScanResults().size(); i++) {
-                                if (app.getDvrSsid() != null && app.getDvrSsid().equals(wifiManager.getScanResults().get(i).SSID)) {
+                                if (app.getDeviceModel() != null && app.getDeviceModel().equals(wifiManager.getScanResults().get(i).SSID)) {
                                     wifiConnector.connect(ssid, password);
                                     return;
                                 }
@@ -612,23 +615,23 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         Log.i("ConnectActivity", "connectDvr: ");
         // Network selection must happen before the DVR connect starts, and the timeout is armed
         // just before it so an 8 s silence resets the button.
-        NetworkUtil.selectNetwork(this, 1);
+        NetWorkUtils.selectNetwork(this, 1);
         DvrUtil.reset();
         connectButton.setText(R.string.connecting_dvr);
-        app.setDvrConnected(false);
+        app.setBusy(false);
         app.setLockConnectFlag(false);
         app.setLockSessionFlag(false);
         startConnectTimeout();
-        app.startDvrConnect();
+        app.resetCameraState();
         // lockMode is read by the connect-success handler to decide whether to set the lock flags.
         lockMode = false;
     }
 
     private void connectDvrLock(){
         Log.i("ConnectActivity", "connectDvrLock: ");
-        NetworkUtil.selectNetwork(this, 1);
+        NetWorkUtils.selectNetwork(this, 1);
         connectButton.setText(R.string.connecting_dvr);
-        app.setDvrConnected(false);
+        app.setBusy(false);
         startConnectTimeout();
         app.startDvrLockConnect();
         lockMode = true;
@@ -661,19 +664,19 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent();
         switch (view.getId()) {
             case R.id.btn_local_photos: {
-                app.setStartPage("local_photos");
+                app.setCurrentPage("local_photos");
                 intent.setClass(context, MainActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.btn_dvr: {
-                app.setStartPage("live_player_page");
+                app.setCurrentPage("live_player_page");
                 intent.setClass(context, MainActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.btn_general_setting: {
-                app.setStartPage("general_page");
+                app.setCurrentPage("general_page");
                 intent.setClass(context, MainActivity.class);
                 startActivity(intent);
                 break;
@@ -703,7 +706,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 case 2: {
                     Log.i("ConnectActivity", "OnWifiConnectCompleted: CONNECT_WIFI_FAILED");
                     //当前在wifi列表页面时不弹窗
-                    if (!app.getCurrentPageName().equals("wifi_list_activity")) {
+                    if (!app.getSerial().equals("wifi_list_activity")) {
                         if (busyDialog != null) {
                             busyDialog.setMessage(getString(R.string.connect_fail_check_other_connect));
                             busyDialog.show();
@@ -751,10 +754,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onInit() {
         addDisposable(EventBus.getInstance().observe(15, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         // On success the timeout is disarmed first, so it cannot report failure
                         // afterwards. Polling then watches for the app leaving the foreground.
                         cancelConnectTimeout();
@@ -763,9 +766,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         ToastUtils.showToast(context,getString(R.string.connect_dvr_success), 2000);
                         // Only the model string TF023 is handled here. Any other model is marked
                         // unsupported, disconnected, and the user is offered the app download.
-                        if (!"TF023".equals(app.getDvrModel())) {
+                        if (!"TF023".equals(app.getModelName())) {
                             app.setUnsupportedModel(true);
-                            app.closeDvrConnection();
+                            app.disconnect();
                             showDownloadApkDialog();
                         }else {
                             if (lockMode) {
@@ -778,7 +781,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                                 startWaitInitDvr();
                             } else {
                                 if (resumed) {
-                                    app.setStartPage("live_player_page");
+                                    app.setCurrentPage("live_player_page");
                                     Intent intent = new Intent(context, MainActivity.class);
                                     startActivity(intent);
                                 }
@@ -790,53 +793,53 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         // closed, session cleared, then the UI refreshed. The work is done only if the app was
         // connected, so repeated events are harmless.
         addDisposable(EventBus.getInstance().observe(43521, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void accept(Object o) {
                         cancelPollTimer();
-                        if (app.isDvrConnected()) {
+                        if (app.isBusy()) {
                             Log.i("ConnectActivity", "accept: NET_DISCONNECT");
                             ToastUtils.showToast(context,getString(R.string.disconnect_dvr), 2000);
-                            app.setDvrConnected(false);
-                            app.closeDvrConnection();
+                            app.setBusy(false);
+                            app.disconnect();
                             app.clearDvrSession();
                             updateConnectState();
                         }
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(35, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void accept(Object o) {
                         cancelPollTimer();
-                        if (app.isDvrConnected()) {
+                        if (app.isBusy()) {
                             Log.i("ConnectActivity", "accept: CMD_CHANNEL_EVENT_POWER_OFF");
                             ToastUtils.showToast(context,getString(R.string.disconnect_dvr), 2000);
-                            app.setDvrConnected(false);
-                            app.closeDvrConnection();
+                            app.setBusy(false);
+                            app.disconnect();
                             app.clearDvrSession();
                             updateConnectState();
                         }
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(43527, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         refreshFirmwareInfo();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(43522, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         updateAppUpdateIcon();
                         if (upgradeDialog != null) {
-                            if (app.hasNewAppVersion()) {
+                            if (app.isFwUpgrading()) {
                                 pendingAction = 43523;
                             } else {
                                 pendingAction = 43524;
@@ -848,34 +851,34 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 }));
 
         addDisposable(EventBus.getInstance().observe(43526, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         Log.i("ConnectActivity", "KEY_CODE_HOME: ");
-                        if (app.isDvrConnected()) {
-                            app.closeDvrConnection();
+                        if (app.isBusy()) {
+                            app.disconnect();
                         }
                         cancelConnecting();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(43530, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                         Log.i("ConnectActivity", "SCREEN_OFF_MSG: ");
-                        if (app.isDvrConnected()) {
-                            app.closeDvrConnection();
+                        if (app.isBusy()) {
+                            app.disconnect();
                         }
                         cancelConnecting();
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(3, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void accept(Object o) {
                         cancelConnectTimeout();
                         if (confirmDialog != null) {
                             dialogAction = 1;
@@ -885,24 +888,24 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(4, Object.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void accept(Object o) {
                         if (busyDialog != null) {
                             busyDialog.setMessage(getString(R.string.system_busy));
                             busyDialog.show();
-                            app.closeDvrConnection();
+                            app.disconnect();
                             cancelConnectTimeout();
                             connectButton.setText(R.string.connect_dvr);
                         }
                     }
                 }));
         addDisposable(EventBus.getInstance().observe(43532, Boolean.class)
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Boolean>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void accept(Boolean aBoolean) {
                     }
                 }));
     }
@@ -912,7 +915,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
         // The connection is closed before any in-progress connect is cancelled. The receiver
         // registered in onCreate is unregistered here to match it.
-        app.closeDvrConnection();
+        app.disconnect();
         cancelConnecting();
         unregisterReceiver(wifiReceiver);
         cancelInitTimer();
@@ -934,7 +937,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     public void initUpgradeDialog(Context context) {
         upgradeDialog = new UpdateDialog(context);
         upgradeDialog.setCanceledOnTouchOutside(false);
-        upgradeDialog.setUpdateListener(new UpdateDialog.UpdateListener() {
+        upgradeDialog.setListener(new UpdateDialog.UpdateListener() {
 
             @Override
             public void onUpdate() {
@@ -943,7 +946,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         if (downloader != null) {
                             // This assumes an app update info exists whenever this action is
                             // pending, since it is set only when a new app version is reported.
-                            downloader.downloadFile(app.getAppUpdateInfo().getUrl(), app.getAppUpdateInfo().getSavePath(), 43523);
+                            downloader.downloadFile(app.getAppInfo().getUrl(), app.getAppInfo().getSavePath(), 43523);
                         }
                         break;
                     case 43524:

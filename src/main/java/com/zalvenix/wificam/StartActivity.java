@@ -8,9 +8,9 @@ import android.util.Log;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.config.AppConfig;
 import com.zalvenix.wificam.entity.FwInfo;
+import com.zalvenix.wificam.utils.DbUtils;
 import com.zalvenix.wificam.utils.DeviceModelUtil;
 import com.zalvenix.wificam.utils.DvrUtil;
-import com.zalvenix.wificam.utils.FwInfoDb;
 import com.zalvenix.wificam.utils.PrefsUtils;
 import com.zalvenix.wificam.utils.StatusBarUtil;
 
@@ -66,7 +66,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void initBase() {
-        app.resetFileLists();
+        app.clearClipLists();
         List<String> listDrf, listEvt, listPho;
         listDrf = DvrUtil.listFileNames(AppConfig.drfDir);
         listEvt = DvrUtil.listFileNames(AppConfig.evtDir);
@@ -74,7 +74,6 @@ public class StartActivity extends BaseActivity {
         // Files in the event folder are passed with upload set, those in the drf folder without.
         applyFiles(listDrf, false);
         applyFiles(listEvt, true);
-        // Photo folder entries are removed from the app lists rather than added.
         removeFiles(listPho);
     }
 
@@ -88,17 +87,17 @@ public class StartActivity extends BaseActivity {
             app.setFwInfo(fwInfo);
             // Any saved model other than TF023 is flagged as another model.
             if (!"TF023".equals(fw_model)) {
-                app.setOtherModel(true);
+                app.setUnsupportedModel(true);
             } else {
-                app.setOtherModel(false);
+                app.setUnsupportedModel(false);
             }
         } else {
             app.setFwInfo(null);
-            app.setOtherModel(false);
+            app.setUnsupportedModel(false);
         }
 
         try {
-            Map<String, FwInfo> list = FwInfoDb.loadAllFwInfo();
+            Map<String, FwInfo> list = DbUtils.loadAllFwInfo();
             // A null map from the database is passed on as null.
             if (list != null) {
                 for (Map.Entry<String, FwInfo> entry : list.entrySet()) {
@@ -107,7 +106,7 @@ public class StartActivity extends BaseActivity {
                 app.setFwInfoMap(list);
             } else
                 app.setFwInfoMap(null);
-        } catch (org.b.e.b e) {
+        } catch (org.xutils.ex.DbException e) {
             e.printStackTrace();
         }
 
@@ -126,25 +125,25 @@ public class StartActivity extends BaseActivity {
         String wifi_password = PrefsUtils.getSavedString(this, "wifi_password");
         String keep_screen_on = PrefsUtils.getSavedString(this, "keep_screen_on");
         Log.i("StartActivity", "initApkSaveData: " + wifi_ssid);
-        app.setWifiSsid(wifi_ssid);
-        app.setWifiPassword(wifi_password);
+        app.setDeviceModel(wifi_ssid);
+        app.setApName(wifi_password);
         // Only the exact string "on" enables keep screen on; missing or other values turn it off.
         if ("on".equals(keep_screen_on)) {
-            app.setKeepScreenOn(true);
+            app.setRecordingLocked(true);
         } else {
-            app.setKeepScreenOn(false);
+            app.setRecordingLocked(false);
         }
     }
 
     private void removeFiles(List<String> list) {
         for (String str : list) {
-            app.removeFile(str);
+            app.addEventClipFromPath(str);
         }
     }
 
     private void applyFiles(List<String> list, boolean upload) {
         for (String str : list) {
-            app.applyFile(str, upload);
+            app.addLocalFile(str, upload);
         }
     }
 

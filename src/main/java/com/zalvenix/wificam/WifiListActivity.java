@@ -9,9 +9,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.listener.ItemClickListener;
@@ -181,9 +182,9 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         adapter = new WifiListAdapter();
         adapter.setItemListener(new WifiItemClickListener());
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-        recyclerView.setItemAnimator(new af());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
     }
 
     /**
@@ -281,7 +282,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                 passwordEdit.setSelection(passwordEdit.getText().length());
             }
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Clearing the flag here, after the list is shown, is what lets the next timer tick start
         // another scan.
         scanning = false;
@@ -505,7 +506,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                     passwordEdit.setText(app.getApName());
                 }
                 passwordEdit.setSelection(passwordEdit.getText().length());
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -577,23 +578,23 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private class WifiListAdapter extends RecyclerView.a_2
+    private class WifiListAdapter extends RecyclerView.Adapter
     {
         private ItemClickListener itemListener;
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return wifiList.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemView(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((WifiViewHolder)holder, position);
         }
 
@@ -614,20 +615,20 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
             }
             if (itemListener != null)
             {
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read when clicked rather than captured at bind time,
                         // because the list can change between binding and the click.
-                        int position = holder.d();
-                        itemListener.onItemClick(holder.a, position);
+                        int position = holder.getAdapterPosition();
+                        itemListener.onItemClick(holder.itemView, position);
                     }
                 });
-                holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        int position = holder.d();
-                        itemListener.onItemLongClick(holder.a, position);
+                        int position = holder.getAdapterPosition();
+                        itemListener.onItemLongClick(holder.itemView, position);
                         return true;
                     }
                 });

@@ -937,6 +937,55 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
+    private boolean lockConnect;
+    private boolean lockSession;
+    private boolean unsupportedModel;
+    private boolean vtrDevice;
+    private boolean fwUpdateSkipped;
+
+    // The camera keeps an event clip and asks first (3): the phone connects all the same on the
+    // link it holds, and the camera greets it with 2
+    public void startDvrLockConnect() {
+        if (this.cameraManager != null) {
+            this.cameraManager.sendCommandWithString("connect", "lock");
+        }
+    }
+
+    // Stops a connect under way: the phone's join of the camera Wi-Fi and the camera link
+    public void cancelDvrConnect() {
+        this.hideStatus();
+        this.disconnect();
+    }
+
+    // What the lost camera left: its file lists and the lock of its session
+    public void clearDvrSession() {
+        this.clearVideoLists();
+        this.setLockConnectFlag(false);
+        this.setLockSessionFlag(false);
+    }
+
+    public void setLockConnectFlag(boolean lockConnect) {
+        this.lockConnect = lockConnect;
+    }
+
+    public void setLockSessionFlag(boolean lockSession) {
+        this.lockSession = lockSession;
+    }
+
+    // A camera model other than TF023, which this app doesn't serve
+    public void setUnsupportedModel(boolean unsupportedModel) {
+        this.unsupportedModel = unsupportedModel;
+    }
+
+    public void setVtrDevice(boolean vtrDevice) {
+        this.vtrDevice = vtrDevice;
+    }
+
+    // The user declined the upload of the firmware on the phone to the camera
+    public void skipFwUpdate() {
+        this.fwUpdateSkipped = true;
+    }
+
     public void pauseCamera() {
         if (this.cameraManager != null) {
             this.cameraManager.pauseStream();

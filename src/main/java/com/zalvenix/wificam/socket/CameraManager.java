@@ -154,6 +154,16 @@ public class CameraManager {
         });
     }
 
+    // Closes both shared links at once; the next connect opens them again
+    public static void closeLinks() {
+        if (tcpLink != null) {
+            tcpLink.close();
+        }
+        if (udpLink != null) {
+            udpLink.close();
+        }
+    }
+
     /**
      * This and the following commands return at once. If the command link cannot connect, the
      * command is dropped without notice.

@@ -1,5 +1,6 @@
 package com.zalvenix.wificam.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,14 +11,18 @@ import androidx.core.content.FileProvider;
 
 import com.zalvenix.wificam.application.WificamApplication;
 import com.zalvenix.wificam.entity.FileUrlInfo;
+import com.zalvenix.wificam.socket.CameraManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Helpers for the downloaded app and firmware files.
+ * Helpers for the downloaded app and firmware files, the phone's camera folders and the camera
+ * links.
  */
 public class DvrUtil {
 
@@ -69,6 +74,36 @@ public class DvrUtil {
                 new File(info.getSavePath()).delete();
             }
         }
+    }
+
+    /**
+     * The full path of each file in the folder, by name; none when the folder doesn't exist.
+     */
+    public static List<String> listFileNames(String dir) {
+        List<String> paths = new ArrayList<String>();
+        File[] files = new File(dir).listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.isFile()) {
+                    paths.add(file.getPath());
+                }
+            }
+        }
+        return paths;
+    }
+
+    /**
+     * Drops the camera links at once, so that the next connect opens them on the network just
+     * selected.
+     */
+    public static void reset() {
+        CameraManager.closeLinks();
+    }
+
+    // The app of the same camera under its old package: Android asks the user to remove it
+    public static void uninstallOldApp(Activity activity) {
+        activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:com.zalvenix.wificam")));
     }
 
     // Lowercase hex, or "" when the file can't be read

@@ -2,7 +2,9 @@ package com.zalvenix.wificam.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,6 +26,24 @@ public class NetWorkUtils {
             return 0;
         }
         return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+    }
+
+    /**
+     * Sends the app's traffic over the network of the given type, numbered as getNetworkType
+     * numbers them: the camera's Wi-Fi has no internet, and Android would route around it.
+     */
+    public static void selectNetwork(Context context, int type) {
+        if (Build.VERSION.SDK_INT < 23) {
+            return;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : manager.getAllNetworks()) {
+            NetworkInfo info = manager.getNetworkInfo(network);
+            if (info != null && (info.getType() == ConnectivityManager.TYPE_WIFI) == (type == 1)) {
+                manager.bindProcessToNetwork(network);
+                return;
+            }
+        }
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.zalvenix.wificam.widget;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvenix.tf023.R;
 
