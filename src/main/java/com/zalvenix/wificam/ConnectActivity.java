@@ -135,6 +135,11 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     };
     private int pendingAction;
 
+    private void showWaitLayout() {
+        waitInitLayout.setVisibility(View.VISIBLE);
+        waitAnimation.start();
+    }
+
     private void hideWaitLayout() {
         waitAnimation.stop();
         waitInitLayout.setVisibility(View.GONE);

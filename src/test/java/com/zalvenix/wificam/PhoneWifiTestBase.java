@@ -1,5 +1,6 @@
 package com.zalvenix.wificam;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,13 +18,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's Wi-Fi as Android runs it near the camera: the networks in range, and a join of the
- * camera's network that holds when the password is the one the camera keeps.
+ * The phone near the camera, as Android runs it: the app in front, the networks in range, and a
+ * join of the camera's network that holds when the password is the one the camera keeps.
  */
 public abstract class PhoneWifiTestBase extends CameraTestBase {
     private final List<ScanResult> inRange = new ArrayList<ScanResult>();
@@ -32,6 +34,10 @@ public abstract class PhoneWifiTestBase extends CameraTestBase {
 
     @Before
     public void startWifi() {
+        // the app is in front
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
         wifi.setScanResults(inRange);
         joined(-1, null);

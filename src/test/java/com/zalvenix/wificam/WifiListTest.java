@@ -16,9 +16,11 @@ import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.zalvenix.tf023.R;
 import com.zalvenix.wificam.utils.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * code.
  */
 public class WifiListTest extends PhoneWifiTestBase {
+    private ActivityController<WifiListActivity> screen;
     private WifiListActivity list;
 
     @Before
@@ -44,6 +47,14 @@ public class WifiListTest extends PhoneWifiTestBase {
         // what the splash reads from empty prefs
         app.setDeviceModel("");
         app.setApName("");
+    }
+
+    // The list closes, and its scans stop
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -120,7 +131,8 @@ public class WifiListTest extends PhoneWifiTestBase {
 
     // The list as the first scan fills it
     private void open(final int rows) throws Exception {
-        list = Robolectric.buildActivity(WifiListActivity.class).setup().get();
+        screen = Robolectric.buildActivity(WifiListActivity.class).setup();
+        list = screen.get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
