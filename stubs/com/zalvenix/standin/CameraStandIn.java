@@ -76,6 +76,8 @@ public class CameraStandIn {
     /** An event clip being kept, and how long one runs, in ms. */
     public volatile boolean eventRecording;
     public long eventMillis = 10000;
+    /** Busy with work that takes no phone (an upgrade, a format): a phone that connects is turned away. */
+    public volatile boolean busy;
 
     private final List<Writer> sessions = new CopyOnWriteArrayList<>();
     private final BlockingQueue<JSONObject> uploads = new LinkedBlockingQueue<>();
@@ -186,12 +188,18 @@ public class CameraStandIn {
         }).start();
     }
 
-    // One phone on the command link: greets it, then answers each command in turn
+    // One phone on the command link: greets it, then answers each command in turn. While an event
+    // clip is kept the camera asks first (3) and greets the phone once it connects all the same; a
+    // busy camera says so (4) and lets the phone go.
     private void session(Socket client) {
         try {
             Writer out = new OutputStreamWriter(client.getOutputStream(), "UTF-8");
+            if (busy) {
+                send(out, 4, 0);
+                return;
+            }
             sessions.add(out);
-            send(out, 2, null);
+            send(out, eventRecording ? 3 : 2, eventRecording ? 0 : null);
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
             String line;
             while ((line = in.readLine()) != null) {
@@ -226,6 +234,11 @@ public class CameraStandIn {
             return;
         }
         switch (cmd) {
+            case "connect":
+                if ("lock".equals(text)) {
+                    send(out, 2, null);
+                }
+                break;
             case "camera_clock":
                 settings.put(cmd, text);
                 break;
