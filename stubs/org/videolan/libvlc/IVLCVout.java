@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for LibVLC's video output (org.videolan.libvlc, a player with native decoders that no
- * registry here serves): the view a player draws on. It draws nothing; attaching and detaching the
- * view tell the callbacks that the surfaces came and went.
+ * Stand-in for LibVLC's video output (org.videolan.libvlc, a player whose native decoders can't
+ * load in the JVM that hosts the app here): the view a player draws on. It draws nothing; attaching
+ * and detaching the view tell the callbacks that the surfaces came and went.
  */
 public class IVLCVout {
     private final List<Callback> callbacks = new ArrayList<>();

@@ -3,8 +3,8 @@ package org.videolan.libvlc;
 import android.net.Uri;
 
 /**
- * Stand-in for LibVLC's Media (org.videolan.libvlc, a player with native decoders that no registry
- * here serves): what a player plays. Nothing is decoded, so no length is known.
+ * Stand-in for LibVLC's Media (org.videolan.libvlc, a player whose native decoders can't load in
+ * the JVM that hosts the app here): what a player plays. Nothing is decoded, so no length is known.
  */
 public class Media {
     public Media(LibVLC libVlc, Uri uri) {

@@ -3,11 +3,11 @@ package org.videolan.libvlc;
 import android.os.Handler;
 
 /**
- * Stand-in for LibVLC's MediaPlayer (org.videolan.libvlc, a player with native decoders that no
- * registry here serves). It decodes and draws nothing; it answers as a player that reaches its
- * stream does: play() gives buffering 0, buffering 100 and playing, stop() gives stopped. The
- * events come on the thread that made the player, after the call returns, and none comes once the
- * player's LibVLC is released.
+ * Stand-in for LibVLC's MediaPlayer (org.videolan.libvlc, a player whose native decoders can't load
+ * in the JVM that hosts the app here). It decodes and draws nothing; it answers as a player that
+ * reaches its stream does: play() gives buffering 0, buffering 100 and playing, stop() gives
+ * stopped. The events come on the thread that made the player, after the call returns, and none
+ * comes once the player's LibVLC is released.
  */
 public class MediaPlayer {
     private final LibVLC libVlc;

@@ -1,8 +1,8 @@
 package org.videolan.libvlc;
 
 /**
- * Stand-in for LibVLC (org.videolan.libvlc, a player with native decoders that no registry here
- * serves): the base of the player's events, which carries the event's type.
+ * Stand-in for LibVLC (org.videolan.libvlc, a player whose native decoders can't load in the JVM
+ * that hosts the app here): the base of the player's events, which carries the event's type.
  */
 public class VLCEvent {
     public final int type;
