@@ -124,7 +124,7 @@ public class CameraStandIn {
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange);
+                serve(root, exchange);
             }
         });
         http.start();
@@ -480,7 +480,7 @@ public class CameraStandIn {
         }
     }
 
-    private static void write(File file, byte[] bytes) throws IOException {
+    static void write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
@@ -495,7 +495,8 @@ public class CameraStandIn {
         return text.toString();
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
+    // The file of the folder that the request names, over HTTP
+    static void serve(File root, HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath());
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);

@@ -9,11 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -51,7 +47,7 @@ public class UpdateServerStandIn {
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange);
+                CameraStandIn.serve(root, exchange);
             }
         });
         http.start();
@@ -103,11 +99,7 @@ public class UpdateServerStandIn {
     }
 
     private void write(String path, byte[] bytes) throws IOException {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        CameraStandIn.write(new File(root, path), bytes);
     }
 
     private static String md5(byte[] bytes) throws Exception {
@@ -116,23 +108,5 @@ public class UpdateServerStandIn {
             text.append(String.format("%02X", b & 0xff));
         }
         return text.toString();
-    }
-
-    private void serve(HttpExchange exchange) throws IOException {
-        File file = new File(root, exchange.getRequestURI().getPath());
-        if (!file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        exchange.sendResponseHeaders(200, file.length());
-        try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
-        exchange.close();
     }
 }
