@@ -110,9 +110,14 @@ public class TcpChannel implements CmdProtocol {
         }
     }
 
-    private void send(String cmd, Object param) {
+    // A command and its param, then any further fields as name, value pairs
+    private void send(String cmd, Object param, Object... fields) {
         try {
-            send(new JSONObject().put("cmd", cmd).put("param", param));
+            JSONObject message = new JSONObject().put("cmd", cmd).put("param", param);
+            for (int i = 0; i < fields.length; i += 2) {
+                message.put((String) fields[i], fields[i + 1]);
+            }
+            send(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,11 +125,7 @@ public class TcpChannel implements CmdProtocol {
 
     @Override
     public void connect(String type, String clientIp) {
-        try {
-            send(new JSONObject().put("cmd", "connect").put("param", type).put("ip", clientIp));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        send("connect", type, "ip", clientIp);
     }
 
     @Override
@@ -174,11 +175,7 @@ public class TcpChannel implements CmdProtocol {
 
     @Override
     public void putFile(String remoteName, String md5, long length) {
-        try {
-            send(new JSONObject().put("cmd", "put_file").put("param", remoteName).put("md5", md5).put("size", length));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        send("put_file", remoteName, "md5", md5, "size", length);
     }
 
     @Override
@@ -228,10 +225,6 @@ public class TcpChannel implements CmdProtocol {
 
     @Override
     public void finishPut(String localPath, int bytesSent) {
-        try {
-            send(new JSONObject().put("cmd", "finish_put").put("param", localPath).put("size", bytesSent));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        send("finish_put", localPath, "size", bytesSent);
     }
 }
