@@ -84,6 +84,8 @@ public class CameraStandIn {
     private final List<ServerSocket> servers = new ArrayList<>();
     private HttpServer http;
     private boolean uploadsGood = true;
+    // Uploads announced on the command link whose bytes haven't all come on the data link
+    private int pendingUploads;
 
     public CameraStandIn(File root, String host) {
         this.root = root;
@@ -208,7 +210,7 @@ public class CameraStandIn {
                     answer(out, command.getString("cmd"), command.opt("param"), command);
                 }
             }
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | InterruptedException e) {
             // the phone left
         } finally {
             try {
@@ -218,7 +220,7 @@ public class CameraStandIn {
         }
     }
 
-    private void answer(Writer out, String cmd, Object param, JSONObject command) throws IOException, JSONException {
+    private void answer(Writer out, String cmd, Object param, JSONObject command) throws IOException, JSONException, InterruptedException {
         String text = param == null || param == JSONObject.NULL ? null : param.toString();
         boolean card = sdReady();
         if (REPLIES.containsKey(cmd)) {
@@ -323,9 +325,14 @@ public class CameraStandIn {
                 break;
             case "put_file":
                 uploads.add(command);
+                pendingUploads++;
                 send(out, 36, 0);
                 break;
             case "save_path":
+                // the camera checks the uploads once the bytes of every one announced have come
+                while (pendingUploads > 0) {
+                    wait();
+                }
                 send(out, 13, uploadsGood && list(new File(root, text)).size() > 0 ? 0 : -1);
                 uploadsGood = true;
                 break;
@@ -473,10 +480,18 @@ public class CameraStandIn {
                 in.readFully(bytes);
                 write(new File(root, upload.getString("param")), bytes);
                 String md5 = hex(MessageDigest.getInstance("MD5").digest(bytes));
-                uploadsGood &= md5.equals(upload.optString("md5"));
+                synchronized (this) {
+                    uploadsGood &= md5.equals(upload.optString("md5"));
+                    pendingUploads--;
+                    notifyAll();
+                }
             }
         } catch (Exception e) {
-            // the link closed
+            // the link closed: what was announced won't come
+            synchronized (this) {
+                pendingUploads = 0;
+                notifyAll();
+            }
         }
     }
 
