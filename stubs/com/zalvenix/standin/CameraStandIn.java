@@ -95,7 +95,7 @@ public class CameraStandIn {
         }
         info.put("brand", "ZALVENIX");
         info.put("model", "TF023");
-        info.put("fw_ver", "V1.0.0");
+        info.put("fw_ver", "TF023-1.0.0");
         info.put("hw_ver", "V1.0");
         info.put("updater_ver", "V1.0");
         info.put("WiFi-MAC", "02:00:00:00:00:01");

@@ -41,6 +41,7 @@ public class CameraFilesTest extends MediaTestBase {
         RecyclerView normal = files.findViewById(R.id.recy_normal_video);
         assertEquals(10, rows(normal));
         assertEquals("20261201_100011", title(normal, 1));
+        assertEquals(View.GONE, row(normal, 1).findViewById(R.id.iv_event).getVisibility());
         assertEquals(1, rows((RecyclerView) files.findViewById(R.id.recy_event_video)));
         RecyclerView photos = files.findViewById(R.id.recy_dvr_photo);
         assertEquals(2, rows(photos));

@@ -58,7 +58,6 @@ public class UpdateTest extends CameraTestBase {
         server.start();
         AppConfig.appUpdateUrl = server.url("DVR_APP.txt");
         AppConfig.tf023ConfigUrl = server.url("TF023.txt");
-        camera.info.put("fw_ver", "TF023-1.0.0");
         // the phone's storage outlives a test: start with no downloads
         delete(new File(AppConfig.updateApkDir));
         firmware.put("TF023_FW.bin", bytes(5000, 7));
