@@ -98,8 +98,8 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		Log.i("BeautyActivity", "beautyUrl: " + bmpName);
 		
 		// Edits of an already edited file ("x_b3.jpg") keep the same "_b" prefix instead of adding
-		// a second one.
-		if(bmpName.lastIndexOf("_b") < 0) beautyUrl = bmpName + "_b";
+		// a second one; any other "_b" in the path ("my_beach.jpg") is not such a prefix.
+		if(!bmpName.matches(".*_b\\d*")) beautyUrl = bmpName + "_b";
 		else beautyUrl = bmpName;
 		
 		// 保存路径为 原文件名_b<序号>.jpg，序号递增直到文件不存在
@@ -107,7 +107,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		int i =1;
 		String prefixUrl = beautyUrl;
 		// A number after "_b" is the starting index, so "x_b3" probes x_b3.jpg, x_b4.jpg and so
-		// on. A non-numeric tail makes parseInt throw.
+		// on.
 		if(index < beautyUrl.length()) {
 			String indexStr = beautyUrl.substring(index);
 			i = Integer.parseInt(indexStr);
@@ -128,6 +128,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		Log.i("BeautyActivity", "beautyUrl: " + beautyUrl);
 		
 		mOldBmp =  BitmapFactory.decodeFile(bmpUrl); 
+		if(mOldBmp == null) return;
 		// mOldBmp is replaced by what mapBitmapThroughFile returns for AppConfig.oldBmpFilePath;
 		// onActivityResult reloads from that same path if mOldBmp is null.
 		mOldBmp = ImageFilterUtils.mapBitmapThroughFile(mOldBmp, AppConfig.oldBmpFilePath);
@@ -143,7 +144,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	
 	private void initEntity() {
 		
-		if(new File(bmpUrl).exists()) {
+		if(mOldBmp != null) {
 			// The crop starts as the full image, with scale factor 1.0.
 			bEntity = new BeautyEntity(bmpUrl,filterState,0,0,mOldBmp.getWidth(),mOldBmp.getHeight(),"",0,0,0,0,0,0,false,false,false,1.0f);
 		}
@@ -296,13 +297,11 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 			bEntity.setClip_height(mOldBmp.getHeight());
 			
 			if (bEntity.isLastText()) {
-				// Each call starts from mOldBmp, so only the second call's result is kept in
-				// mNewBmp.
 				mNewBmp = applyFilter(mOldBmp);
-				mNewBmp = addText(mOldBmp);
+				mNewBmp = addText(mNewBmp);
 			} else {
 				mNewBmp = addText(mOldBmp);
-				mNewBmp = applyFilter(mOldBmp);
+				mNewBmp = applyFilter(mNewBmp);
 			}
 				
 			photoImg.setImageBitmap(mNewBmp);

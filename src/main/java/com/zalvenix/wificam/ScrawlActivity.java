@@ -107,7 +107,7 @@ public class ScrawlActivity extends BaseActivity implements View.OnClickListener
         if (beautyEntity == null) {
             beautyEntity = new BeautyEntity();
         }
-        // If the file is absent scrawlBitmap stays null and saveScrawl would fail on getWidth.
+        // If the file is absent scrawlBitmap stays null, and OK then saves nothing.
         if (new File(beautyEntity.getBmpPath()).exists()) {
             scrawlBitmap = BitmapFactory.decodeFile(beautyEntity.getBmpPath());
             // Crop first, then filter, so this preview shows the same region and look the earlier
@@ -185,7 +185,10 @@ public class ScrawlActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.btn_scrawl_ok:
-                saveScrawl();
+                // Without a picture there is nothing to place the text on, and OK does nothing.
+                if (scrawlBitmap != null) {
+                    saveScrawl();
+                }
                 break;
         }
     }

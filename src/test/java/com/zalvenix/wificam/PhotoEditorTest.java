@@ -225,6 +225,22 @@ public class PhotoEditorTest {
     }
 
     @Test
+    public void aPhotoWithUnderscoreBInItsNameIsSavedBesideIt() {
+        File beach = new File(photo.getParent(), "trip_beach.JPG");
+        assertTrue(photo.renameTo(beach));
+        open(BeautyActivity.class, new Intent().putExtra("imageUrl", beach.getPath())).findViewById(R.id.btn_beauty_photo_save).performClick();
+        assertTrue(new File(photo.getParent(), "trip_beach_b1.jpg").exists());
+    }
+
+    @Test
+    public void aPhotoThatCantBeReadOpensAndItsTextPageSavesNothing() throws Exception {
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        ScrawlActivity scrawl = child(openEditor(), R.id.btn_photo_font, ScrawlActivity.class);
+        scrawl.findViewById(R.id.btn_scrawl_ok).performClick();
+        assertFalse(scrawl.isFinishing());
+    }
+
+    @Test
     public void backWithoutSavingLeavesNoFile() {
         BeautyActivity beauty = openEditor();
         pickFilter(beauty, 1);
