@@ -493,8 +493,8 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         public void onItemClick(View itemView, int position)
         {
             // Guards against a click on a row whose index is past the current list after a refresh
-            // replaced it.
-            if (position < wifiList.size())
+            // replaced it, or not known (-1) until the list is laid out again.
+            if (position >= 0 && position < wifiList.size())
             {
                 selectedIndex = position;
                 selectedSsid = wifiList.get(selectedIndex).SSID;

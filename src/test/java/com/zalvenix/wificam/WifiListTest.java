@@ -98,6 +98,17 @@ public class WifiListTest extends PhoneWifiTestBase {
     }
 
     @Test
+    public void aTapBeforeTheListIsLaidOutAgainIsLetGo() throws Exception {
+        inRange("MyDVR-0001", -70);
+        inRange("MyDVR-0002", -60);
+        open(2);
+        View first = row(0);
+        row(1).performClick();
+        first.performClick();
+        assertEquals("MyDVR-0001", text(R.id.wifi_title));
+    }
+
+    @Test
     public void noCameraInRangeSaysSoAndAsksForLocation() throws Exception {
         inRange("HomeNet", -40);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
