@@ -103,6 +103,8 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
     private Timer loadTimer;
     private Timer timeoutTimer;
     private Timer initialLoadTimer;
+    // The list whose load a pause held back; onResume loads it and the rest
+    private BaseDvrListFragment pausedList;
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -111,7 +113,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                 case TIME_OUT_FLAG:
                     // The timeout toast and hideLoading run only while the activity is in the
                     // foreground. A timeout that fires while paused leaves the loading overlay
-                    // showing.
+                    // showing, until the load that onResume goes on with ends or times out.
                     if (isResumed) {
                         ToastUtils.showToastById(context, R.string.loading_list_error, 2000);
                         hideLoading();
@@ -598,6 +600,9 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         // Pairs with app.enterFileList() in startLoad. Note it runs even when onCreate finished
         // early without entering.
         app.exitFileList();
+        cancelLoad();
+        cancelTimeout();
+        cancelLoadingHide();
     }
 
     @Override
@@ -861,11 +866,12 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
 
     // Loads the lists one after another: normal videos, event videos, then photos
     private void bindLoadListener(final BaseDvrListFragment fragment) {
-        // If the activity is paused, the chain stops here. The three lists are not reloaded on
-        // resume by this code, and hideLoading is left to the timeout message.
+        // If the activity is paused, the chain stops here, and onResume goes on from this list.
         if (!isResumed) {
+            pausedList = fragment;
             return;
         }
+        pausedList = null;
         app.setListLoadFinished(false);
         app.setListLoadFailed(false);
         fragment.loadList(new DvrListListener() {
@@ -944,6 +950,11 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
 
         isResumed = true;
         setFragmentsActive(true);
+        // A load that a pause stopped goes on, with its timeout started anew
+        if (pausedList != null) {
+            startTimeout();
+            bindLoadListener(pausedList);
+        }
     }
 
 }

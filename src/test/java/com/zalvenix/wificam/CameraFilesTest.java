@@ -13,6 +13,7 @@ import com.zalvenix.wificam.config.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,20 @@ public class CameraFilesTest extends MediaTestBase {
         swipeToEnd(normal);
         waitFor(rowsAre(normal, 12));
         assertEquals("20261201_100000", title(normal, 12));
+    }
+
+    @Test
+    public void listsThatAPauseHeldBackLoadOnResume() throws Exception {
+        cameraFile("PHO/M_Photo", "PHOTO_20261203_090000A.JPG");
+        // as in openCameraFiles, a first screen is made so that this one lays out at once
+        Robolectric.buildActivity(DvrPhotosActivity.class).setup();
+        connect();
+        ActivityController<DvrPhotosActivity> screen = Robolectric.buildActivity(DvrPhotosActivity.class).setup().pause();
+        // the screen is away when its load starts, a second after it was made
+        Thread.sleep(1500);
+        DvrPhotosActivity files = screen.resume().get();
+        waitFor(() -> files.findViewById(R.id.wait_init_dvr_photos).getVisibility() == View.GONE && app.isInited());
+        assertEquals(1, rows((RecyclerView) files.findViewById(R.id.recy_dvr_photo)));
     }
 
     @Test
