@@ -114,7 +114,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     if (connectButton.getText().toString().equals(getResources().getString(R.string.connecting_dvr))) {
                         ToastUtils.showToast(context,getString(R.string.connect_dvr_fail), 2000);
                         connectButton.setText(R.string.connect_dvr);
-                        wifiConnector.cancelConnect();
+                        app.cancelDvrConnect();
                     }
                     break;
                 }
@@ -924,6 +924,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         cancelConnecting();
         unregisterReceiver(wifiReceiver);
         cancelInitTimer();
+        cancelConnectTimeout();
+        cancelPollTimer();
+        cancelNetworkTimer();
     }
 
     @Override

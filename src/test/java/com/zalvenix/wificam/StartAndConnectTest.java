@@ -25,7 +25,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +92,31 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         assertTrue(app.isBusy());
         assertEquals(connect.getString(R.string.connect_succeed), text(R.id.btn_connect));
         assertTrue(connect.findViewById(R.id.btn_dvr).isEnabled());
+    }
+
+    @Test
+    public void closingTheScreenEndsTheTimersOfItsConnect() throws Exception {
+        saved("MyDVR-0001", "12345678");
+        inRange("MyDVR-0001", -60);
+        launch();
+        Set<Thread> before = timerThreads();
+        connect.findViewById(R.id.btn_connect).performClick();
+        started();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertFalse(timers.isEmpty());
+        closeScreensAndRemovePhoneFiles();
+        waitFor(() -> timers.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     @Test
