@@ -39,6 +39,7 @@ public class RestoreFactoryActivity extends BaseActivity implements View.OnClick
                 int resetResult = (int) success;
                 if (resetResult < 0) {
                     ToastUtils.showToastById(context, R.string.reset_system_fail, 2000);
+                    hideWaitAnimation();
                 } else {
                     ToastUtils.showToastById(context, R.string.reset_system_sucess, 2000);
                 }
