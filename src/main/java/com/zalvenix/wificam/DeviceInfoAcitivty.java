@@ -83,29 +83,28 @@ public class DeviceInfoAcitivty extends BaseActivity  implements View.OnClickLis
 	private void fillDeviceInfo() {
 		try {
 			JSONObject deviceInfoJson = new JSONObject(app.getMediaPath());
-			// Searches the whole JSON text, so a key name showing up inside another value also
-			// passes; getString then throws, and the catch skips the fields after it.
-			if (deviceInfoJson.toString().contains("brand")) {
+			// Each field is shown only when the camera sent its key.
+			if (deviceInfoJson.has("brand")) {
 				String deviceName = deviceInfoJson.getString("brand");
 				deviceNameView.setText(deviceName);
 			}
-			if (deviceInfoJson.toString().contains("model")) {
+			if (deviceInfoJson.has("model")) {
 				String deviceModel = deviceInfoJson.getString("model");
 				modelView.setText(deviceModel);
 			}
-			if (deviceInfoJson.toString().contains("fw_ver")) {
+			if (deviceInfoJson.has("fw_ver")) {
 				String fw_ver = deviceInfoJson.getString("fw_ver");
 				firmwareVersionView.setText(fw_ver);
 			}
-			if (deviceInfoJson.toString().contains("hw_ver")) {
+			if (deviceInfoJson.has("hw_ver")) {
 				String hw_ver = deviceInfoJson.getString("hw_ver");
 				hardwareVersionView.setText(hw_ver);
 			}
-			if (deviceInfoJson.toString().contains("updater_ver")) {
+			if (deviceInfoJson.has("updater_ver")) {
 				String updater_ver = deviceInfoJson.getString("updater_ver");
 				updaterVersionView.setText(updater_ver);
 			}
-			if (deviceInfoJson.toString().contains("WiFi-MAC")) {
+			if (deviceInfoJson.has("WiFi-MAC")) {
 				String WiFi_MAC = deviceInfoJson.getString("WiFi-MAC");
 				macView.setText(WiFi_MAC);
 			}

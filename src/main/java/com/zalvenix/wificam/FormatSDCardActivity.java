@@ -34,7 +34,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
     private AnimationDrawable waitAnimation;
     private TextView formatButton;
 
-    private Timer cooldownTimer;
+    private volatile Timer cooldownTimer;
 
     /**
      * Builds the confirmation dialog but does not show it. The format button's click shows it
@@ -123,11 +123,16 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
     private void startCooldown() {
         cancelCooldown();
 
-        cooldownTimer = new Timer();
+        final Timer timer = new Timer();
+        cooldownTimer = timer;
         cooldownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                cooldownTimer = null;
+                // Ends the timer's thread; a newer timer in the field is left alone
+                timer.cancel();
+                if (cooldownTimer == timer) {
+                    cooldownTimer = null;
+                }
             }
         }, 3 * 1000);
     }

@@ -37,7 +37,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
     private int currentLevel;
     private int pendingLevel;
 
-    private Timer cooldownTimer;
+    private volatile Timer cooldownTimer;
 
     /**
      * Re-selecting the confirmed level does nothing. The icons switch optimistically before the
@@ -175,11 +175,16 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
     private void startCooldown() {
         cancelCooldown();
 
-        cooldownTimer = new Timer();
+        final Timer timer = new Timer();
+        cooldownTimer = timer;
         cooldownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                cooldownTimer = null;
+                // Ends the timer's thread; a newer timer in the field is left alone
+                timer.cancel();
+                if (cooldownTimer == timer) {
+                    cooldownTimer = null;
+                }
             }
         }, 3 * 1000);
     }

@@ -252,12 +252,15 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
      */
     private void scheduleReboot() {
         cancelTimer();
-        timer = new Timer();
+        final Timer rebootTimer = new Timer();
+        timer = rebootTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread, not the UI thread, one second after success.
+                // Runs on the Timer thread, not the UI thread, one second after success; then
+                // ends that thread.
                 app.reboot();
+                rebootTimer.cancel();
             }
         }, 1000);
     }

@@ -161,7 +161,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
             menuDurationText.setText(TimeUtil.formatTime(duration));
             // The list index runs downwards for "next", so index 0 is the last one reachable; the
             // toast only appears when another video follows.
-            if (currentIndex != (videoList.size() - 1))
+            if (currentIndex != 0)
             	ToastUtils.showToastById(context,R.string.auto_play_next,2000);
             playNext();
         }

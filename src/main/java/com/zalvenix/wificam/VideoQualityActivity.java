@@ -39,7 +39,7 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
     private LinearLayout waitLayout;
     private TextView waitText;
     private AnimationDrawable waitAnimation;
-    private Timer waitTimer;
+    private volatile Timer waitTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,11 +159,16 @@ public class VideoQualityActivity extends BaseActivity implements View.OnClickLi
     // While the timer is pending, further requests are rejected
     private void startWaitTimer() {
         cancelWaitTimer();
-        waitTimer = new Timer();
+        final Timer timer = new Timer();
+        waitTimer = timer;
         waitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                waitTimer=null;
+                // Ends the timer's thread; a newer timer in the field is left alone
+                timer.cancel();
+                if (waitTimer == timer) {
+                    waitTimer=null;
+                }
             }
         }, 3000);
     }

@@ -40,7 +40,7 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
     private LinearLayout waitLayout;
     private TextView waitText;
     private AnimationDrawable waitAnimation;
-    private Timer waitTimer;
+    private volatile Timer waitTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,11 +174,16 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
     // While the timer is pending, further requests are rejected
     private void startWaitTimer() {
         cancelWaitTimer();
-        waitTimer = new Timer();
+        final Timer timer = new Timer();
+        waitTimer = timer;
         waitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                waitTimer=null;
+                // Ends the timer's thread; a newer timer in the field is left alone
+                timer.cancel();
+                if (waitTimer == timer) {
+                    waitTimer=null;
+                }
             }
         }, 3000);
     }
