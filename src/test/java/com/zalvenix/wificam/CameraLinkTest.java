@@ -120,6 +120,22 @@ public class CameraLinkTest extends CameraTestBase {
         assertEquals("20261201_100000", app.getVideoList().get(0).getTitle());
     }
 
+    @Test
+    public void resettingAnUploadThatHasEndedHoldsNoLaterCommandBack() throws Exception {
+        File firmware = folder.newFile("TF023_FW.bin");
+        java.nio.file.Files.write(firmware.toPath(), new byte[3000]);
+        connect();
+        app.downloadFile(firmware.getPath());
+        File stored = new File(camera.root, AppConfig.sdCardPath + "/TF023_FW.bin");
+        waitFor(() -> stored.length() == 3000);
+        Thread.sleep(200);
+        // the send has ended: the reset reports it and the next command is answered
+        List<String> passwords = observe(19, String.class);
+        app.resetUpload();
+        app.requestWifiInfo();
+        waitFor(sizeIs(passwords, 1));
+    }
+
     private LoadCallback counter(final int list) {
         return new LoadCallback() {
             @Override

@@ -21,7 +21,7 @@ public class DataChannel {
 
     protected InputStream input;
     protected OutputStream output;
-    protected boolean transmitting;
+    protected volatile boolean transmitting;
     protected final Object lock = new Object();
     protected int bytesSent;
 
@@ -57,33 +57,43 @@ public class DataChannel {
                 }
             }
             fileInputStream.close();
-            // If the flag is still true, the end of file was reached. If false, stopTransfer
-            // cleared it and is waiting to be woken.
-            if (transmitting) {
-                listener.onEvent(770, filename);
-            } else {
-                synchronized (lock) {
+            // If the flag is still true, the end of file was reached, and it is cleared so that a
+            // later stopTransfer does not wait. If false, stopTransfer cleared it and is waiting to
+            // be woken.
+            synchronized (lock) {
+                if (transmitting) {
+                    transmitting = false;
+                    listener.onEvent(770, filename);
+                } else {
                     lock.notify();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed send has ended as well: a waiting stopTransfer is woken, and a later one
+            // does not wait.
+            synchronized (lock) {
+                transmitting = false;
+                lock.notify();
+            }
             listener.onEvent(771, e.toString());
         }
         Log.i("DataChannel", "txStream: finish");
     }
 
     /**
-     * Stops the loop, waits for sendFile to notify, then reports and returns the bytes written so
-     * far.
+     * Stops the loop and waits for sendFile to notify, if a send is under way, then reports and
+     * returns the bytes written so far.
      */
     public int stopTransfer(){
-        transmitting = false;
         synchronized (lock) {
-            try {
-                lock.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            if (transmitting) {
+                transmitting = false;
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
         listener.onEvent(772, bytesSent);
