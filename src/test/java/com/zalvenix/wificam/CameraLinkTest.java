@@ -136,6 +136,15 @@ public class CameraLinkTest extends CameraTestBase {
         waitFor(sizeIs(passwords, 1));
     }
 
+    @Test
+    public void theHotspotPasswordIsReadWhenItIsTheReplysLastLine() throws Exception {
+        connect();
+        List<String> passwords = observe(19, String.class);
+        camera.notifyAll(19, "AP_PUBLIC=no\nAP_PASSWD=secret123");
+        waitFor(sizeIs(passwords, 1));
+        assertEquals("secret123", passwords.get(0));
+    }
+
     private LoadCallback counter(final int list) {
         return new LoadCallback() {
             @Override

@@ -70,4 +70,21 @@ public class PhoneAlbumTest extends MediaTestBase {
         assertFalse(kept.exists());
         assertEquals(1, app.getRecordedClips().size());
     }
+
+    @Test
+    public void aLongPressOnARowWhoseFileHasJustLeftTheListDoesNothing() throws Exception {
+        phoneVideo(AppConfig.drfDir, "20261201_100000");
+        phoneVideo(AppConfig.drfDir, "20261201_110000");
+        phonePhoto("20261203_090000");
+        phonePhoto("20261203_100000");
+        View album = openAlbum();
+        View video = row((RecyclerView) album.findViewById(R.id.recy_local_video), 1);
+        View photo = row((RecyclerView) album.findViewById(R.id.recy_local_photo), 1);
+        // a file deleted elsewhere leaves the list before the rows are drawn again
+        app.removeRecordedClip(app.getRecordedClips().get(0));
+        app.removeEventClip(app.getEventClips().get(0));
+        video.performLongClick();
+        photo.performLongClick();
+        assertEquals(View.GONE, album.findViewById(R.id.layout_local_photos_control).getVisibility());
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -58,7 +59,9 @@ public class UpdateTest extends CameraTestBase {
         server.start();
         AppConfig.appUpdateUrl = server.url("DVR_APP.txt");
         AppConfig.tf023ConfigUrl = server.url("TF023.txt");
-        // the phone's storage outlives a test: start with no downloads
+        // the phone's storage outlives a test: start with no downloads, in the storage where the
+        // app's folders were first set (the installer's file link is made from it)
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.rootDir).getParentFile().toPath());
         delete(new File(AppConfig.updateApkDir));
         firmware.put("TF023_FW.bin", bytes(5000, 7));
         firmware.put("TF023_UPDATER.bin", bytes(2300, 11));
@@ -98,6 +101,19 @@ public class UpdateTest extends CameraTestBase {
         assertFalse(app.isFwUpgrading());
         assertFalse(app.isConnected());
         assertEquals(0, badge.size());
+    }
+
+    @Test
+    public void aCameraFirmwareVersionOfTwoPartsLeavesTheNewerAppOffered() throws Exception {
+        camera.info.put("fw_ver", "TF023-1.0");
+        connect();
+        server.publishApp("1.1.0", 2, bytes(100, 2));
+        server.publishFirmware("TF023", "TF023-1.1.0", firmware);
+        List<Boolean> badge = observe(43522, Boolean.class);
+        networkChanges();
+        waitFor(sizeIs(badge, 1));
+        assertTrue(app.isFwUpgrading());
+        assertFalse(app.isConnected());
     }
 
     @Test

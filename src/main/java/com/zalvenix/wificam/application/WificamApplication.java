@@ -559,8 +559,8 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * Takes the text after AP_PASSWD= up to the next newline. If the key is missing or the input
-     * is empty, an empty password is posted. If no newline follows the value, substring throws.
+     * Takes the text after AP_PASSWD= up to the next newline, or to the end when it is the last
+     * line. If the key is missing or the input is empty, an empty password is posted.
      */
     private void parseApPassword(String raw) {
         int idx = raw.indexOf("AP_PASSWD=");
@@ -569,7 +569,7 @@ public class WificamApplication extends Application implements EventListener {
             // Ten is the length of the AP_PASSWD= key, so the substring begins just after the '='
             // sign.
             String substr = raw.substring(idx + 10);
-            passwd = substr.substring(0, substr.indexOf('\n'));
+            passwd = substr.indexOf('\n') < 0 ? substr : substr.substring(0, substr.indexOf('\n'));
         }
         this.postEvent(19, passwd);
     }

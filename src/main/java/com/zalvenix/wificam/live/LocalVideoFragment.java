@@ -116,6 +116,10 @@ public class LocalVideoFragment extends BaseFragment
 
     @Override
     public void onItemLongClick(View view, int position) {
+        // As for a tap, positions outside the list are ignored.
+        if (position < 0 || position >= items.size()) {
+            return;
+        }
         // Acts only when not already selecting and a parent listener is set. The parent is told
         // first, so it switches mode before this item's flag is toggled.
         if (!selectMode && listener != null) {

@@ -72,20 +72,19 @@ public class VersionUtils {
         Log.i("VersionUtils", "srcVersion: " + srcVer + "," +
                 "dstVersion: " + dstVer);
 
-        // A part with no '.' is treated as not comparable and returns 0 instead of throwing.
+        // A part that is not three numbers joined by '.', such as "1.2" or "1.2.3.4", is treated
+        // as not comparable and returns 0 instead of throwing.
         int aFirst = srcVer.indexOf('.');
         int aLast = srcVer.lastIndexOf('.');
-        if (aFirst < 0 || aLast < 0)
+        if (aFirst < 0 || aLast < 0 || !srcVer.matches("\\d+\\.\\d+\\.\\d+"))
             return 0;
-        // Expects exactly three numeric parts; "1.2" makes the middle substring empty and parseInt
-        // throws NumberFormatException, and extra dots or non-digits fail the same way.
         int one = Integer.parseInt(srcVer.substring(0, aFirst));
         int two = Integer.parseInt(srcVer.substring(aFirst + 1, aLast));
         int three = Integer.parseInt(srcVer.substring(aLast + 1));
 
         int bFirst = dstVer.indexOf('.');
         int bLast = dstVer.lastIndexOf('.');
-        if (bFirst < 0 || bLast < 0)
+        if (bFirst < 0 || bLast < 0 || !dstVer.matches("\\d+\\.\\d+\\.\\d+"))
             return 0;
         int a, b, c;
         a = Integer.parseInt(dstVer.substring(0, bFirst));
