@@ -68,7 +68,7 @@ public class PhoneAlbumTest extends MediaTestBase {
         confirm();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.no_file)));
         assertFalse(kept.exists());
-        assertEquals(1, app.getRecordedClips().size());
+        assertEquals(0, app.getRecordedClips().size());
     }
 
     @Test

@@ -373,6 +373,12 @@ public class LocalMediaFragment extends BaseFragment
             }
         } else {
             ToastUtils.showToast(context, getString(R.string.no_file), 2000);
+            // The file is gone already, so its entry leaves the repository as after a delete.
+            if (path_M.contains("PHO") || path_M.contains("PHO".toLowerCase())) {
+                app.removeEventClip(item);
+            } else {
+                app.removeRecordedClip(item);
+            }
             selectedItems.remove(0);
             deleteNextFile();
         }
