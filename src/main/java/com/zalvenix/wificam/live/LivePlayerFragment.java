@@ -138,9 +138,9 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         photoWaitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The timer only clears the field. A non-null photoWaitTimer acts as a busy flag
-                // that blocks a second photo for 1000 ms.
-                photoWaitTimer = null;
+                // The timer only ends itself and clears the field. A non-null photoWaitTimer acts
+                // as a busy flag that blocks a second photo for 1000 ms.
+                cancelPhotoWait();
             }
         }, 1000);
     }
@@ -423,7 +423,10 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         playHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                videoViewer.play(liveUrl, 200, "udp");
+                // A pause or hide within these 100 ms stops the start here as well.
+                if (resumed) {
+                    videoViewer.play(liveUrl, 200, "udp");
+                }
             }
         }, 100);
     }
@@ -533,7 +536,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         waitMostTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                waitMostTimer = null;
+                cancelWaitMost();
             }
         }, 3000);
     }
@@ -649,7 +652,8 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
 
     /**
      * While loadControlTimer is non-null, the photo, mic, event and record actions refuse to run
-     * and show the load_control toast. The timer clears the field after the given time.
+     * and show the load_control toast. The timer ends itself and clears the field after the given
+     * time.
      */
     private void startLoadControl(int time) {
         cancelLoadControl();
@@ -657,7 +661,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         loadControlTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                loadControlTimer = null;
+                cancelLoadControl();
             }
         }, time);
     }

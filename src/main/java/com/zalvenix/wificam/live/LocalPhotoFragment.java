@@ -166,10 +166,12 @@ public class LocalPhotoFragment extends BaseFragment
         public void bindItem(final PhotoViewHolder holder, int position) {
             holder.titleText.setText(items.get(position).getTitle());
             File thumbFile = new File(items.get(position).getThunbPath());
-            // The thumbnail is loaded only when its file exists. Otherwise the image view is left
-            // unchanged.
+            // The thumbnail is loaded only when its file exists. Otherwise the image view is
+            // cleared, so a recycled row shows no other item's thumbnail.
             if (thumbFile.exists()) {
                 Glide.with(context).load(Uri.fromFile(thumbFile)).into(holder.thumbImage);
+            } else {
+                Glide.with(context).clear(holder.thumbImage);
             }
             if (items.get(position).isSelected()) {
                 holder.selectedIcon.setBackgroundResource(R.mipmap.gou_d);

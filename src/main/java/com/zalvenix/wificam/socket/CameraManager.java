@@ -53,8 +53,8 @@ public class CameraManager {
     private String fileMd5(String path) {
         File file = new File(path);
         String md5 = "";
-        try {
-            FileInputStream in = new FileInputStream(file);
+        // The stream is closed on a read error as well.
+        try (FileInputStream in = new FileInputStream(file)) {
             int size = 0;
             byte[] buffer = new byte[4096];
 
@@ -74,8 +74,6 @@ public class CameraManager {
                 sb.append(String.format("%02x", result & 0xff));
             }
             md5 = sb.toString();
-
-            in.close();
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -26,13 +26,13 @@ public class DataChannel {
     protected int bytesSent;
 
     private void sendFile(String filename){
-        try {
+        // The file is closed when a write fails as well.
+        try (FileInputStream fileInputStream = new FileInputStream(filename)) {
             int percent = 0;
             int lastPercent = 0;
             int sizeTotal = 0;
             byte[] bytes = new byte[1024];
             File file = new File(filename);
-            FileInputStream fileInputStream = new FileInputStream(file);
             // Holds the file length in bytes, cast to int.
             int totalMb = (int)file.length();
             Message message = new Message();
