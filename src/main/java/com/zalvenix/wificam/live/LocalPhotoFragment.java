@@ -116,6 +116,10 @@ public class LocalPhotoFragment extends BaseFragment
 
     @Override
     public void onItemLongClick(View view, int position) {
+        // As for a tap, positions outside the list are ignored.
+        if (position < 0 || position >= items.size()) {
+            return;
+        }
         // Acts only when not already selecting and a parent listener is set. The parent is told
         // first, so it switches mode before this item's flag is toggled.
         if (!selectMode && listener != null) {
@@ -162,10 +166,12 @@ public class LocalPhotoFragment extends BaseFragment
         public void bindItem(final PhotoViewHolder holder, int position) {
             holder.titleText.setText(items.get(position).getTitle());
             File thumbFile = new File(items.get(position).getThunbPath());
-            // The thumbnail is loaded only when its file exists. Otherwise the image view is left
-            // unchanged.
+            // The thumbnail is loaded only when its file exists. Otherwise the image view is
+            // cleared, so a recycled row shows no other item's thumbnail.
             if (thumbFile.exists()) {
                 Glide.with(context).load(Uri.fromFile(thumbFile)).into(holder.thumbImage);
+            } else {
+                Glide.with(context).clear(holder.thumbImage);
             }
             if (items.get(position).isSelected()) {
                 holder.selectedIcon.setBackgroundResource(R.mipmap.gou_d);
