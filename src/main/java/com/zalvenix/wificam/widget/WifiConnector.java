@@ -40,6 +40,10 @@ public class WifiConnector {
     private WifiConfiguration findConfiguredNetwork(String ssid) {
         WifiConfiguration network = null;
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // null while Wi-Fi is off
+        if (configuredNetworks == null) {
+            return network;
+        }
 
         for (WifiConfiguration c : configuredNetworks) {
             if (c.SSID != null && c.SSID.equals("\"" + ssid + "\"")) {
@@ -331,7 +335,7 @@ public class WifiConnector {
         if (ipAddress == 0) {
             ToastUtils.showToast(context, "IP地址错误", 2000);
         }
-        return String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24));
+        return String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
     }
 
 
