@@ -107,12 +107,15 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
     }
 
     /**
-     * Uses adapter, which stays null if setAdapter has never been given non-empty data.
+     * adapter stays null if setAdapter has never been given non-empty data; then only the pager's
+     * item is set.
      */
     public void selectPage(int position){
         pageCount=dataSource.getCount();
         viewPager.setCurrentItem(position);
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void scrollToItem(int position) {
@@ -126,7 +129,9 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         // scrolling to an item that is already showing.
         pendingNotify = true;
 
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         // Index 0 maps to pager item s, not 0, so the pager never sits on item 0. For s = 4:
         // position 8 gives item 4, position 5 gives item 1.
