@@ -24,6 +24,7 @@ import com.zalvenix.wificam.live.GeneralSettingFragment;
 import com.zalvenix.wificam.live.LivePlayerFragment;
 import com.zalvenix.wificam.live.LocalMediaFragment;
 import com.zalvenix.wificam.receiver.WifiStateReceiver;
+import com.zalvenix.wificam.widget.VideoViewer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +112,19 @@ public class MainTabsTest extends CameraTestBase {
         camera.recording = false;
         camera.notifyAll(24, 0);
         settle(() -> main.findViewById(R.id.iv_lu).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aSecondLiveViewKeepsItsStreamWhenTheFirstCloses() throws Exception {
+        camera.recording = false;
+        connected();
+        MainActivity first = open("live_player_page");
+        settle(() -> streams(first));
+        MainActivity second = open("live_player_page");
+        settle(() -> streams(second));
+        opened.remove(0).pause().stop().destroy();
+        // the second still holds its stream: a live one, whose length is unknown (-1; 0 is no stream)
+        assertEquals(-1, ((VideoViewer) second.findViewById(R.id.vLive)).getDuration());
     }
 
     @Test
@@ -284,6 +298,12 @@ public class MainTabsTest extends CameraTestBase {
         config.orientation = orientation;
         controller.configurationChange(config);
         settle(() -> true);
+    }
+
+    // The live picture shows and no longer waits
+    private static boolean streams(MainActivity main) {
+        return main.findViewById(R.id.vLive).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.wait_live_play_anim).getVisibility() == View.GONE;
     }
 
     // Taps the function in the live view's grid that has this label

@@ -20,12 +20,12 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
 /**
- * One MediaPlayer is shared by every VideoViewer through a static field, but each viewer owns its
- * own LibVLC. A new play() on any viewer replaces the shared player.
+ * Each VideoViewer owns its MediaPlayer and the LibVLC it is made from. A new play() replaces
+ * this viewer's player.
  */
 public class VideoViewer extends SurfaceView implements IVLCVout.Callback{
-    // 所有 VideoViewer 共用同一个播放器
-    private static MediaPlayer mediaPlayer = null;
+    // 每个 VideoViewer 有自己的播放器
+    private MediaPlayer mediaPlayer = null;
     private LibVLC libVlc;
     private SurfaceHolder surfaceHolder;
     /**
@@ -135,9 +135,8 @@ public class VideoViewer extends SurfaceView implements IVLCVout.Callback{
     }
 
     /**
-     * Returns early unless this viewer created the current player, because libVlc is per instance.
-     * Steps run in order: stop, detach the surface, then free LibVLC. Both fields are nulled so a
-     * second call does nothing.
+     * Returns early while this viewer has no player. Steps run in order: stop, detach the surface,
+     * then free LibVLC. Both fields are nulled so a second call does nothing.
      */
     public void release() {
         if (libVlc == null || mediaPlayer == null) {
@@ -155,7 +154,7 @@ public class VideoViewer extends SurfaceView implements IVLCVout.Callback{
     }
 
     /**
-     * Always tears down the previous player first, so only one stream plays at a time.
+     * Always tears down this viewer's previous player first, so it plays one stream at a time.
      * networkCachingMs becomes the LibVLC network cache option, and mode "tcp" adds the
      * RTSP-over-TCP option.
      */
