@@ -41,15 +41,14 @@ public class FloatChoiceView extends View{
 
 	private static boolean wholeMove = true;
 	/**
-	 * Static, so every instance shares one frame. The array is null until onLayout or
-	 * setScaleState builds it, so drawing or touching before then fails.
+	 * Each instance has its own frame. The array is null until onLayout or setScaleState builds
+	 * it, so drawing or touching before then fails.
 	 */
-	private static float[][] corners;		//顺序：左上，右上，左下，右下
+	private float[][] corners;		//顺序：左上，右上，左下，右下
 	/**
-	 * Static like corners, so a new instance sets it to true and the next onLayout rebuilds the
-	 * frame for all instances.
+	 * True until the first onLayout builds this instance's frame.
 	 */
-	private static boolean needLayout = true;
+	private boolean needLayout = true;
 
 	/**
 	 * Package-visible and static. It keeps the last grabbed corner after ACTION_UP, and only
@@ -590,6 +589,12 @@ public class FloatChoiceView extends View{
 			}
 			
 			needLayout = false;
+			// A ratio chosen before the first layout is laid out on this size
+			if (scaleState != 0) {
+				int chosen = scaleState;
+				scaleState = 0;
+				setScaleState(chosen);
+			}
 		}
 	}
 	
