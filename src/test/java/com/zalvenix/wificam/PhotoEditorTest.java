@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -103,6 +104,26 @@ public class PhotoEditorTest {
             assertEquals(ratio, cropped.getWidth() / (float) cropped.getHeight(), 0.01);
             assertEquals(original.getPixel(2 * frame.getClip_x(), 2 * frame.getClip_y()), cropped.getPixel(0, 0));
         }
+    }
+
+    @Test
+    public void aCornerDraggedStraightAPixelAtATimeKeepsTheChosenRatio() {
+        CutPictureActivity cut = child(openEditor(), R.id.btn_photo_cut, CutPictureActivity.class);
+        cut.findViewById(R.id.btn_2_3).performClick();
+        ClipImageLayout frame = (ClipImageLayout) cut.findViewById(R.id.fl_cut);
+        // the 187x280 frame's bottom right corner: 40 to the left, then 30 up
+        drag(frame, 253, 290, -1, 0, 40);
+        drag(frame, 213, 230, 0, -1, 30);
+        assertEquals(190, frame.getClip_height(), 1);
+        assertEquals(2 / 3f, frame.getClip_width() / (float) frame.getClip_height(), 0.01);
+    }
+
+    private static void drag(View view, int x, int y, int dx, int dy, int steps) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, steps, MotionEvent.ACTION_UP, x + steps * dx, y + steps * dy, 0));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class FloatChoiceView extends View{
 	 */
 	static int selectedCorner = -1;	//指示当前选中的角
 	private int moveMode;					//边角拖动模式，0为向外放大，1为向内缩小
-	private int changeOffsetX, changeOffsetY;	//角落变化X和Y方向偏移，缩放为绝对值
+	private float changeOffsetX, changeOffsetY;	//角落变化X和Y方向偏移，缩放为绝对值
 	
 	public SizeChangedListener sizeListener;	//用于返回View尺寸变化监听
 	
@@ -118,24 +118,25 @@ public class FloatChoiceView extends View{
 		switch (selectedCorner) {
 			case 0:
 				// In each corner case, opposite-sign and same-sign diagonal pairs move the same
-				// way, so the drag's horizontal sign decides grow or shrink. The adjacent corners
-				// move too, which keeps the shape a rectangle.
-				if (offsetX > 0 && offsetY < 0) {	
+				// way, so the drag's horizontal sign decides grow or shrink, and a straight up or
+				// down drag's vertical sign. The adjacent corners move too, which keeps the shape a
+				// rectangle.
+				if (offsetX > 0 && offsetY <= 0) {	
 					corners[0][0] += changeOffsetX;
 					corners[0][1] += changeOffsetY;
 					corners[1][1] += changeOffsetY;
 					corners[2][0] += changeOffsetX;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX < 0 && offsetY >= 0) {
 					corners[0][0] -= changeOffsetX;
 					corners[0][1] -= changeOffsetY;
 					corners[1][1] -= changeOffsetY;
 					corners[2][0] -= changeOffsetX;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX <= 0 && offsetY < 0) {
 					corners[0][0] -= changeOffsetX;
 					corners[0][1] -= changeOffsetY;
 					corners[1][1] -= changeOffsetY;
 					corners[2][0] -= changeOffsetX;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX >= 0 && offsetY > 0) {
 					corners[0][0] += changeOffsetX;
 					corners[0][1] += changeOffsetY;
 					corners[1][1] += changeOffsetY;
@@ -143,22 +144,22 @@ public class FloatChoiceView extends View{
 				}
 				break;
 			case 1:
-				if (offsetX > 0 && offsetY < 0) {	
+				if (offsetX >= 0 && offsetY < 0) {	
 					corners[1][0] += changeOffsetX;
 					corners[1][1] -= changeOffsetY;
 					corners[0][1] -= changeOffsetY;
 					corners[3][0] += changeOffsetX;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX <= 0 && offsetY > 0) {
 					corners[1][0] -= changeOffsetX;
 					corners[1][1] += changeOffsetY;
 					corners[0][1] += changeOffsetY;
 					corners[3][0] -= changeOffsetX;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX < 0 && offsetY <= 0) {
 					corners[1][0] -= changeOffsetX;
 					corners[1][1] += changeOffsetY;
 					corners[0][1] += changeOffsetY;
 					corners[3][0] -= changeOffsetX;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX > 0 && offsetY >= 0) {
 					corners[1][0] += changeOffsetX;
 					corners[1][1] -= changeOffsetY;
 					corners[0][1] -= changeOffsetY;
@@ -166,22 +167,22 @@ public class FloatChoiceView extends View{
 				}
 				break;
 			case 2:
-				if (offsetX > 0 && offsetY < 0) {	
+				if (offsetX >= 0 && offsetY < 0) {	
 					corners[2][0] += changeOffsetX;
 					corners[2][1] -= changeOffsetY;
 					corners[0][0] += changeOffsetX;
 					corners[3][1] -= changeOffsetY;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX <= 0 && offsetY > 0) {
 					corners[2][0] -= changeOffsetX;
 					corners[2][1] += changeOffsetY;
 					corners[0][0] -= changeOffsetX;
 					corners[3][1] += changeOffsetY;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX < 0 && offsetY <= 0) {
 					corners[2][0] -= changeOffsetX;
 					corners[2][1] += changeOffsetY;
 					corners[0][0] -= changeOffsetX;
 					corners[3][1] += changeOffsetY;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX > 0 && offsetY >= 0) {
 					corners[2][0] += changeOffsetX;
 					corners[2][1] -= changeOffsetY;
 					corners[0][0] += changeOffsetX;
@@ -189,23 +190,23 @@ public class FloatChoiceView extends View{
 				}
 				break;
 			case 3:
-				if (offsetX > 0 && offsetY < 0) {	
+				if (offsetX > 0 && offsetY <= 0) {	
 					corners[3][0] += changeOffsetX;
 					corners[3][1] += changeOffsetY;
 					corners[1][0] += changeOffsetX;
 					corners[2][1] += changeOffsetY;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX < 0 && offsetY >= 0) {
 					corners[3][0] -= changeOffsetX;
 					corners[3][1] -= changeOffsetY;
 					corners[1][0] -= changeOffsetX;
 					corners[2][1] -= changeOffsetY;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX <= 0 && offsetY < 0) {
 					Log.i(tag, "changeOffsetX: " + changeOffsetX + ",changeOffsetY:" + changeOffsetY);
 					corners[3][0] -= changeOffsetX;
 					corners[3][1] -= changeOffsetY;
 					corners[1][0] -= changeOffsetX;
 					corners[2][1] -= changeOffsetY;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX >= 0 && offsetY > 0) {
 					corners[3][0] += changeOffsetX;
 					corners[3][1] += changeOffsetY;
 					corners[1][0] += changeOffsetX;
@@ -224,28 +225,28 @@ public class FloatChoiceView extends View{
 		}else {
 			switch (selectedCorner) {
 				case 0:
-					if (deltaX <= 0 && deltaY <= 0 || deltaX <= 0 && deltaY >= 0) {
+					if (deltaX <= 0 && deltaY <= 0 || deltaX < 0 && deltaY >= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
 					}
 					break;
 				case 1:
-					if (deltaX >= 0 && deltaY <= 0 || deltaX >= 0 && deltaY >= 0) {
+					if (deltaX >= 0 && deltaY <= 0 || deltaX > 0 && deltaY >= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
 					}
 					break;
 				case 2:
-					if (deltaX <= 0 && deltaY >= 0 || deltaX <= 0 && deltaY <= 0) {
+					if (deltaX <= 0 && deltaY >= 0 || deltaX < 0 && deltaY <= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
 					}
 					break;
 				case 3:
-					if (deltaX >= 0 && deltaY >= 0 || deltaX >= 0 && deltaY <= 0) {
+					if (deltaX >= 0 && deltaY >= 0 || deltaX > 0 && deltaY <= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
@@ -416,6 +417,12 @@ public class FloatChoiceView extends View{
 	
 	/**根据选择的缩放模式，设置合适的变化X，Y偏移值*/
 	private void getChangeOffsetXY(){
+		// A straight drag moves one axis only; with a locked ratio the other follows the frame's shape
+		if (scaleState != 0 && changeOffsetX == 0) {
+			changeOffsetX = changeOffsetY * frameWidth / frameHeight;
+		} else if (scaleState != 0 && changeOffsetY == 0) {
+			changeOffsetY = changeOffsetX * frameHeight / frameWidth;
+		}
 		switch (scaleState) {
 			case 1:		//1 : 1
 				changeOffsetX = changeOffsetY;
