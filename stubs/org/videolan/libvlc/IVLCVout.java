@@ -30,6 +30,10 @@ public class IVLCVout {
         callbacks.add(callback);
     }
 
+    public void removeCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
     public void attachViews() {
         for (Callback callback : callbacks) {
             callback.onSurfacesCreated(this);

@@ -82,6 +82,11 @@ public class MediaPlayer {
         }
     }
 
+    /** Frees the player: no event comes after it. */
+    public void release() {
+        listener = null;
+    }
+
     private void post(final Event event) {
         handler.post(new Runnable() {
             @Override

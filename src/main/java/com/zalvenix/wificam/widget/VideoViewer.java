@@ -136,7 +136,7 @@ public class VideoViewer extends SurfaceView implements IVLCVout.Callback{
 
     /**
      * Returns early while this viewer has no player. Steps run in order: stop, detach the surface,
-     * then free LibVLC. Both fields are nulled so a second call does nothing.
+     * then free the player and LibVLC. Both fields are nulled so a second call does nothing.
      */
     public void release() {
         if (libVlc == null || mediaPlayer == null) {
@@ -146,8 +146,10 @@ public class VideoViewer extends SurfaceView implements IVLCVout.Callback{
         // 停止媒体播放，与 mediaPlayer.play() 呼应
         mediaPlayer.stop();
         IVLCVout vLCVout = mediaPlayer.getVLCVout();
+        vLCVout.removeCallback(this);
         vLCVout.detachViews();
         surfaceHolder = null;
+        mediaPlayer.release();
         libVlc.release();
         mediaPlayer = null;
         libVlc = null;
