@@ -13,6 +13,10 @@ public class Media {
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
     }
 
+    /** Gives up this reference; a player it was set on keeps its own. */
+    public void release() {
+    }
+
     /** -1: unknown, as for a live stream. */
     public long getDuration() {
         return -1;

@@ -82,6 +82,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
                             userTouching=true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             userTouching=false;
                             break;
                     }
@@ -167,7 +168,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         public void handleMessage(Message msg) {
             //到达最后一页时不带动画跳回
             if (currentPage == loopCount - 1)
-                viewPager.setCurrentItem(pageCount - 1, false);
+                viewPager.setCurrentItem((loopCount - 1) % pageCount, false);
             else
                 viewPager.setCurrentItem(currentPage);
         }
@@ -187,6 +188,12 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         viewPager.addOnPageChangeListener(this);
 
         addView(view);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     class CarouselPagerAdapter extends PagerAdapter {
@@ -236,7 +243,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
                 viewPager.setCurrentItem(current, false);
             }
             else if (current == loopCount - 1) {
-                current = pageCount - 1;
+                current = (loopCount - 1) % pageCount;
                 viewPager.setCurrentItem(current, false);
             }
 

@@ -24,10 +24,10 @@ public class FloatChoiceView extends View{
 	private float frameWidth;				//选择区域总宽度
 	private float frameHeight;				//选择区域总高度
 	
-	private int density;
-	private int strokeWidth;				//选择框线宽2
-	private int cornerStroke;				//选择框每个角线宽4
-	private int cornerLength;				//选择框每个角线长
+	private float density;
+	private float strokeWidth;				//选择框线宽2
+	private float cornerStroke;				//选择框每个角线宽4
+	private float cornerLength;				//选择框每个角线长
 	private float cornerInset;				//选择框偏移长度（大体上）
 	private float cornerOffset;				//选择框细节偏移量（细节上）
 	
@@ -46,7 +46,7 @@ public class FloatChoiceView extends View{
 	 */
 	private float[][] corners;		//顺序：左上，右上，左下，右下
 	/**
-	 * True until the first onLayout builds this instance's frame.
+	 * True until the first onLayout builds this instance's frame; a new size rebuilds it too.
 	 */
 	private boolean needLayout = true;
 
@@ -68,9 +68,8 @@ public class FloatChoiceView extends View{
 	public FloatChoiceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Truncated to int, so a density of 1.5 becomes 1 and 2.75 becomes 2, and every dp size
-		// below scales by that whole number.
-		density = (int) getResources().getDisplayMetrics().density;
+		// Every dp size below scales by the screen's density, 0.75 and 1.5 included.
+		density = getResources().getDisplayMetrics().density;
 
 		frameWidth = 200 * density;
 		frameHeight = 200 * density;
@@ -78,8 +77,8 @@ public class FloatChoiceView extends View{
 		cornerStroke = 4 * density;
 		cornerLength = 20 * density;
 
-		// Integer division before widening to float. At density 2 this gives (8 - 4) / 2 = 2, the
-		// half-width by which a thick corner line sticks out past the thin frame line.
+		// At density 2 this gives (8 - 4) / 2 = 2, the half-width by which a thick corner line
+		// sticks out past the thin frame line.
 		cornerInset = (cornerStroke - strokeWidth) / 2;
 		// At density 2 this is 8 - 2 = 6, so corner arms start 6 px before the frame edge to cover
 		// the join.
@@ -578,7 +577,7 @@ public class FloatChoiceView extends View{
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		if (needLayout) {
+		if (needLayout || viewWidth != getWidth() || viewHeight != getHeight()) {
 			viewHeight = getHeight();
 			viewWidth = getWidth();
 			frameWidth = viewWidth -  50 * density;
@@ -596,7 +595,7 @@ public class FloatChoiceView extends View{
 			}
 			
 			needLayout = false;
-			// A ratio chosen before the first layout is laid out on this size
+			// A chosen ratio, set before the first layout too, is laid out on this size
 			if (scaleState != 0) {
 				int chosen = scaleState;
 				scaleState = 0;
@@ -674,6 +673,7 @@ public class FloatChoiceView extends View{
 				break;
 			//手指松开
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				touching = false;
 				// Resets to whole-move, so the next touch outside any corner moves the frame
 				// rather than resizing it.

@@ -187,6 +187,7 @@ public class VideoViewer extends SurfaceView implements IVLCVout.Callback{
         // 关闭硬件解码
         media.setHWDecoderEnabled(false, false);
         mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.play();
     }
 

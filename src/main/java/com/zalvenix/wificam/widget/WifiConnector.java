@@ -164,7 +164,7 @@ public class WifiConnector {
     public void connect(final String ssid, final String password) {
 
         if (connectInProgress) {
-            connectInProgress = false;
+            return;
         } else {
             Log.i("WifiConnector", "connect: " + ssid);
             connectInProgress = true;
