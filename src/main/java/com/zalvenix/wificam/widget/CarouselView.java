@@ -82,6 +82,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
                             userTouching=true;
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             userTouching=false;
                             break;
                     }
@@ -107,12 +108,15 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
     }
 
     /**
-     * Uses adapter, which stays null if setAdapter has never been given non-empty data.
+     * adapter stays null if setAdapter has never been given non-empty data; then only the pager's
+     * item is set.
      */
     public void selectPage(int position){
         pageCount=dataSource.getCount();
         viewPager.setCurrentItem(position);
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void scrollToItem(int position) {
@@ -126,7 +130,9 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         // scrolling to an item that is already showing.
         pendingNotify = true;
 
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         // Index 0 maps to pager item s, not 0, so the pager never sits on item 0. For s = 4:
         // position 8 gives item 4, position 5 gives item 1.
@@ -162,7 +168,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         public void handleMessage(Message msg) {
             //到达最后一页时不带动画跳回
             if (currentPage == loopCount - 1)
-                viewPager.setCurrentItem(pageCount - 1, false);
+                viewPager.setCurrentItem((loopCount - 1) % pageCount, false);
             else
                 viewPager.setCurrentItem(currentPage);
         }
@@ -182,6 +188,12 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         viewPager.addOnPageChangeListener(this);
 
         addView(view);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     class CarouselPagerAdapter extends PagerAdapter {
@@ -231,7 +243,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
                 viewPager.setCurrentItem(current, false);
             }
             else if (current == loopCount - 1) {
-                current = pageCount - 1;
+                current = (loopCount - 1) % pageCount;
                 viewPager.setCurrentItem(current, false);
             }
 

@@ -24,10 +24,10 @@ public class FloatChoiceView extends View{
 	private float frameWidth;				//选择区域总宽度
 	private float frameHeight;				//选择区域总高度
 	
-	private int density;
-	private int strokeWidth;				//选择框线宽2
-	private int cornerStroke;				//选择框每个角线宽4
-	private int cornerLength;				//选择框每个角线长
+	private float density;
+	private float strokeWidth;				//选择框线宽2
+	private float cornerStroke;				//选择框每个角线宽4
+	private float cornerLength;				//选择框每个角线长
 	private float cornerInset;				//选择框偏移长度（大体上）
 	private float cornerOffset;				//选择框细节偏移量（细节上）
 	
@@ -41,15 +41,14 @@ public class FloatChoiceView extends View{
 
 	private static boolean wholeMove = true;
 	/**
-	 * Static, so every instance shares one frame. The array is null until onLayout or
-	 * setScaleState builds it, so drawing or touching before then fails.
+	 * Each instance has its own frame. The array is null until onLayout or setScaleState builds
+	 * it, so drawing or touching before then fails.
 	 */
-	private static float[][] corners;		//顺序：左上，右上，左下，右下
+	private float[][] corners;		//顺序：左上，右上，左下，右下
 	/**
-	 * Static like corners, so a new instance sets it to true and the next onLayout rebuilds the
-	 * frame for all instances.
+	 * True until the first onLayout builds this instance's frame; a new size rebuilds it too.
 	 */
-	private static boolean needLayout = true;
+	private boolean needLayout = true;
 
 	/**
 	 * Package-visible and static. It keeps the last grabbed corner after ACTION_UP, and only
@@ -57,7 +56,7 @@ public class FloatChoiceView extends View{
 	 */
 	static int selectedCorner = -1;	//指示当前选中的角
 	private int moveMode;					//边角拖动模式，0为向外放大，1为向内缩小
-	private int changeOffsetX, changeOffsetY;	//角落变化X和Y方向偏移，缩放为绝对值
+	private float changeOffsetX, changeOffsetY;	//角落变化X和Y方向偏移，缩放为绝对值
 	
 	public SizeChangedListener sizeListener;	//用于返回View尺寸变化监听
 	
@@ -69,9 +68,8 @@ public class FloatChoiceView extends View{
 	public FloatChoiceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Truncated to int, so a density of 1.5 becomes 1 and 2.75 becomes 2, and every dp size
-		// below scales by that whole number.
-		density = (int) getResources().getDisplayMetrics().density;
+		// Every dp size below scales by the screen's density, 0.75 and 1.5 included.
+		density = getResources().getDisplayMetrics().density;
 
 		frameWidth = 200 * density;
 		frameHeight = 200 * density;
@@ -79,8 +77,8 @@ public class FloatChoiceView extends View{
 		cornerStroke = 4 * density;
 		cornerLength = 20 * density;
 
-		// Integer division before widening to float. At density 2 this gives (8 - 4) / 2 = 2, the
-		// half-width by which a thick corner line sticks out past the thin frame line.
+		// At density 2 this gives (8 - 4) / 2 = 2, the half-width by which a thick corner line
+		// sticks out past the thin frame line.
 		cornerInset = (cornerStroke - strokeWidth) / 2;
 		// At density 2 this is 8 - 2 = 6, so corner arms start 6 px before the frame edge to cover
 		// the join.
@@ -119,24 +117,25 @@ public class FloatChoiceView extends View{
 		switch (selectedCorner) {
 			case 0:
 				// In each corner case, opposite-sign and same-sign diagonal pairs move the same
-				// way, so the drag's horizontal sign decides grow or shrink. The adjacent corners
-				// move too, which keeps the shape a rectangle.
-				if (offsetX > 0 && offsetY < 0) {	
+				// way, so the drag's horizontal sign decides grow or shrink, and a straight up or
+				// down drag's vertical sign. The adjacent corners move too, which keeps the shape a
+				// rectangle.
+				if (offsetX > 0 && offsetY <= 0) {	
 					corners[0][0] += changeOffsetX;
 					corners[0][1] += changeOffsetY;
 					corners[1][1] += changeOffsetY;
 					corners[2][0] += changeOffsetX;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX < 0 && offsetY >= 0) {
 					corners[0][0] -= changeOffsetX;
 					corners[0][1] -= changeOffsetY;
 					corners[1][1] -= changeOffsetY;
 					corners[2][0] -= changeOffsetX;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX <= 0 && offsetY < 0) {
 					corners[0][0] -= changeOffsetX;
 					corners[0][1] -= changeOffsetY;
 					corners[1][1] -= changeOffsetY;
 					corners[2][0] -= changeOffsetX;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX >= 0 && offsetY > 0) {
 					corners[0][0] += changeOffsetX;
 					corners[0][1] += changeOffsetY;
 					corners[1][1] += changeOffsetY;
@@ -144,22 +143,22 @@ public class FloatChoiceView extends View{
 				}
 				break;
 			case 1:
-				if (offsetX > 0 && offsetY < 0) {	
+				if (offsetX >= 0 && offsetY < 0) {	
 					corners[1][0] += changeOffsetX;
 					corners[1][1] -= changeOffsetY;
 					corners[0][1] -= changeOffsetY;
 					corners[3][0] += changeOffsetX;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX <= 0 && offsetY > 0) {
 					corners[1][0] -= changeOffsetX;
 					corners[1][1] += changeOffsetY;
 					corners[0][1] += changeOffsetY;
 					corners[3][0] -= changeOffsetX;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX < 0 && offsetY <= 0) {
 					corners[1][0] -= changeOffsetX;
 					corners[1][1] += changeOffsetY;
 					corners[0][1] += changeOffsetY;
 					corners[3][0] -= changeOffsetX;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX > 0 && offsetY >= 0) {
 					corners[1][0] += changeOffsetX;
 					corners[1][1] -= changeOffsetY;
 					corners[0][1] -= changeOffsetY;
@@ -167,22 +166,22 @@ public class FloatChoiceView extends View{
 				}
 				break;
 			case 2:
-				if (offsetX > 0 && offsetY < 0) {	
+				if (offsetX >= 0 && offsetY < 0) {	
 					corners[2][0] += changeOffsetX;
 					corners[2][1] -= changeOffsetY;
 					corners[0][0] += changeOffsetX;
 					corners[3][1] -= changeOffsetY;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX <= 0 && offsetY > 0) {
 					corners[2][0] -= changeOffsetX;
 					corners[2][1] += changeOffsetY;
 					corners[0][0] -= changeOffsetX;
 					corners[3][1] += changeOffsetY;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX < 0 && offsetY <= 0) {
 					corners[2][0] -= changeOffsetX;
 					corners[2][1] += changeOffsetY;
 					corners[0][0] -= changeOffsetX;
 					corners[3][1] += changeOffsetY;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX > 0 && offsetY >= 0) {
 					corners[2][0] += changeOffsetX;
 					corners[2][1] -= changeOffsetY;
 					corners[0][0] += changeOffsetX;
@@ -190,23 +189,23 @@ public class FloatChoiceView extends View{
 				}
 				break;
 			case 3:
-				if (offsetX > 0 && offsetY < 0) {	
+				if (offsetX > 0 && offsetY <= 0) {	
 					corners[3][0] += changeOffsetX;
 					corners[3][1] += changeOffsetY;
 					corners[1][0] += changeOffsetX;
 					corners[2][1] += changeOffsetY;
-				}else if (offsetX < 0 && offsetY > 0) {
+				}else if (offsetX < 0 && offsetY >= 0) {
 					corners[3][0] -= changeOffsetX;
 					corners[3][1] -= changeOffsetY;
 					corners[1][0] -= changeOffsetX;
 					corners[2][1] -= changeOffsetY;
-				} else if (offsetX < 0 && offsetY < 0) {
+				} else if (offsetX <= 0 && offsetY < 0) {
 					Log.i(tag, "changeOffsetX: " + changeOffsetX + ",changeOffsetY:" + changeOffsetY);
 					corners[3][0] -= changeOffsetX;
 					corners[3][1] -= changeOffsetY;
 					corners[1][0] -= changeOffsetX;
 					corners[2][1] -= changeOffsetY;
-				}else if (offsetX > 0 && offsetY > 0) {
+				}else if (offsetX >= 0 && offsetY > 0) {
 					corners[3][0] += changeOffsetX;
 					corners[3][1] += changeOffsetY;
 					corners[1][0] += changeOffsetX;
@@ -225,28 +224,28 @@ public class FloatChoiceView extends View{
 		}else {
 			switch (selectedCorner) {
 				case 0:
-					if (deltaX <= 0 && deltaY <= 0 || deltaX <= 0 && deltaY >= 0) {
+					if (deltaX <= 0 && deltaY <= 0 || deltaX < 0 && deltaY >= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
 					}
 					break;
 				case 1:
-					if (deltaX >= 0 && deltaY <= 0 || deltaX >= 0 && deltaY >= 0) {
+					if (deltaX >= 0 && deltaY <= 0 || deltaX > 0 && deltaY >= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
 					}
 					break;
 				case 2:
-					if (deltaX <= 0 && deltaY >= 0 || deltaX <= 0 && deltaY <= 0) {
+					if (deltaX <= 0 && deltaY >= 0 || deltaX < 0 && deltaY <= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
 					}
 					break;
 				case 3:
-					if (deltaX >= 0 && deltaY >= 0 || deltaX >= 0 && deltaY <= 0) {
+					if (deltaX >= 0 && deltaY >= 0 || deltaX > 0 && deltaY <= 0) {
 						moveMode = 0;
 					}else {
 						moveMode = 1;
@@ -417,6 +416,12 @@ public class FloatChoiceView extends View{
 	
 	/**根据选择的缩放模式，设置合适的变化X，Y偏移值*/
 	private void getChangeOffsetXY(){
+		// A straight drag moves one axis only; with a locked ratio the other follows the frame's shape
+		if (scaleState != 0 && changeOffsetX == 0) {
+			changeOffsetX = changeOffsetY * frameWidth / frameHeight;
+		} else if (scaleState != 0 && changeOffsetY == 0) {
+			changeOffsetY = changeOffsetX * frameHeight / frameWidth;
+		}
 		switch (scaleState) {
 			case 1:		//1 : 1
 				changeOffsetX = changeOffsetY;
@@ -572,7 +577,7 @@ public class FloatChoiceView extends View{
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		if (needLayout) {
+		if (needLayout || viewWidth != getWidth() || viewHeight != getHeight()) {
 			viewHeight = getHeight();
 			viewWidth = getWidth();
 			frameWidth = viewWidth -  50 * density;
@@ -590,6 +595,12 @@ public class FloatChoiceView extends View{
 			}
 			
 			needLayout = false;
+			// A chosen ratio, set before the first layout too, is laid out on this size
+			if (scaleState != 0) {
+				int chosen = scaleState;
+				scaleState = 0;
+				setScaleState(chosen);
+			}
 		}
 	}
 	
@@ -662,6 +673,7 @@ public class FloatChoiceView extends View{
 				break;
 			//手指松开
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				touching = false;
 				// Resets to whole-move, so the next touch outside any corner moves the frame
 				// rather than resizing it.
