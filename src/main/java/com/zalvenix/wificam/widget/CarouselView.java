@@ -168,7 +168,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         public void handleMessage(Message msg) {
             //到达最后一页时不带动画跳回
             if (currentPage == loopCount - 1)
-                viewPager.setCurrentItem((loopCount - 1) % pageCount, false);
+                viewPager.setCurrentItem(pageCount + (loopCount - 1) % pageCount, false);
             else
                 viewPager.setCurrentItem(currentPage);
         }
@@ -237,13 +237,13 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
             int current = viewPager.getCurrentItem();
             // Item 0 and the last item are edge buffers. Jumping without animation to an equal
             // page keeps a swipe in both directions possible. For pageCount 4: item 0 goes to 4,
-            // item 999 goes to 3.
+            // item 999 goes to 7, the same page as 999 and not an edge.
             if (current == 0) {
                 current = pageCount;
                 viewPager.setCurrentItem(current, false);
             }
             else if (current == loopCount - 1) {
-                current = (loopCount - 1) % pageCount;
+                current = pageCount + (loopCount - 1) % pageCount;
                 viewPager.setCurrentItem(current, false);
             }
 
