@@ -58,9 +58,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     return true;
                 }
             } else {
-                // childCount is rounded down to a multiple of spanCount. With 7 items and 3 spans
-                // this gives 6, so position 6 counts as past the last full line.
-                childCount = childCount - childCount % spanCount;
+                // childCount less the items of the last line. With 7 items and 3 spans this gives
+                // 6, so position 6 counts as the last line; with 9 items, 6 too.
+                childCount = childCount - ((childCount - 1) % spanCount + 1);
                 if (pos >= childCount)
                     // 如果是最后一列，则不需要绘制右边
                     return true;
@@ -75,8 +75,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager)
         {
-            // For example, 8 items and 3 spans give 6, so positions 6 and 7 form the last row.
-            childCount = childCount - childCount % spanCount;
+            // For example, 8 items and 3 spans give 6, so positions 6 and 7 form the last row;
+            // 9 items give 6 too, so a full last row counts as well.
+            childCount = childCount - ((childCount - 1) % spanCount + 1);
             if (pos >= childCount)// 如果是最后一行，则不需要绘制底部
                 return true;
         } else if (layoutManager instanceof StaggeredGridLayoutManager)
@@ -86,7 +87,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             // StaggeredGridLayoutManager 且纵向滚动
             if (orientation == StaggeredGridLayoutManager.VERTICAL)
             {
-                childCount = childCount - childCount % spanCount;
+                childCount = childCount - ((childCount - 1) % spanCount + 1);
                 // 如果是最后一行，则不需要绘制底部
                 if (pos >= childCount)
                     return true;
