@@ -330,7 +330,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 // Every 3 s after a 1 s delay, the DVR connection is closed if another app has
                 // come to the front. A null top package counts as foreground, so when the check is
                 // unavailable the connection is never closed.
-                if (app.isBusy() && !isAppInForeground()) {
+                if (app.isDvrConnected() && !isAppInForeground()) {
                     app.disconnect();
                 }
             }
@@ -542,7 +542,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void updateConnectState() {
-        if (app.isBusy()) {
+        if (app.isDvrConnected()) {
             connectButton.setText(R.string.connect_succeed);
             dvrButton.setEnabled(true);
             dvrImage.setEnabled(true);
@@ -623,7 +623,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         NetWorkUtils.selectNetwork(this, 1);
         DvrUtil.reset();
         connectButton.setText(R.string.connecting_dvr);
-        app.setBusy(false);
+        app.setDvrConnected(false);
         app.setLockConnectFlag(false);
         app.setLockSessionFlag(false);
         startConnectTimeout();
@@ -636,7 +636,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         Log.i("ConnectActivity", "connectDvrLock: ");
         NetWorkUtils.selectNetwork(this, 1);
         connectButton.setText(R.string.connecting_dvr);
-        app.setBusy(false);
+        app.setDvrConnected(false);
         startConnectTimeout();
         app.startDvrLockConnect();
         lockMode = true;
@@ -803,10 +803,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Object o) {
                         cancelPollTimer();
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             Log.i("ConnectActivity", "accept: NET_DISCONNECT");
                             ToastUtils.showToast(context,getString(R.string.disconnect_dvr), 2000);
-                            app.setBusy(false);
+                            app.setDvrConnected(false);
                             app.disconnect();
                             app.clearDvrSession();
                             updateConnectState();
@@ -819,10 +819,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Object o) {
                         cancelPollTimer();
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             Log.i("ConnectActivity", "accept: CMD_CHANNEL_EVENT_POWER_OFF");
                             ToastUtils.showToast(context,getString(R.string.disconnect_dvr), 2000);
-                            app.setBusy(false);
+                            app.setDvrConnected(false);
                             app.disconnect();
                             app.clearDvrSession();
                             updateConnectState();
@@ -861,7 +861,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Boolean aBoolean) {
                         Log.i("ConnectActivity", "KEY_CODE_HOME: ");
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             app.disconnect();
                         }
                         cancelConnecting();
@@ -873,7 +873,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Boolean aBoolean) {
                         Log.i("ConnectActivity", "SCREEN_OFF_MSG: ");
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             app.disconnect();
                         }
                         cancelConnecting();

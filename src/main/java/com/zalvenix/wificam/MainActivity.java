@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * runs later decides it.
      */
     private void updateBottomStatus() {
-        if (app.isBusy()) {
+        if (app.isDvrConnected()) {
             Log.i("MainActivity", "initBottomStatus:1");
             dvrButton.setEnabled(true);
             dvrIcon.setEnabled(true);
@@ -139,9 +139,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         if (currentFragment instanceof LivePlayerFragment) {
                             finish();
                         }
-						Log.i("MainActivity", "initBottomStatus NET_DISCONNECT: " + app.isBusy());
-                        if (app.isBusy()) {
-                            app.setBusy(false);
+						Log.i("MainActivity", "initBottomStatus NET_DISCONNECT: " + app.isDvrConnected());
+                        if (app.isDvrConnected()) {
+                            app.setDvrConnected(false);
                         }
                         updateBottomStatus();
                     }
@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         if (currentFragment instanceof LivePlayerFragment) {
                             finish();
                         }
-                        if (app.isBusy()) {
-                            app.setBusy(false);
+                        if (app.isDvrConnected()) {
+                            app.setDvrConnected(false);
                             updateBottomStatus();
                         }
                     }
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (localPhotosFragment == null) {
                     localPhotosFragment = new LocalMediaFragment();
                 }
-                if (app.isBusy()) {
+                if (app.isDvrConnected()) {
                     dvrButton.setEnabled(true);
                 } else {
                     dvrButton.setEnabled(false);
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (generalSettingFragment == null) {
                     generalSettingFragment = new GeneralSettingFragment();
                 }
-                if (app.isBusy()) {
+                if (app.isDvrConnected()) {
                     dvrButton.setEnabled(true);
                 } else {
                     dvrButton.setEnabled(false);

@@ -62,7 +62,7 @@ public abstract class CameraTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.isBusy() && app.getModelName() != null;
+                return app.isDvrConnected() && app.getModelName() != null;
             }
         });
     }

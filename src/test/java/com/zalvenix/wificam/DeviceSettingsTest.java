@@ -157,10 +157,10 @@ public class DeviceSettingsTest extends CameraTestBase {
         assertEquals("3min", camera.settings.get("clip_duration"));
         assertEquals("low", camera.settings.get("event_sensitivity"));
         assertEquals(View.GONE, screen.findViewById(R.id.wait_restore_factory).getVisibility());
-        assertFalse(app.isBusy());
+        assertFalse(app.isDvrConnected());
         // the link was closed: the next command connects again, and the camera greets the app anew
         app.queryFreeSpace();
-        waitFor(app::isBusy);
+        waitFor(app::isDvrConnected);
     }
 
     @Test

@@ -94,7 +94,7 @@ public class MainTabsTest extends CameraTestBase {
         settle(() -> showing(main) == LivePlayerFragment.class);
         camera.notifyAll(35, 0);
         settle(main::isFinishing);
-        assertFalse(app.isBusy());
+        assertFalse(app.isDvrConnected());
     }
 
     @Test

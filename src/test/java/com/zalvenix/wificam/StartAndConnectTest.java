@@ -89,7 +89,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         Intent main = started();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("live_player_page", app.getCurrentPage());
-        assertTrue(app.isBusy());
+        assertTrue(app.isDvrConnected());
         assertEquals(connect.getString(R.string.connect_succeed), text(R.id.btn_connect));
         assertTrue(connect.findViewById(R.id.btn_dvr).isEnabled());
     }
@@ -135,7 +135,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !app.isBusy();
+                return !app.isDvrConnected();
             }
         });
     }
@@ -213,7 +213,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         connect.findViewById(R.id.btn_connect).performClick();
         waitFor(dialogSays(R.string.system_busy));
         assertEquals(connect.getString(R.string.connect_dvr), text(R.id.btn_connect));
-        assertFalse(app.isBusy());
+        assertFalse(app.isDvrConnected());
     }
 
     @Test
@@ -226,13 +226,13 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         waitFor(dialogSays(R.string.event_or_connect));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_tips_cancel).performClick();
         assertEquals(connect.getString(R.string.connect_dvr), text(R.id.btn_connect));
-        assertFalse(app.isBusy());
+        assertFalse(app.isDvrConnected());
 
         connect.findViewById(R.id.btn_connect).performClick();
         waitFor(dialogSays(R.string.event_or_connect));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_tips_confirm).performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-        assertTrue(app.isBusy());
+        assertTrue(app.isDvrConnected());
     }
 
     @Test
@@ -249,7 +249,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
                 return connect.getString(R.string.disconnect_dvr).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertFalse(app.isBusy());
+        assertFalse(app.isDvrConnected());
         assertEquals(connect.getString(R.string.connect_dvr), text(R.id.btn_connect));
         assertFalse(connect.findViewById(R.id.btn_dvr).isEnabled());
     }

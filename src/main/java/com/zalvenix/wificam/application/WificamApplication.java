@@ -98,7 +98,7 @@ public class WificamApplication extends Application implements EventListener {
     private LoadCallback videoCallback;
     private LoadCallback eventCallback;
     private LoadCallback photoCallback;
-    private boolean busy = false;
+    private boolean dvrConnected = false;
     private boolean paused = false;
     private boolean inited;
     private Timer pollTimer;
@@ -581,12 +581,12 @@ public class WificamApplication extends Application implements EventListener {
     @Override
     public void onEvent(int event, Object value) {
         switch (event) {
-            // On connect, the stored state is reset first, and then busy and soundReady are set.
+            // On connect, the stored state is reset first, and then dvrConnected and soundReady are set.
             // The order matters, because resetStatus clears both flags. The clock is synced before
             // the state queries are sent.
             case 2: {
                 this.resetStatus();
-                this.setBusy(true);
+                this.setDvrConnected(true);
                 this.setSoundReady(true);
                 this.syncCameraClock();
                 this.queryVideoMode();
@@ -919,7 +919,7 @@ public class WificamApplication extends Application implements EventListener {
 
     // No camera link, or an event recording that the screen would stop
     public boolean isFileListDisabled() {
-        return !this.isBusy() || this.isAutoRecording();
+        return !this.isDvrConnected() || this.isAutoRecording();
     }
 
     public void setListLoadFinished(boolean listLoadFinished) {
@@ -1138,7 +1138,7 @@ public class WificamApplication extends Application implements EventListener {
         if (this.cameraManager != null) {
             this.cameraManager.stop();
         }
-        this.setBusy(false);
+        this.setDvrConnected(false);
     }
 
     /**
@@ -1379,12 +1379,12 @@ public class WificamApplication extends Application implements EventListener {
         return this.statusView;
     }
 
-    public boolean isBusy() {
-        return this.busy;
+    public boolean isDvrConnected() {
+        return this.dvrConnected;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setDvrConnected(boolean dvrConnected) {
+        this.dvrConnected = dvrConnected;
     }
 
     public boolean isPaused() {
@@ -1622,7 +1622,7 @@ public class WificamApplication extends Application implements EventListener {
      * Shooting is set to true here, unlike the other flags, which are all cleared.
      */
     public void resetStatus() {
-        this.setBusy(false);
+        this.setDvrConnected(false);
         this.setPaused(false);
         this.setRecording(false);
         this.setMicEnabled(false);
