@@ -64,6 +64,6 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // Records which page is in front. Shared callbacks use it to decide whether to react.
-        app.setSerial(pageName);
+        app.setTopActivityName(pageName);
     }
 }

@@ -711,7 +711,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 case 2: {
                     Log.i("ConnectActivity", "OnWifiConnectCompleted: CONNECT_WIFI_FAILED");
                     //当前在wifi列表页面时不弹窗
-                    if (!app.getSerial().equals("wifi_list_activity")) {
+                    if (!app.getTopActivityName().equals("wifi_list_activity")) {
                         if (busyDialog != null) {
                             busyDialog.setMessage(getString(R.string.connect_fail_check_other_connect));
                             busyDialog.show();

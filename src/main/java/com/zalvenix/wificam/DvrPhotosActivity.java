@@ -679,7 +679,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                     public void accept(Object obj) {
                         // Delete results are handled only while this page is the current page, so
                         // results reaching another screen do not consume this queue.
-                        if ("dvr_photos_activity".equals(app.getSerial())) {
+                        if ("dvr_photos_activity".equals(app.getTopActivityName())) {
                             int resultInt = (Integer) obj;
                             // A negative result with retries left keeps the head entry, so the
                             // same file is deleted again and the retry budget drops by one.

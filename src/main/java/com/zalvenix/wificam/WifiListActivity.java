@@ -540,7 +540,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onResult(int stateCode){
             //连接wifi时的返回点
-            if (app.getSerial().equals("wifi_list_activity"))
+            if (app.getTopActivityName().equals("wifi_list_activity"))
             {
                 hideConnecting();
                 switch (stateCode)

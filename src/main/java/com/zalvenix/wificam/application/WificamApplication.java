@@ -91,7 +91,7 @@ public class WificamApplication extends Application implements EventListener {
     private int photoSound;
     private PowerManager.WakeLock wakeLock;
     private CameraManager cameraManager;
-    private String serial;
+    private String topActivityName;
     private String deviceId;
     private WifiConnector statusView;
     private PlaybackListener viewCallback;
@@ -1359,12 +1359,12 @@ public class WificamApplication extends Application implements EventListener {
         this.viewCallback = callback;
     }
 
-    public String getSerial() {
-        return this.serial;
+    public String getTopActivityName() {
+        return this.topActivityName;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setTopActivityName(String topActivityName) {
+        this.topActivityName = topActivityName;
     }
 
     public String getCurrentPage() {

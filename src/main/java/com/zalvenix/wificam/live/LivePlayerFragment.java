@@ -750,7 +750,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             resumed = false;
             // displayHelper stays attached when the top activity is the local video player or the
             // photo browser.
-            if (!app.getSerial().equals("local_video_player_activity") && !app.getSerial().equals("local_photo_browser_activity")) {
+            if (!app.getTopActivityName().equals("local_video_player_activity") && !app.getTopActivityName().equals("local_photo_browser_activity")) {
                 displayHelper.detach();
             }
             cancelLiveDelay();
@@ -886,7 +886,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         Log.i("LivePlayerFragment","onStop: ");
         // The same exclusion applies here as in the hidden branch: displayHelper is not detached
         // while either local viewer is on top.
-        if (!app.getSerial().equals("local_video_player_activity") && !app.getSerial().equals("local_photo_browser_activity")) {
+        if (!app.getTopActivityName().equals("local_video_player_activity") && !app.getTopActivityName().equals("local_photo_browser_activity")) {
             displayHelper.detach();
         }
     }
