@@ -92,7 +92,7 @@ public class WificamApplication extends Application implements EventListener {
     private PowerManager.WakeLock wakeLock;
     private CameraManager cameraManager;
     private String topActivityName;
-    private String deviceId;
+    private String currentPage;
     private WifiConnector statusView;
     private PlaybackListener viewCallback;
     private LoadCallback videoCallback;
@@ -1368,11 +1368,11 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     public String getCurrentPage() {
-        return this.deviceId;
+        return this.currentPage;
     }
 
-    public void setCurrentPage(String deviceId) {
-        this.deviceId = deviceId;
+    public void setCurrentPage(String currentPage) {
+        this.currentPage = currentPage;
     }
 
     public WifiConnector getStatusView() {
