@@ -578,9 +578,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // Any existing DVR connection is closed before a new Wi-Fi connect is started.
                 app.disconnect();
-                final String ssid = app.getDeviceModel();
+                final String ssid = app.getDvrSsid();
                 final String password = app.getApName();
-                Log.i("ConnectActivity", "ssid:" + app.getDeviceModel());
+                Log.i("ConnectActivity", "ssid:" + app.getDvrSsid());
                 // Connecting is attempted only when both SSID and password have been saved.
                 // Otherwise the user is sent to the Wi-Fi list to choose the DVR first.
                 if (!"".equals(ssid) && !"".equals(password)) {
@@ -594,7 +594,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                             // result's SSID matches exactly, message 3 reports that the DVR was
                             // not found.
                             for (int i = 0; i < wifiManager.getScanResults().size(); i++) {
-                                if (app.getDeviceModel() != null && app.getDeviceModel().equals(wifiManager.getScanResults().get(i).SSID)) {
+                                if (app.getDvrSsid() != null && app.getDvrSsid().equals(wifiManager.getScanResults().get(i).SSID)) {
                                     wifiConnector.connect(ssid, password);
                                     return;
                                 }

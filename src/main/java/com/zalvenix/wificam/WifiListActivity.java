@@ -261,7 +261,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         // Default password, replaced by the saved one when this SSID is the device
                         // last connected to successfully.
                         passwordEdit.setText("123456789");
-                        if (app.getDeviceModel().equals(selectedSsid))
+                        if (app.getDvrSsid().equals(selectedSsid))
                         {
                             passwordEdit.setText(app.getApName());
                         }
@@ -275,7 +275,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                 selectedSsid = wifiList.get(selectedIndex).SSID;
                 titleText.setText(selectedSsid);
                 passwordEdit.setText("123456789");
-                if (app.getDeviceModel().equals(selectedSsid))
+                if (app.getDvrSsid().equals(selectedSsid))
                 {
                     passwordEdit.setText(app.getApName());
                 }
@@ -501,7 +501,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                 titleText.setText(selectedSsid);
                 // Same default and saved-password rule as in refreshList.
                 passwordEdit.setText("123456789");
-                if (app.getDeviceModel().equals(selectedSsid))
+                if (app.getDvrSsid().equals(selectedSsid))
                 {
                     passwordEdit.setText(app.getApName());
                 }
@@ -551,7 +551,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         // password choice for that SSID.
                         String deviceModel = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                         String apName = passwordEdit.getText().toString();
-                        app.setDeviceModel(deviceModel);
+                        app.setDvrSsid(deviceModel);
                         app.setApName(apName);
                         PrefsUtils.saveString(WifiListActivity.this, "wifi_ssid", deviceModel);
                         PrefsUtils.saveString(WifiListActivity.this, "wifi_password", apName);

@@ -71,7 +71,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         launch();
         assertTrue(titles(app.getRecordedClips()).containsAll(Arrays.asList("20261201_100000", "20261202_080000")));
         assertTrue(titles(app.getEventClips()).contains("20261203_090000"));
-        assertEquals("MyDVR-0001", app.getDeviceModel());
+        assertEquals("MyDVR-0001", app.getDvrSsid());
         assertEquals("12345678", app.getApName());
         assertEquals("V1.0.0", app.getFwInfo().getVerName());
         assertEquals("V1.2.0", app.getFwInfoMapAlt().get("TF023").getVerName());
@@ -177,7 +177,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         });
         controller.resume();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals("MyDVR-0001", app.getDeviceModel());
+        assertEquals("MyDVR-0001", app.getDvrSsid());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class WifiListTest extends PhoneWifiTestBase {
     @Before
     public void nothingSaved() {
         // what the splash reads from empty prefs
-        app.setDeviceModel("");
+        app.setDvrSsid("");
         app.setApName("");
     }
 
@@ -79,7 +79,7 @@ public class WifiListTest extends PhoneWifiTestBase {
         list.findViewById(R.id.btn_add_wifi).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.wait_wifi_connecting).getVisibility());
         waitFor(finished());
-        assertEquals("MyDVR-0001", app.getDeviceModel());
+        assertEquals("MyDVR-0001", app.getDvrSsid());
         assertEquals("12345678", app.getApName());
         assertEquals("MyDVR-0001", PrefsUtils.getSavedString(app, "wifi_ssid"));
         assertEquals("12345678", PrefsUtils.getSavedString(app, "wifi_password"));
@@ -87,7 +87,7 @@ public class WifiListTest extends PhoneWifiTestBase {
 
     @Test
     public void theSavedPasswordIsOfferedForTheSavedCamera() throws Exception {
-        app.setDeviceModel("MyDVR-0001");
+        app.setDvrSsid("MyDVR-0001");
         app.setApName("secret-pass");
         inRange("MyDVR-0001", -70);
         inRange("MyDVR-0002", -60);
@@ -126,7 +126,7 @@ public class WifiListTest extends PhoneWifiTestBase {
         password("12345678");
         scan(qr("MyDVR-77AB"));
         waitFor(finished());
-        assertEquals("MyDVR-77AB", app.getDeviceModel());
+        assertEquals("MyDVR-77AB", app.getDvrSsid());
     }
 
     @Test

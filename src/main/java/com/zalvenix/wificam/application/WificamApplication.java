@@ -55,7 +55,7 @@ public class WificamApplication extends Application implements EventListener {
     private AppInfo appInfo;
     private String apName;
     private String mediaPath;
-    private String deviceModel;
+    private String dvrSsid;
     private String modelName;
     private String firmwareVersion;
     private int sdStatus;
@@ -1395,12 +1395,12 @@ public class WificamApplication extends Application implements EventListener {
         this.paused = paused;
     }
 
-    public String getDeviceModel() {
-        return this.deviceModel;
+    public String getDvrSsid() {
+        return this.dvrSsid;
     }
 
-    public void setDeviceModel(String deviceModel) {
-        this.deviceModel = deviceModel;
+    public void setDvrSsid(String dvrSsid) {
+        this.dvrSsid = dvrSsid;
     }
 
     public String getApName() {
