@@ -579,7 +579,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 // Any existing DVR connection is closed before a new Wi-Fi connect is started.
                 app.disconnect();
                 final String ssid = app.getDvrSsid();
-                final String password = app.getApName();
+                final String password = app.getDvrPassword();
                 Log.i("ConnectActivity", "ssid:" + app.getDvrSsid());
                 // Connecting is attempted only when both SSID and password have been saved.
                 // Otherwise the user is sent to the Wi-Fi list to choose the DVR first.

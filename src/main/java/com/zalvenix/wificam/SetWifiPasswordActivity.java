@@ -81,7 +81,7 @@ public class SetWifiPasswordActivity extends BaseActivity implements View.OnClic
                             ToastUtils.showToastById(context, R.string.changing_password_success, 2000);
                             // The new password is stored in memory and prefs before the reboot so
                             // the app can reconnect with it.
-                            app.setApName(password1Edit.getText().toString());
+                            app.setDvrPassword(password1Edit.getText().toString());
                             PrefsUtils.saveString(app, "wifi_password", password1Edit.getText().toString());
                             app.onWifiPasswordChanged();
 

@@ -126,7 +126,7 @@ public class StartActivity extends BaseActivity {
         String keep_screen_on = PrefsUtils.getSavedString(this, "keep_screen_on");
         Log.i("StartActivity", "initApkSaveData: " + wifi_ssid);
         app.setDvrSsid(wifi_ssid);
-        app.setApName(wifi_password);
+        app.setDvrPassword(wifi_password);
         // Only the exact string "on" enables keep screen on; missing or other values turn it off.
         if ("on".equals(keep_screen_on)) {
             app.setRecordingLocked(true);

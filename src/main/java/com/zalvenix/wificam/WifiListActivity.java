@@ -263,7 +263,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         passwordEdit.setText("123456789");
                         if (app.getDvrSsid().equals(selectedSsid))
                         {
-                            passwordEdit.setText(app.getApName());
+                            passwordEdit.setText(app.getDvrPassword());
                         }
                         passwordEdit.setSelection(passwordEdit.getText().length());
                     }
@@ -277,7 +277,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                 passwordEdit.setText("123456789");
                 if (app.getDvrSsid().equals(selectedSsid))
                 {
-                    passwordEdit.setText(app.getApName());
+                    passwordEdit.setText(app.getDvrPassword());
                 }
                 passwordEdit.setSelection(passwordEdit.getText().length());
             }
@@ -503,7 +503,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                 passwordEdit.setText("123456789");
                 if (app.getDvrSsid().equals(selectedSsid))
                 {
-                    passwordEdit.setText(app.getApName());
+                    passwordEdit.setText(app.getDvrPassword());
                 }
                 passwordEdit.setSelection(passwordEdit.getText().length());
                 adapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         String deviceModel = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                         String apName = passwordEdit.getText().toString();
                         app.setDvrSsid(deviceModel);
-                        app.setApName(apName);
+                        app.setDvrPassword(apName);
                         PrefsUtils.saveString(WifiListActivity.this, "wifi_ssid", deviceModel);
                         PrefsUtils.saveString(WifiListActivity.this, "wifi_password", apName);
                         // Closing the screen is the only outcome on success. State codes other

@@ -65,7 +65,7 @@ public class DeviceSettingsTest extends CameraTestBase {
         // the camera restarts a second later and says it is going off, which closes the screen
         waitFor(screen::isFinishing);
         assertEquals("newsecret2", camera.settings.get("AP_PASSWD"));
-        assertEquals("newsecret2", app.getApName());
+        assertEquals("newsecret2", app.getDvrPassword());
         assertEquals("newsecret2", PrefsUtils.getSavedString(app, "wifi_password"));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.changing_password_success)));
     }

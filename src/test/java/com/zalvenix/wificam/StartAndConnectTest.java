@@ -72,7 +72,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         assertTrue(titles(app.getRecordedClips()).containsAll(Arrays.asList("20261201_100000", "20261202_080000")));
         assertTrue(titles(app.getEventClips()).contains("20261203_090000"));
         assertEquals("MyDVR-0001", app.getDvrSsid());
-        assertEquals("12345678", app.getApName());
+        assertEquals("12345678", app.getDvrPassword());
         assertEquals("V1.0.0", app.getFwInfo().getVerName());
         assertEquals("V1.2.0", app.getFwInfoMapAlt().get("TF023").getVerName());
         assertEquals(connect.getString(R.string.connect_dvr), text(R.id.btn_connect));

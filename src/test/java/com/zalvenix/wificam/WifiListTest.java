@@ -46,7 +46,7 @@ public class WifiListTest extends PhoneWifiTestBase {
     public void nothingSaved() {
         // what the splash reads from empty prefs
         app.setDvrSsid("");
-        app.setApName("");
+        app.setDvrPassword("");
     }
 
     // The list closes, and its scans stop
@@ -80,7 +80,7 @@ public class WifiListTest extends PhoneWifiTestBase {
         assertEquals(View.VISIBLE, list.findViewById(R.id.wait_wifi_connecting).getVisibility());
         waitFor(finished());
         assertEquals("MyDVR-0001", app.getDvrSsid());
-        assertEquals("12345678", app.getApName());
+        assertEquals("12345678", app.getDvrPassword());
         assertEquals("MyDVR-0001", PrefsUtils.getSavedString(app, "wifi_ssid"));
         assertEquals("12345678", PrefsUtils.getSavedString(app, "wifi_password"));
     }
@@ -88,7 +88,7 @@ public class WifiListTest extends PhoneWifiTestBase {
     @Test
     public void theSavedPasswordIsOfferedForTheSavedCamera() throws Exception {
         app.setDvrSsid("MyDVR-0001");
-        app.setApName("secret-pass");
+        app.setDvrPassword("secret-pass");
         inRange("MyDVR-0001", -70);
         inRange("MyDVR-0002", -60);
         open(2);

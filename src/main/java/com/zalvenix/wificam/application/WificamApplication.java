@@ -53,7 +53,7 @@ public class WificamApplication extends Application implements EventListener {
     private List<PathEntity> eventClips = new ArrayList();
     private List<PathEntity> recordedClips = new ArrayList();
     private AppInfo appInfo;
-    private String apName;
+    private String dvrPassword;
     private String mediaPath;
     private String dvrSsid;
     private String modelName;
@@ -1403,12 +1403,12 @@ public class WificamApplication extends Application implements EventListener {
         this.dvrSsid = dvrSsid;
     }
 
-    public String getApName() {
-        return this.apName;
+    public String getDvrPassword() {
+        return this.dvrPassword;
     }
 
-    public void setApName(String apName) {
-        this.apName = apName;
+    public void setDvrPassword(String dvrPassword) {
+        this.dvrPassword = dvrPassword;
     }
 
     public String getMediaPath() {
