@@ -63,7 +63,7 @@ public class WificamApplication extends Application implements EventListener {
     private boolean micEnabled;
     private boolean autoRecording;
     private boolean shooting;
-    private boolean gpsEnabled;
+    private boolean takingPhoto;
     private boolean parkingMode;
     private boolean recordingLocked;
     private boolean fwUpgrading;
@@ -644,7 +644,7 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             case 37: {
-                this.setGpsEnabled(false);
+                this.setTakingPhoto(false);
                 this.postEvent(37, value);
                 break;
             }
@@ -1467,12 +1467,12 @@ public class WificamApplication extends Application implements EventListener {
         this.autoRecording = autoRecording;
     }
 
-    public boolean isGpsEnabled() {
-        return this.gpsEnabled;
+    public boolean isTakingPhoto() {
+        return this.takingPhoto;
     }
 
-    public void setGpsEnabled(boolean gpsEnabled) {
-        this.gpsEnabled = gpsEnabled;
+    public void setTakingPhoto(boolean takingPhoto) {
+        this.takingPhoto = takingPhoto;
     }
 
     public boolean isParkingMode() {
@@ -1628,7 +1628,7 @@ public class WificamApplication extends Application implements EventListener {
         this.setMicEnabled(false);
         this.setAutoRecording(false);
         this.setShooting(true);
-        this.setGpsEnabled(false);
+        this.setTakingPhoto(false);
         this.setConnected(false);
         this.setParkingMode(false);
         this.setSoundReady(false);

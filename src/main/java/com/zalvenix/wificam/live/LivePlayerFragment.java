@@ -458,7 +458,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             ToastUtils.showToast(context, getString(R.string.taking_wait), 1000);
             return;
         }
-        if (app.isGpsEnabled()) {
+        if (app.isTakingPhoto()) {
             ToastUtils.showToast(context, getString(R.string.taking_wait), 1000);
             return;
         }
@@ -466,7 +466,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // isTakingPhoto check above can then reject taps that come in while the request is
         // running.
         showWaitPhoto();
-        app.setGpsEnabled(true);
+        app.setTakingPhoto(true);
         app.prepareTakePhoto();
         startPhotoWaitTimer();
         app.startCapture();
