@@ -60,7 +60,7 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void updateRowVisibility() {
-        if (app.isFwUpgrading() && app.getAppInfo() != null) {
+        if (app.hasNewAppVersion() && app.getAppInfo() != null) {
             updateButton.setVisibility(View.VISIBLE);
         } else {
             updateButton.setVisibility(View.GONE);

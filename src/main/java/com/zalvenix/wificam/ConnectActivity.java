@@ -148,7 +148,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private void refreshFirmwareInfo(){
 
         String appVersion = VersionUtils.getAppVersionName(context);
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             upgradeDialog.setApkProgress(0);
         } else {
             upgradeDialog.setApkProgress(100);
@@ -264,7 +264,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         app.setFwInfo(newInfo);
 
         String appVersion = VersionUtils.getAppVersionName(context);
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             upgradeDialog.setApkProgress(0);
         } else {
             upgradeDialog.setApkProgress(100);
@@ -556,7 +556,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void updateAppUpdateIcon() {
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             appUpdateIcon.setVisibility(View.VISIBLE);
         } else {
             appUpdateIcon.setVisibility(View.GONE);
@@ -844,7 +844,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     public void accept(Boolean aBoolean) {
                         updateAppUpdateIcon();
                         if (upgradeDialog != null) {
-                            if (app.isFwUpgrading()) {
+                            if (app.hasNewAppVersion()) {
                                 pendingAction = 43523;
                             } else {
                                 pendingAction = 43524;

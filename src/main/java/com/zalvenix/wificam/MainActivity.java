@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void updateBadgeVisibility() {
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             updateBadge.setVisibility(View.VISIBLE);
         } else {
             updateBadge.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class UpdateTest extends CameraTestBase {
         List<Boolean> badge = observe(43522, Boolean.class);
         networkChanges();
         waitFor(sizeIs(badge, 1));
-        assertTrue(app.isFwUpgrading());
+        assertTrue(app.hasNewAppVersion());
         assertTrue(app.isConnected());
         assertEquals("1.1.0", app.getAppInfo().getName());
         assertEquals(AppConfig.updateApkDir + "1.1.0", app.getAppInfo().getSavePath());
@@ -98,7 +98,7 @@ public class UpdateTest extends CameraTestBase {
         networkChanges();
         waitFor(sizeIs(checked, 1));
         Thread.sleep(200);
-        assertFalse(app.isFwUpgrading());
+        assertFalse(app.hasNewAppVersion());
         assertFalse(app.isConnected());
         assertEquals(0, badge.size());
     }
@@ -112,7 +112,7 @@ public class UpdateTest extends CameraTestBase {
         List<Boolean> badge = observe(43522, Boolean.class);
         networkChanges();
         waitFor(sizeIs(badge, 1));
-        assertTrue(app.isFwUpgrading());
+        assertTrue(app.hasNewAppVersion());
         assertFalse(app.isConnected());
     }
 
@@ -135,7 +135,7 @@ public class UpdateTest extends CameraTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.isFwUpgrading();
+                return app.hasNewAppVersion();
             }
         });
         AppInfoActivity page = Robolectric.buildActivity(AppInfoActivity.class).setup().get();

@@ -66,7 +66,7 @@ public class WificamApplication extends Application implements EventListener {
     private boolean takingPhoto;
     private boolean parkingMode;
     private boolean recordingLocked;
-    private boolean fwUpgrading;
+    private boolean hasNewAppVersion;
     private boolean mirrored;
     private boolean connected;
     private String videoResolution;
@@ -1499,12 +1499,12 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
-    public boolean isFwUpgrading() {
-        return this.fwUpgrading;
+    public boolean hasNewAppVersion() {
+        return this.hasNewAppVersion;
     }
 
-    public void setFwUpgrading(boolean fwUpgrading) {
-        this.fwUpgrading = fwUpgrading;
+    public void setHasNewAppVersion(boolean hasNewAppVersion) {
+        this.hasNewAppVersion = hasNewAppVersion;
     }
 
     public boolean isConnected() {

@@ -50,10 +50,10 @@ public class GeneralSettingFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * The badge follows the firmware upgrade flag of the application.
+     * The badge follows the new app version flag of the application.
      */
     private void updateBadgeVisibility() {
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             updateBadge.setVisibility(View.VISIBLE);
         } else {
             updateBadge.setVisibility(View.GONE);

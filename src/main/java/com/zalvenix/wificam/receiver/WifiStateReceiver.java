@@ -107,11 +107,11 @@ public class WifiStateReceiver extends BroadcastReceiver {
 //                    得到最新的App更新信息
                         AppInfo appInfo = new AppInfo(1, appVerName, appVerCode, appUrl, appFilePath);
                         app.setAppInfo(appInfo);
-                        // The upgrade flag is set only when the installed version code is lower.
+                        // The new app version flag is set only when the installed version code is lower.
                         if (VersionUtils.getAppVersionCode(context) < appVerCode) {
-                            app.setFwUpgrading(true);
+                            app.setHasNewAppVersion(true);
                         } else {
-                            app.setFwUpgrading(false);
+                            app.setHasNewAppVersion(false);
                         }
                     }
                 }
@@ -200,7 +200,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                 // The first event follows every completed check. The second follows only when an
                 // app or firmware update is flagged.
                 EventBus.getInstance().post(43527, Boolean.TRUE);
-                if (app.isFwUpgrading() || app.isConnected()) {
+                if (app.hasNewAppVersion() || app.isConnected()) {
                     EventBus.getInstance().post(43522, Boolean.TRUE);
                 }
 
