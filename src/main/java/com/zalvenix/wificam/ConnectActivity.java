@@ -496,7 +496,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private void initData() {
         wifiManager = (WifiManager) getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
-        wifiConnector = app.getStatusView();
+        wifiConnector = app.getWifiConnector();
         wifiConnector.setPrimaryListener(new WifiConnectCallback());
         initBusyDialog(this);
         initUpgradeDialog(this);

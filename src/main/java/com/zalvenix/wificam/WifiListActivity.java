@@ -172,7 +172,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         scanning = false;
         selectedIndex = 0;
         passwordEdit.setSelection(passwordEdit.getText().length());
-        wifiConnector = app.getStatusView();
+        wifiConnector = app.getWifiConnector();
         wifiConnector.setSecondaryListener(new WifiConnectCallback());
         initDialog(this);
     }

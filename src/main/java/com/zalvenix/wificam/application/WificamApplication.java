@@ -93,7 +93,7 @@ public class WificamApplication extends Application implements EventListener {
     private CameraManager cameraManager;
     private String topActivityName;
     private String currentPage;
-    private WifiConnector statusView;
+    private WifiConnector wifiConnector;
     private PlaybackListener viewCallback;
     private LoadCallback videoCallback;
     private LoadCallback eventCallback;
@@ -112,7 +112,7 @@ public class WificamApplication extends Application implements EventListener {
         initWakeLock();
         initSounds();
         initCameraManager();
-        statusView = new WifiConnector(this);
+        wifiConnector = new WifiConnector(this);
         x.Ext.init(this);
         x.Ext.setDebug(false);
         com.uuzuche.lib_zxing.activity.ZXingLibrary.initDisplayOpinion(this);
@@ -1286,8 +1286,8 @@ public class WificamApplication extends Application implements EventListener {
      * state.
      */
     public void refreshStatus() {
-        if (this.statusView != null) {
-            this.statusView.clearNetwork();
+        if (this.wifiConnector != null) {
+            this.wifiConnector.clearNetwork();
         }
         this.postEvent(43521, true);
     }
@@ -1375,8 +1375,8 @@ public class WificamApplication extends Application implements EventListener {
         this.currentPage = currentPage;
     }
 
-    public WifiConnector getStatusView() {
-        return this.statusView;
+    public WifiConnector getWifiConnector() {
+        return this.wifiConnector;
     }
 
     public boolean isDvrConnected() {
@@ -1635,8 +1635,8 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     public void hideStatus() {
-        if (this.statusView != null) {
-            this.statusView.cancelConnect();
+        if (this.wifiConnector != null) {
+            this.wifiConnector.cancelConnect();
         }
     }
 
