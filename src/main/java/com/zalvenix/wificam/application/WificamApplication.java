@@ -953,7 +953,7 @@ public class WificamApplication extends Application implements EventListener {
 
     // Stops a connect under way: the phone's join of the camera Wi-Fi and the camera link
     public void cancelDvrConnect() {
-        this.hideStatus();
+        this.cancelWifiConnect();
         this.disconnect();
     }
 
@@ -1634,7 +1634,7 @@ public class WificamApplication extends Application implements EventListener {
         this.setSoundReady(false);
     }
 
-    public void hideStatus() {
+    public void cancelWifiConnect() {
         if (this.wifiConnector != null) {
             this.wifiConnector.cancelConnect();
         }
