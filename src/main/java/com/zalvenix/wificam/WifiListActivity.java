@@ -306,7 +306,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         {
             hideKeyboard();
             showConnecting();
-            app.refreshStatus();
+            app.forgetCameraNetwork();
             wifiConnector.connect(selectedSsid, passwordEdit.getText().toString());
         }
     }
@@ -399,7 +399,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         {
                             hideKeyboard();
                             showConnecting();
-                            app.refreshStatus();
+                            app.forgetCameraNetwork();
                             wifiConnector.connect(resultString, passwordEdit.getText().toString());
                         }
                     }

@@ -665,7 +665,7 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             case 73: {
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 break;
             }
             case 25: {
@@ -740,7 +740,7 @@ public class WificamApplication extends Application implements EventListener {
             // to the UI as a transfer failure, and zero or more as upgrade started.
             case 51: {
                 this.playUpgradingSound();
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 if ((Integer)value < 0) {
                     this.mainHandler.sendEmptyMessage(771);
                     break;
@@ -781,7 +781,7 @@ public class WificamApplication extends Application implements EventListener {
             case 33: {
                 this.playInsertSdSound();
                 if (this.getSdStatus() != 0) break;
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 this.setSdStatus(-1);
                 break;
             }
@@ -791,7 +791,7 @@ public class WificamApplication extends Application implements EventListener {
             }
             case 35: {
                 this.postEvent(35, value);
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 break;
             }
             case 768: {
@@ -854,7 +854,7 @@ public class WificamApplication extends Application implements EventListener {
             }
             // The refresh runs before the UI is told the transfer is complete.
             case 772: {
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 this.mainHandler.sendEmptyMessage(772);
             }
         }
@@ -1282,10 +1282,10 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * The network status view is cleared before the refresh event, so listeners see the cleared
-     * state.
+     * The camera network is forgotten before the network-lost event, so listeners see it gone
+     * already.
      */
-    public void refreshStatus() {
+    public void forgetCameraNetwork() {
         if (this.wifiConnector != null) {
             this.wifiConnector.clearNetwork();
         }
