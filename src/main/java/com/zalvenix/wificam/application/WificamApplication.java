@@ -736,7 +736,7 @@ public class WificamApplication extends Application implements EventListener {
                 this.postEvent(14, value);
                 break;
             }
-            // The upgrading sound and status refresh happen first. A negative value is then sent
+            // The upgrading sound and forgetCameraNetwork come first. A negative value is then sent
             // to the UI as a transfer failure, and zero or more as upgrade started.
             case 51: {
                 this.playUpgradingSound();
@@ -777,7 +777,7 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             // The insert-card sound always plays. Only a status of 0 is changed to -1, with a
-            // status refresh first; any other status is left as it is.
+            // forgetCameraNetwork first; any other status is left as it is.
             case 33: {
                 this.playInsertSdSound();
                 if (this.getSdStatus() != 0) break;
@@ -852,7 +852,7 @@ public class WificamApplication extends Application implements EventListener {
                 this.mainHandler.sendEmptyMessage(771);
                 break;
             }
-            // The refresh runs before the UI is told the transfer is complete.
+            // forgetCameraNetwork runs before the UI is told the transfer is complete.
             case 772: {
                 this.forgetCameraNetwork();
                 this.mainHandler.sendEmptyMessage(772);
