@@ -170,8 +170,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 fwNewInfo = app.getFwInfoMap().get(fwNowInfo.getModel());
             }
             fwPhoInfo = null;
-            if (app.getFwInfoMapAlt() != null) {
-                fwPhoInfo = app.getFwInfoMapAlt().get(fwNowInfo.getModel());
+            if (app.getLocalFwInfos() != null) {
+                fwPhoInfo = app.getLocalFwInfos().get(fwNowInfo.getModel());
             }
         } else {
             fwNowVer = null;
@@ -236,10 +236,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private boolean prepareFirmwareUpdate() {
-        if (app.getFwInfoMapAlt() == null) {
+        if (app.getLocalFwInfos() == null) {
             return false;
         }
-        FwInfo fwInfo = app.getFwInfoMapAlt().get(app.getModelName());
+        FwInfo fwInfo = app.getLocalFwInfos().get(app.getModelName());
         if (fwInfo == null) {
             return false;
         }

@@ -103,9 +103,9 @@ public class StartActivity extends BaseActivity {
                 for (Map.Entry<String, FwInfo> entry : list.entrySet()) {
                     Log.i("StartActivity", "initData: " + entry.getKey() + " " + entry.getValue());
                 }
-                app.setFwInfoMap(list);
+                app.setLocalFwInfos(list);
             } else
-                app.setFwInfoMap(null);
+                app.setLocalFwInfos(null);
         } catch (org.xutils.ex.DbException e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         assertEquals("MyDVR-0001", app.getDvrSsid());
         assertEquals("12345678", app.getDvrPassword());
         assertEquals("V1.0.0", app.getFwInfo().getVerName());
-        assertEquals("V1.2.0", app.getFwInfoMapAlt().get("TF023").getVerName());
+        assertEquals("V1.2.0", app.getLocalFwInfos().get("TF023").getVerName());
         assertEquals(connect.getString(R.string.connect_dvr), text(R.id.btn_connect));
         assertFalse(connect.findViewById(R.id.btn_dvr).isEnabled());
     }

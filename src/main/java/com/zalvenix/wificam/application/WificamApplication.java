@@ -48,7 +48,7 @@ public class WificamApplication extends Application implements EventListener {
     private List<PathEntity> videoList = new ArrayList();
     private List<PathEntity> eventVideoList = new ArrayList();
     private Map<String, FwInfo> fwInfoMap;
-    private Map<String, FwInfo> fwInfoMapAlt;
+    private Map<String, FwInfo> localFwInfos;
     private List<PathEntity> photoList = new ArrayList();
     private List<PathEntity> eventClips = new ArrayList();
     private List<PathEntity> recordedClips = new ArrayList();
@@ -1315,10 +1315,10 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * Replaces the alternate map, not fwInfoMap.
+     * Replaces the local map, not fwInfoMap.
      */
-    public void setFwInfoMap(Map<String, FwInfo> map) {
-        this.fwInfoMapAlt = map;
+    public void setLocalFwInfos(Map<String, FwInfo> map) {
+        this.localFwInfos = map;
     }
 
     /**
@@ -1334,12 +1334,12 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
-    public void putFwInfoAlt(FwInfo info) {
+    public void putLocalFwInfo(FwInfo info) {
         if (info != null) {
-            if (this.fwInfoMapAlt == null) {
-                this.fwInfoMapAlt = new HashMap<String, FwInfo>();
+            if (this.localFwInfos == null) {
+                this.localFwInfos = new HashMap<String, FwInfo>();
             }
-            this.fwInfoMapAlt.put(info.getModel(), info);
+            this.localFwInfos.put(info.getModel(), info);
         }
     }
 
@@ -1574,8 +1574,8 @@ public class WificamApplication extends Application implements EventListener {
         return this.fwInfoMap;
     }
 
-    public Map<String, FwInfo> getFwInfoMapAlt() {
-        return this.fwInfoMapAlt;
+    public Map<String, FwInfo> getLocalFwInfos() {
+        return this.localFwInfos;
     }
 
     public List<PathEntity> getVideoList() {

@@ -168,8 +168,8 @@ public class WifiStateReceiver extends BroadcastReceiver {
 //                                不一致时
 
                         FwInfo fwInfoAlt = null;
-                        if (app.getFwInfoMapAlt() != null) {
-                            fwInfoAlt = app.getFwInfoMapAlt().get(model);
+                        if (app.getLocalFwInfos() != null) {
+                            fwInfoAlt = app.getLocalFwInfos().get(model);
                         }
                         Log.i("WifiStatusReceiver", "getUpdateInfo: " + fwInfoAlt);
                         // With no alt entry, the comparison below repeats the one above and so is

@@ -292,7 +292,7 @@ public class FirmwareDownloader {
                             Log.i(TAG, "onFinished: 下载完成!");
                             //保存固件更新信息
                             try {
-                                app.putFwInfoAlt(firmwareInfo);
+                                app.putLocalFwInfo(firmwareInfo);
                                 DbUtils.replace(firmwareInfo);
                                 for (FileUrlInfo urlInfo : urlInfos) {
                                     urlInfo.setModel(firmwareInfo.getModel());
@@ -319,7 +319,7 @@ public class FirmwareDownloader {
     public void updateFirmware() {
         if (downloading) return;
 
-        firmwareInfo = app.getFwInfoMapAlt().get(app.getModelName());
+        firmwareInfo = app.getLocalFwInfos().get(app.getModelName());
         if (firmwareInfo == null) return;
 
         urlInfos = firmwareInfo.getFileUrlInfos();
