@@ -148,7 +148,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             if (file.exists()) {
                 // The photo is registered with the app before the scan. The scan only finds a
                 // match if this call puts an entry with the same path into photoList.
-                app.addEventClipFromPath(nowBitmapFilePath);
+                app.addLocalPhoto(nowBitmapFilePath);
                 for (int i = 0; i < photoList.size(); i++) {
                     PathEntity code = photoList.get(i);
                     if (code.getFilepath_M().equals(nowBitmapFilePath)) {
@@ -354,7 +354,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                 shareButton.setVisibility(View.GONE);
                 break;
             case "local_photo_browser_activity":
-                photoList = app.getEventClips();
+                photoList = app.getLocalPhotoList();
                 beautyButton.setVisibility(View.VISIBLE);
                 shareButton.setVisibility(View.VISIBLE);
                 break;
@@ -441,7 +441,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             String photoLocalPath = code.getFilepath_M();
             File file = new File(photoLocalPath);
             if (file.exists() && file.delete()) {
-                app.removeEventClip(code);
+                app.removeLocalPhoto(code);
                 carousel.scrollToItem(position);
                 // Removing the last local photo closes the screen, because there is no page left
                 // to show.

@@ -137,7 +137,7 @@ public class StartActivity extends BaseActivity {
 
     private void removeFiles(List<String> list) {
         for (String str : list) {
-            app.addEventClipFromPath(str);
+            app.addLocalPhoto(str);
         }
     }
 

@@ -95,7 +95,7 @@ public class CameraFilesTest extends MediaTestBase {
         confirm();
         waitFor(downloaded());
         assertTrue(new File(AppConfig.phoDir, "20261203_090000.JPG").isFile());
-        assertEquals(1, app.getEventClips().size());
+        assertEquals(1, app.getLocalPhotoList().size());
 
         files.findViewById(R.id.btn_normal_video).performClick();
         files.findViewById(R.id.btn_select).performClick();

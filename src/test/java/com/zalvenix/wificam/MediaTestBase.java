@@ -121,7 +121,7 @@ public abstract class MediaTestBase extends CameraTestBase {
         File file = new File(AppConfig.phoDir, name + ".JPG");
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[]{1});
-        app.addEventClipFromPath(file.getPath());
+        app.addLocalPhoto(file.getPath());
         return file;
     }
 }

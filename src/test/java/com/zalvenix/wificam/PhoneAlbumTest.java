@@ -82,7 +82,7 @@ public class PhoneAlbumTest extends MediaTestBase {
         View photo = row((RecyclerView) album.findViewById(R.id.recy_local_photo), 1);
         // a file deleted elsewhere leaves the list before the rows are drawn again
         app.removeRecordedClip(app.getRecordedClips().get(0));
-        app.removeEventClip(app.getEventClips().get(0));
+        app.removeLocalPhoto(app.getLocalPhotoList().get(0));
         video.performLongClick();
         photo.performLongClick();
         assertEquals(View.GONE, album.findViewById(R.id.layout_local_photos_control).getVisibility());

@@ -85,7 +85,7 @@ public class PhotoBrowserTest extends MediaTestBase {
         confirm();
         assertFalse(first.exists());
         assertTrue(second.exists());
-        assertEquals(1, app.getEventClips().size());
+        assertEquals(1, app.getLocalPhotoList().size());
         browser.findViewById(R.id.btn_file_delete).performClick();
         confirm();
         assertTrue(browser.isFinishing());
@@ -96,7 +96,7 @@ public class PhotoBrowserTest extends MediaTestBase {
         File photo = new File(AppConfig.phoDir, "20261203_090000.JPG");
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        app.addEventClipFromPath(photo.getPath());
+        app.addLocalPhoto(photo.getPath());
         View album = openAlbum();
         album.findViewById(R.id.btn_local_photo).performClick();
         row((RecyclerView) album.findViewById(R.id.recy_local_photo), 0).performClick();
@@ -116,7 +116,7 @@ public class PhotoBrowserTest extends MediaTestBase {
                 return title.getText().toString().contains("_b1");
             }
         });
-        assertEquals(2, app.getEventClips().size());
+        assertEquals(2, app.getLocalPhotoList().size());
         assertTrue(photo.exists());
     }
 

@@ -50,7 +50,7 @@ public class WificamApplication extends Application implements EventListener {
     private Map<String, FwInfo> fwInfoMap;
     private Map<String, FwInfo> localFwInfos;
     private List<PathEntity> photoList = new ArrayList();
-    private List<PathEntity> eventClips = new ArrayList();
+    private List<PathEntity> localPhotoList = new ArrayList();
     private List<PathEntity> recordedClips = new ArrayList();
     private AppInfo appInfo;
     private String dvrPassword;
@@ -1192,7 +1192,7 @@ public class WificamApplication extends Application implements EventListener {
 
     public void clearClipLists() {
         this.recordedClips.clear();
-        this.eventClips.clear();
+        this.localPhotoList.clear();
     }
 
     /**
@@ -1230,9 +1230,9 @@ public class WificamApplication extends Application implements EventListener {
         this.postEvent(771, true);
     }
 
-    public void addEventClip(PathEntity entity) {
-        this.eventClips.add(entity);
-        Collections.sort(this.eventClips);
+    public void addLocalPhoto(PathEntity entity) {
+        this.localPhotoList.add(entity);
+        Collections.sort(this.localPhotoList);
         this.postEvent(772, true);
     }
 
@@ -1276,8 +1276,8 @@ public class WificamApplication extends Application implements EventListener {
         this.postEvent(771, true);
     }
 
-    public void removeEventClip(PathEntity entity) {
-        this.eventClips.remove(entity);
+    public void removeLocalPhoto(PathEntity entity) {
+        this.localPhotoList.remove(entity);
         this.postEvent(772, true);
     }
 
@@ -1594,8 +1594,8 @@ public class WificamApplication extends Application implements EventListener {
         return this.recordedClips;
     }
 
-    public List<PathEntity> getEventClips() {
-        return this.eventClips;
+    public List<PathEntity> getLocalPhotoList() {
+        return this.localPhotoList;
     }
 
     public boolean isSoundReady() {
@@ -1763,8 +1763,8 @@ public class WificamApplication extends Application implements EventListener {
         this.soundPool.play(this.photoSound, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
-    public void addEventClipFromPath(String filepath) {
+    public void addLocalPhoto(String filepath) {
         String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
-        this.addEventClip(new PathEntity(name, false, false, false, null, filepath, filepath, filepath));
+        this.addLocalPhoto(new PathEntity(name, false, false, false, null, filepath, filepath, filepath));
     }
 }

@@ -190,7 +190,7 @@ public class LocalMediaFragment extends BaseFragment
                 }
                 break;
             case 2:
-                itemList = app.getEventClips();
+                itemList = app.getLocalPhotoList();
                 for (int i = 0; i < itemList.size(); ++i) {
                     item = itemList.get(i);
                     if (item.isSelected()) {
@@ -360,7 +360,7 @@ public class LocalMediaFragment extends BaseFragment
                 if (path_M.contains("PHO") || path_M.contains("PHO".toLowerCase())) {
                     // The item is dropped from the repository only after the file is really
                     // deleted. A failed delete keeps the entry.
-                    app.removeEventClip(item);
+                    app.removeLocalPhoto(item);
                 } else {
                     app.removeRecordedClip(item);
                 }
@@ -375,7 +375,7 @@ public class LocalMediaFragment extends BaseFragment
             ToastUtils.showToast(context, getString(R.string.no_file), 2000);
             // The file is gone already, so its entry leaves the repository as after a delete.
             if (path_M.contains("PHO") || path_M.contains("PHO".toLowerCase())) {
-                app.removeEventClip(item);
+                app.removeLocalPhoto(item);
             } else {
                 app.removeRecordedClip(item);
             }

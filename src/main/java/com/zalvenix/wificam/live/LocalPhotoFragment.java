@@ -42,7 +42,7 @@ public class LocalPhotoFragment extends BaseFragment
      */
     private void loadPhotos() {
         selectMode = false;
-        items = app.getEventClips();
+        items = app.getLocalPhotoList();
     }
 
     private void initViews(View rootView) {

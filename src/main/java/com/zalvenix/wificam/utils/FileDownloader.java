@@ -77,7 +77,7 @@ public class FileDownloader {
 
             // 先检查是否已存在相同文件，若存在，则将该文件从下载列表中移除
             if (fileName.contains("JPG")) {
-                if (app.getEventClips().contains(entry)) {
+                if (app.getLocalPhotoList().contains(entry)) {
                     // 该文件已存在，不用重复下载
                     paths.remove(entry);
                     ToastUtils.showToast(context, fileName + "\n" + context.getString(R.string.photo_is_exist), 2000);
@@ -142,7 +142,7 @@ public class FileDownloader {
                 } else if (path.contains("EVT")) {
                     app.addLocalFile(path, true);
                 } else if (path.contains("PHO")) {
-                    app.addEventClipFromPath(path);
+                    app.addLocalPhoto(path);
                 }
                 downloadPaths(paths, totalNum, FileDownloader.this.cancelled, listener);
             }
