@@ -1177,10 +1177,10 @@ public class WificamApplication extends Application implements EventListener {
      * The name is the file's base name, from after the last slash up to the last dot. The decoded
      * file is passed as the thumbnail bitmap, and the local path is used for all three paths.
      */
-    public void addLocalFile(String filepath, boolean isVideo) {
+    public void addLocalFile(String filepath, boolean isEventVideo) {
         String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
         Bitmap thumb = BitmapSaveUtil.decodeFile(filepath);
-        PathEntity entity = new PathEntity(name, false, true, isVideo, thumb, filepath, filepath, filepath);
+        PathEntity entity = new PathEntity(name, false, true, isEventVideo, thumb, filepath, filepath, filepath);
         this.addRecordedClip(entity);
     }
 
