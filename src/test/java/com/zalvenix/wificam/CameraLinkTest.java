@@ -125,7 +125,7 @@ public class CameraLinkTest extends CameraTestBase {
         File firmware = folder.newFile("TF023_FW.bin");
         java.nio.file.Files.write(firmware.toPath(), new byte[3000]);
         connect();
-        app.downloadFile(firmware.getPath());
+        app.uploadFile(firmware.getPath());
         File stored = new File(camera.root, AppConfig.sdCardPath + "/TF023_FW.bin");
         waitFor(() -> stored.length() == 3000);
         Thread.sleep(200);

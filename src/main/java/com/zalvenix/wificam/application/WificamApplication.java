@@ -1293,15 +1293,15 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * The local file takes the last path segment of the remote path and goes under the SD card
+     * The camera file takes the last path segment of the local path and goes under the SD card
      * path. Nothing happens for a null path or when there is no camera manager.
      */
-    public void downloadFile(String remotePath) {
-        if (remotePath != null) {
-            String filename = remotePath.substring(remotePath.lastIndexOf(47) + 1);
-            String filepath = AppConfig.sdCardPath + "/" + filename;
+    public void uploadFile(String localPath) {
+        if (localPath != null) {
+            String filename = localPath.substring(localPath.lastIndexOf(47) + 1);
+            String remotePath = AppConfig.sdCardPath + "/" + filename;
             if (this.cameraManager != null) {
-                this.cameraManager.download(remotePath, filepath);
+                this.cameraManager.upload(localPath, remotePath);
             }
         }
     }

@@ -404,7 +404,7 @@ public class CameraManager {
     }
 
     // Uploads a local file to the camera under remoteName
-    public void download(String filename, String remoteName) {
+    public void upload(String filename, String remoteName) {
         putFile(filename, remoteName);
         startPut();
     }

@@ -177,7 +177,7 @@ public class FirmwareDownloader {
             }
         });
 
-        app.downloadFile(filePath);
+        app.uploadFile(filePath);
     }
 
     public void downloadFile(String url, String path, final int mode) {
