@@ -1298,7 +1298,7 @@ public class WificamApplication extends Application implements EventListener {
      */
     public void uploadFile(String localPath) {
         if (localPath != null) {
-            String filename = localPath.substring(localPath.lastIndexOf(47) + 1);
+            String filename = localPath.substring(localPath.lastIndexOf('/') + 1);
             String remotePath = AppConfig.sdCardPath + "/" + filename;
             if (this.cameraManager != null) {
                 this.cameraManager.upload(localPath, remotePath);
