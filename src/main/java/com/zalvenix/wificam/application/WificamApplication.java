@@ -99,7 +99,7 @@ public class WificamApplication extends Application implements EventListener {
     private LoadCallback eventCallback;
     private LoadCallback photoCallback;
     private boolean dvrConnected = false;
-    private boolean paused = false;
+    private boolean liveReady = false;
     private boolean inited;
     private Timer pollTimer;
     private final Object soundLock = new Object();
@@ -624,7 +624,7 @@ public class WificamApplication extends Application implements EventListener {
             case 24: {
                 this.playStopRecordSound();
                 this.setRecording(false);
-                this.setPaused(false);
+                this.setLiveReady(false);
                 this.postEvent(24, false);
                 break;
             }
@@ -669,7 +669,7 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             case 25: {
-                this.setPaused(true);
+                this.setLiveReady(true);
                 this.postEvent(25, true);
                 break;
             }
@@ -1387,12 +1387,12 @@ public class WificamApplication extends Application implements EventListener {
         this.dvrConnected = dvrConnected;
     }
 
-    public boolean isPaused() {
-        return this.paused;
+    public boolean isLiveReady() {
+        return this.liveReady;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setLiveReady(boolean liveReady) {
+        this.liveReady = liveReady;
     }
 
     public String getDvrSsid() {
@@ -1623,7 +1623,7 @@ public class WificamApplication extends Application implements EventListener {
      */
     public void resetStatus() {
         this.setDvrConnected(false);
-        this.setPaused(false);
+        this.setLiveReady(false);
         this.setRecording(false);
         this.setMicEnabled(false);
         this.setAutoRecording(false);

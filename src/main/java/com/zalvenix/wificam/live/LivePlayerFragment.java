@@ -822,9 +822,9 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        Log.i("LivePlayerFragment","onResume: "+app.isPaused());
+        Log.i("LivePlayerFragment","onResume: "+app.isLiveReady());
         resumed = true;
-        if (app.isPaused()) {
+        if (app.isLiveReady()) {
             Log.i("LivePlayerFragment","onResume: startDelayLiveTimer(1000)");
             startLiveDelay(1000);
         } else if (!app.isRecording() && app.getSdStatus() == 0) {
