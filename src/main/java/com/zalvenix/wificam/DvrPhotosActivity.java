@@ -847,7 +847,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
      * covers that delay as well.
      */
     private void startLoad() {
-        app.setInited(false);
+        app.setFileListReady(false);
         app.enterFileList();
         showLoading();
 
@@ -894,7 +894,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                     // after a successful load.
                     cancelTimeout();
                     scheduleLoadingHide();
-                    app.setInited(true);
+                    app.setFileListReady(true);
                     if (normalVideoFragment != null) {
                         normalVideoFragment.refreshAdapter();
                     }

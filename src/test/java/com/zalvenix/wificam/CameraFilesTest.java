@@ -63,7 +63,7 @@ public class CameraFilesTest extends MediaTestBase {
         // the screen is away when its load starts, a second after it was made
         Thread.sleep(1500);
         DvrPhotosActivity files = screen.resume().get();
-        waitFor(() -> files.findViewById(R.id.wait_init_dvr_photos).getVisibility() == View.GONE && app.isInited());
+        waitFor(() -> files.findViewById(R.id.wait_init_dvr_photos).getVisibility() == View.GONE && app.isFileListReady());
         assertEquals(1, rows((RecyclerView) files.findViewById(R.id.recy_dvr_photo)));
     }
 

@@ -40,7 +40,7 @@ public abstract class MediaTestBase extends CameraTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return files.findViewById(R.id.wait_init_dvr_photos).getVisibility() == View.GONE && app.isInited();
+                return files.findViewById(R.id.wait_init_dvr_photos).getVisibility() == View.GONE && app.isFileListReady();
             }
         });
         return files;

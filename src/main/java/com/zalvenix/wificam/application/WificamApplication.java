@@ -100,7 +100,7 @@ public class WificamApplication extends Application implements EventListener {
     private LoadCallback photoCallback;
     private boolean dvrConnected = false;
     private boolean liveReady = false;
-    private boolean inited;
+    private boolean fileListReady;
     private Timer pollTimer;
     private final Object soundLock = new Object();
     private Timer delayTimer;
@@ -1515,12 +1515,12 @@ public class WificamApplication extends Application implements EventListener {
         this.connected = connected;
     }
 
-    public boolean isInited() {
-        return this.inited;
+    public boolean isFileListReady() {
+        return this.fileListReady;
     }
 
-    public void setInited(boolean inited) {
-        this.inited = inited;
+    public void setFileListReady(boolean fileListReady) {
+        this.fileListReady = fileListReady;
     }
 
     public void setSoundEnabled(boolean soundEnabled) {

@@ -201,7 +201,7 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
     public void updateAdapter() {
         // Refreshes only once the application reports it is ready and the adapter has been
         // created.
-        if (app.isInited() && photoAdapter != null) {
+        if (app.isFileListReady() && photoAdapter != null) {
             photoAdapter.notifyDataSetChanged();
         }
     }

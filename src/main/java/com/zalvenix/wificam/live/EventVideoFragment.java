@@ -194,7 +194,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
     }
 
     public void updateAdapter() {
-        if (app.isInited() && videoAdapter != null) {
+        if (app.isFileListReady() && videoAdapter != null) {
             videoAdapter.notifyDataSetChanged();
         }
     }

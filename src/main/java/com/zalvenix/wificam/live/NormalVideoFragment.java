@@ -239,7 +239,7 @@ public class NormalVideoFragment extends BaseDvrListFragment {
     public void refreshAdapter() {
         // Skips the redraw when the manager reports it cannot refresh or the views are not built
         // yet.
-        if (app.isInited() && adapter != null) {
+        if (app.isFileListReady() && adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
