@@ -82,7 +82,7 @@ public class DeviceInfoAcitivty extends BaseActivity  implements View.OnClickLis
 	
 	private void fillDeviceInfo() {
 		try {
-			JSONObject deviceInfoJson = new JSONObject(app.getMediaPath());
+			JSONObject deviceInfoJson = new JSONObject(app.getDeviceInfo());
 			// Each field is shown only when the camera sent its key.
 			if (deviceInfoJson.has("brand")) {
 				String deviceName = deviceInfoJson.getString("brand");

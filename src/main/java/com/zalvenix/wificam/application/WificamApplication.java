@@ -54,7 +54,7 @@ public class WificamApplication extends Application implements EventListener {
     private List<PathEntity> recordedClips = new ArrayList();
     private AppInfo appInfo;
     private String dvrPassword;
-    private String mediaPath;
+    private String deviceInfo;
     private String dvrSsid;
     private String modelName;
     private String firmwareVersion;
@@ -382,12 +382,12 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * The raw JSON is stored as the media path before parsing, so it is kept even when parsing
+     * The raw JSON is stored as the device info before parsing, so it is kept even when parsing
      * fails. The model and firmware version are saved to prefs before the SD field is read, so a
      * missing SD field leaves the prefs updated but the in-memory fields unchanged.
      */
     private void handleFwInfoJson(String json) {
-        this.setMediaPath(json);
+        this.setDeviceInfo(json);
         try {
             JSONObject json2 = new JSONObject(json);
             String string = json2.getString("model");
@@ -1411,12 +1411,12 @@ public class WificamApplication extends Application implements EventListener {
         this.dvrPassword = dvrPassword;
     }
 
-    public String getMediaPath() {
-        return this.mediaPath;
+    public String getDeviceInfo() {
+        return this.deviceInfo;
     }
 
-    public void setMediaPath(String mediaPath) {
-        this.mediaPath = mediaPath;
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     public String getModelName() {
