@@ -71,7 +71,7 @@ public class WificamApplication extends Application implements EventListener {
     private boolean connected;
     private String videoResolution;
     private String clipDuration;
-    private String cameraName;
+    private String eventSensitivity;
     private int fileCount;
     private boolean soundReady;
     private FwInfo fwInfo;
@@ -1552,14 +1552,14 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * The event sensitivity is stored in the cameraName field.
+     * The event sensitivity is stored in the eventSensitivity field.
      */
     public String getEventSensitivity() {
-        return this.cameraName;
+        return this.eventSensitivity;
     }
 
-    public void setEventSensitivity(String cameraName) {
-        this.cameraName = cameraName;
+    public void setEventSensitivity(String eventSensitivity) {
+        this.eventSensitivity = eventSensitivity;
     }
 
     public AppInfo getAppInfo() {
