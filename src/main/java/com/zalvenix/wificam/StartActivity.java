@@ -129,9 +129,9 @@ public class StartActivity extends BaseActivity {
         app.setDvrPassword(wifi_password);
         // Only the exact string "on" enables keep screen on; missing or other values turn it off.
         if ("on".equals(keep_screen_on)) {
-            app.setRecordingLocked(true);
+            app.setKeepScreenOn(true);
         } else {
-            app.setRecordingLocked(false);
+            app.setKeepScreenOn(false);
         }
     }
 

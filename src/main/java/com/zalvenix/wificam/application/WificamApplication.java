@@ -65,7 +65,7 @@ public class WificamApplication extends Application implements EventListener {
     private boolean shooting;
     private boolean takingPhoto;
     private boolean parkingMode;
-    private boolean recordingLocked;
+    private boolean keepScreenOn;
     private boolean hasNewAppVersion;
     private boolean mirrored;
     private boolean connected;
@@ -1483,16 +1483,16 @@ public class WificamApplication extends Application implements EventListener {
         this.parkingMode = parkingMode;
     }
 
-    public boolean isRecordingLocked() {
-        return this.recordingLocked;
+    public boolean isKeepScreenOn() {
+        return this.keepScreenOn;
     }
 
     /**
-     * Locking acquires the wake lock each time, while unlocking releases it only if it is held.
+     * Turning it on acquires the wake lock each time; turning it off releases it only if held.
      */
-    public void setRecordingLocked(boolean recordingLocked) {
-        this.recordingLocked = recordingLocked;
-        if (recordingLocked) {
+    public void setKeepScreenOn(boolean keepScreenOn) {
+        this.keepScreenOn = keepScreenOn;
+        if (keepScreenOn) {
             this.wakeLock.acquire();
         } else if (this.wakeLock.isHeld()) {
             this.wakeLock.release();

@@ -90,8 +90,8 @@ public class FirmwareDownloader {
     public void startFileDownload(String filePath) {
         if (downloading) return;
 
-        if (!app.isRecordingLocked()) {
-            app.setRecordingLocked(true);
+        if (!app.isKeepScreenOn()) {
+            app.setKeepScreenOn(true);
             PrefsUtils.saveString(context, "keep_screen_on", "on");
         }
 
@@ -185,8 +185,8 @@ public class FirmwareDownloader {
 
         RequestParams requestParams = new RequestParams(url);
         requestParams.setSaveFilePath(path);
-        if (!app.isRecordingLocked()) {
-            app.setRecordingLocked(true);
+        if (!app.isKeepScreenOn()) {
+            app.setKeepScreenOn(true);
             PrefsUtils.saveString(context, "keep_screen_on", "on");
         }
 
