@@ -193,19 +193,19 @@ public class WificamApplication extends Application implements EventListener {
                 }
                 case 770: {
                     if (viewCallback != null) {
-                        viewCallback.onError();
+                        viewCallback.onComplete();
                     }
                     break;
                 }
                 case 771: {
                     if (viewCallback != null) {
-                        viewCallback.onResume();
+                        viewCallback.onError();
                     }
                     break;
                 }
                 case 772: {
                     if (viewCallback != null) {
-                        viewCallback.onPause();
+                        viewCallback.onCancel();
                     }
                     break;
                 }

@@ -1,7 +1,7 @@
 package com.zalvenix.wificam.listener;
 
 /**
- * Callbacks for playback state. Times in onProgress use the same unit as duration.
+ * Callbacks for a file upload to the camera. onProgress gets the total and the sent byte counts.
  */
 public interface PlaybackListener {
 
@@ -13,20 +13,20 @@ public interface PlaybackListener {
 
     /**
      * 时间进度回调
-     * @param currentTime   当前时间
-     * @param duration      持续时间
+     * @param total     the file's length in bytes
+     * @param current   the bytes sent so far
      */
-    void onProgress(long currentTime, long duration);
+    void onProgress(long total, long current);
 
     /**
-     * 暂停后回调
+     * Called when the transfer is stopped before its end
      */
-    void onPause();
+    void onCancel();
 
     /**
-     * 恢复后回调
+     * Called when the transfer fails
      */
-    void onResume();
+    void onError();
 
     /**
      * 停止回调
@@ -34,9 +34,9 @@ public interface PlaybackListener {
     void onStop();
 
     /**
-     * 播放错误回调
+     * Called when the whole file has been sent
      */
-    void onError();
+    void onComplete();
 
     /**
      * 播放完毕后回调

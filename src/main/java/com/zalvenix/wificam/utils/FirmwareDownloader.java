@@ -114,7 +114,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void onPause() {
+            public void onCancel() {
                 Log.i(TAG, "onCancel: ");
                 downloading = false;
                 if (progressDialog != null) {
@@ -128,7 +128,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void onResume() {
+            public void onError() {
                 Log.i(TAG, "onError: ");
                 downloading = false;
                 if (progressDialog != null) {
@@ -147,7 +147,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void onError() {
+            public void onComplete() {
                 Log.i(TAG, "onComplete: ");
                 // Cleared first, as after each firmware download, or the next file's start
                 // returns at once.
