@@ -309,7 +309,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPause2() {
+        public void onError() {
             Log.i("DvrPhotosActivity", "onError: ");
             viewPager.setKeepScreenOn(false);
             ToastUtils.showToastById(context, R.string.network_error, 2000);
@@ -323,7 +323,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onResume2() {
+        public void onComplete() {
             Log.i("DvrPhotosActivity", "onCompeleted: ");
             viewPager.setKeepScreenOn(false);
             // Completion reuses operationState from the confirm step. Delete states get no toast

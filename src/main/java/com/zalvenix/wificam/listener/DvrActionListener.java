@@ -7,14 +7,14 @@ package com.zalvenix.wificam.listener;
 public interface DvrActionListener {
 
     /**
-     * Callbacks for the Fragment's lifecycle.
+     * Callbacks for a batch download of camera files.
      */
     void onStart();
 
     void onStop();
 
-    void onPause2();
+    void onError();
 
-    void onResume2();
+    void onComplete();
 
 }

@@ -58,7 +58,7 @@ public class FileDownloader {
         }
 
         if (paths == null) {
-            if (listener != null) listener.onPause2();
+            if (listener != null) listener.onError();
             return;
         }
 
@@ -97,7 +97,7 @@ public class FileDownloader {
         if (paths.size() == 0) {
             if (downloadDialog != null)
                 downloadDialog.dismiss();
-            if (listener != null) listener.onResume2();
+            if (listener != null) listener.onComplete();
             return;
         }
 
@@ -155,7 +155,7 @@ public class FileDownloader {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.i(TAG, "onError: " + ex.toString());
-                if (listener != null) listener.onPause2();
+                if (listener != null) listener.onError();
             }
 
             @Override
