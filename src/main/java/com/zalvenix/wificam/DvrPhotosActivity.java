@@ -757,7 +757,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void initBase() {
+    public void enterSelectMode() {
         // A fragment's selection callback enters select mode only once. Repeated calls do not
         // reset the selection.
         if (!selectMode) {

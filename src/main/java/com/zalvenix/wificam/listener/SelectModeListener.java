@@ -8,5 +8,5 @@ public interface SelectModeListener {
     /**
      * Called when a long press enters selection mode.
      */
-    void initBase();
+    void enterSelectMode();
 }

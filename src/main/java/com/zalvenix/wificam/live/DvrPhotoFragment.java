@@ -234,7 +234,7 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
             return;
         }
         // The listener is notified before the first item is selected.
-        selectionListener.initBase();
+        selectionListener.enterSelectMode();
         PathEntity entity = pathEntities.get(position - 1);
         entity.setSelected(!entity.isSelected());
         updateAdapter();

@@ -226,7 +226,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
                 || position > pathEntities.size()) {
             return;
         }
-        selectionListener.initBase();
+        selectionListener.enterSelectMode();
         PathEntity entity = pathEntities.get(position - 1);
         entity.setSelected(!entity.isSelected());
         updateAdapter();

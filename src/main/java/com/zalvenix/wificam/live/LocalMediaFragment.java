@@ -265,7 +265,7 @@ public class LocalMediaFragment extends BaseFragment
     }
 
     @Override
-    public void initBase() {
+    public void enterSelectMode() {
         if (!selectMode) {
             selectMode = true;
             updateUi();

@@ -124,7 +124,7 @@ public class LocalPhotoFragment extends BaseFragment
         // first, so it switches mode before this item's flag is toggled.
         if (!selectMode && listener != null) {
             // 长按进入选择模式并选中当前项
-            listener.initBase();
+            listener.enterSelectMode();
             PathEntity item = items.get(position);
             item.setSelected(!item.isSelected());
             notifyDataChanged();

@@ -277,7 +277,7 @@ public class NormalVideoFragment extends BaseDvrListFragment {
                 return;
             }
 
-            selectionListener.initBase();
+            selectionListener.enterSelectMode();
             PathEntity pathEntity = pathEntities.get(position - 1);
             pathEntity.setSelected(!pathEntity.isSelected());
             refreshAdapter();
