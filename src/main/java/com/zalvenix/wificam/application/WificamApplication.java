@@ -860,15 +860,15 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
-    public void sendCommand(String cmd, int error) {
+    public void sendCommand(String cmd, int param) {
         if (this.cameraManager != null) {
-            this.cameraManager.sendCommandWithInt(cmd, error);
+            this.cameraManager.sendCommandWithInt(cmd, param);
         }
     }
 
-    public void sendCommand(String value, String cmd) {
+    public void sendCommand(String cmd, String param) {
         if (this.cameraManager != null) {
-            this.cameraManager.sendCommandWithString(value, cmd);
+            this.cameraManager.sendCommandWithString(cmd, param);
         }
     }
 
