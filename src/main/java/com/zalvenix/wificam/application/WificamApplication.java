@@ -2,6 +2,7 @@ package com.zalvenix.wificam.application;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Message;
@@ -243,7 +244,7 @@ public class WificamApplication extends Application implements EventListener {
 
     private void initWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        this.wakeLock = powerManager.newWakeLock(10, "MyTag");
+        this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyTag");
     }
 
     private void initCameraManager() {
@@ -303,7 +304,7 @@ public class WificamApplication extends Application implements EventListener {
      * Loading runs in the background, so playing an id too early may produce no sound.
      */
     private void initSounds() {
-        this.soundPool = new SoundPool(10, 3, 0);
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         this.startRecordSound = this.soundPool.load(this.getApplicationContext(), R.raw.start_record, 1);
         this.stopRecordSound = this.soundPool.load(this.getApplicationContext(), R.raw.stop_record, 1);
         this.openMicSound = this.soundPool.load(this.getApplicationContext(), R.raw.open_microphone, 1);
