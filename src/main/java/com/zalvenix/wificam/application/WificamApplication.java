@@ -95,7 +95,7 @@ public class WificamApplication extends Application implements EventListener {
     private String topActivityName;
     private String currentPage;
     private WifiConnector wifiConnector;
-    private PlaybackListener viewCallback;
+    private PlaybackListener uploadCallback;
     private LoadCallback videoCallback;
     private LoadCallback eventCallback;
     private LoadCallback photoCallback;
@@ -147,8 +147,8 @@ public class WificamApplication extends Application implements EventListener {
                     break;
                 }
                 case 36: {
-                    if (viewCallback != null) {
-                        viewCallback.onStop();
+                    if (uploadCallback != null) {
+                        uploadCallback.onStop();
                     }
                     break;
                 }
@@ -157,8 +157,8 @@ public class WificamApplication extends Application implements EventListener {
                     break;
                 }
                 case 51: {
-                    if (viewCallback != null) {
-                        viewCallback.onFinish();
+                    if (uploadCallback != null) {
+                        uploadCallback.onFinish();
                     }
                     break;
                 }
@@ -181,32 +181,32 @@ public class WificamApplication extends Application implements EventListener {
                     break;
                 }
                 case 768: {
-                    if (viewCallback != null) {
-                        viewCallback.onStart();
+                    if (uploadCallback != null) {
+                        uploadCallback.onStart();
                     }
                     break;
                 }
                 case 769: {
-                    if (viewCallback != null) {
-                        viewCallback.onProgress(message.arg1, message.arg2);
+                    if (uploadCallback != null) {
+                        uploadCallback.onProgress(message.arg1, message.arg2);
                     }
                     break;
                 }
                 case 770: {
-                    if (viewCallback != null) {
-                        viewCallback.onComplete();
+                    if (uploadCallback != null) {
+                        uploadCallback.onComplete();
                     }
                     break;
                 }
                 case 771: {
-                    if (viewCallback != null) {
-                        viewCallback.onError();
+                    if (uploadCallback != null) {
+                        uploadCallback.onError();
                     }
                     break;
                 }
                 case 772: {
-                    if (viewCallback != null) {
-                        viewCallback.onCancel();
+                    if (uploadCallback != null) {
+                        uploadCallback.onCancel();
                     }
                     break;
                 }
@@ -1356,8 +1356,8 @@ public class WificamApplication extends Application implements EventListener {
         this.photoCallback = callback;
     }
 
-    public void setViewCallback(PlaybackListener callback) {
-        this.viewCallback = callback;
+    public void setUploadCallback(PlaybackListener callback) {
+        this.uploadCallback = callback;
     }
 
     public String getTopActivityName() {

@@ -95,7 +95,7 @@ public class FirmwareDownloader {
             PrefsUtils.saveString(context, "keep_screen_on", "on");
         }
 
-        app.setViewCallback(new PlaybackListener() {
+        app.setUploadCallback(new PlaybackListener() {
             @Override
             public void onStart() {
                 Log.i(TAG, "onStart: ");
