@@ -167,27 +167,27 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     if (mapInfo != null && VersionUtils.compareVersion(mapInfo.getVerName(), app.getFwInfo().getVerName()) > 0) {
 //                                不一致时
 
-                        FwInfo fwInfoAlt = null;
+                        FwInfo localFwInfo = null;
                         if (app.getLocalFwInfos() != null) {
-                            fwInfoAlt = app.getLocalFwInfos().get(model);
+                            localFwInfo = app.getLocalFwInfos().get(model);
                         }
-                        Log.i("WifiStatusReceiver", "getUpdateInfo: " + fwInfoAlt);
-                        // With no alt entry, the comparison below repeats the one above and so is
+                        Log.i("WifiStatusReceiver", "getUpdateInfo: " + localFwInfo);
+                        // With no local entry, the comparison below repeats the one above and so is
                         // true.
-                        if (fwInfoAlt == null) {
+                        if (localFwInfo == null) {
                             String verName = app.getFwInfo().getVerName();
                             if (VersionUtils.compareVersion(mapInfo.getVerName(), verName) > 0) {
                                 app.setConnected(true);
                             }
                         } else {
-                            String verName = fwInfoAlt.getVerName();
+                            String verName = localFwInfo.getVerName();
 
                             if (VersionUtils.compareVersion(mapInfo.getVerName(), verName) > 0) {
                                 app.setConnected(true);
                             } else {
-                                // If the listed version is not newer than the alt one, the flag
-                                // depends on whether alt lists any files.
-                                if (DvrUtil.isEmpty(fwInfoAlt.getFileUrlInfos())) {
+                                // If the listed version is not newer than the local one, the flag
+                                // depends on whether the local one lists any files.
+                                if (DvrUtil.isEmpty(localFwInfo.getFileUrlInfos())) {
                                     app.setConnected(false);
                                 } else {
                                     app.setConnected(true);
