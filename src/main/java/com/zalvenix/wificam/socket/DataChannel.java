@@ -34,9 +34,9 @@ public class DataChannel {
             byte[] bytes = new byte[1024];
             File file = new File(filename);
             // Holds the file length in bytes, cast to int.
-            int totalMb = (int)file.length();
+            int totalBytes = (int)file.length();
             Message message = new Message();
-            message.arg1 = totalMb;
+            message.arg1 = totalBytes;
             bytesSent = sizeTotal;
             Log.i("DataChannel", "txStream: start");
             listener.onEvent(768, filename);
@@ -50,7 +50,7 @@ public class DataChannel {
                 message.arg2 = sizeTotal;
                 // The long math keeps sizeTotal * 100 from overflowing. For example, 5120 of
                 // 102400 bytes gives 5. Event 769 fires only when a whole point is gained.
-                percent = (int)((long)sizeTotal * 100L / (long)totalMb);
+                percent = (int)((long)sizeTotal * 100L / (long)totalBytes);
                 if (percent - lastPercent >= 1) {
                     lastPercent = percent;
                     listener.onEvent(769, message);
