@@ -50,7 +50,7 @@ public class DataChannel {
                 message.arg2 = sizeTotal;
                 // The long math keeps sizeTotal * 100 from overflowing. For example, 5120 of
                 // 102400 bytes gives 5. Event 769 fires only when a whole point is gained.
-                percent = (int)((long)sizeTotal * 100L / (long)totalBytes);
+                percent = (int)(sizeTotal * 100L / totalBytes);
                 if (percent - lastPercent >= 1) {
                     lastPercent = percent;
                     listener.onEvent(769, message);
