@@ -1,8 +1,8 @@
 package com.zalvenix.wificam.socket;
 
 /**
- * One callback for both links. obj's type depends on msg.
+ * One callback for both links. value's type depends on event.
  */
 public interface EventListener {
-    void onEvent(int msg, Object obj);
+    void onEvent(int event, Object value);
 }
