@@ -391,19 +391,19 @@ public class WificamApplication extends Application implements EventListener {
         this.setDeviceInfo(json);
         try {
             JSONObject json2 = new JSONObject(json);
-            String string = json2.getString("model");
-            PrefsUtils.saveString(this.getApplicationContext(), "fw_model", string);
-            String string2 = json2.getString("fw_ver");
-            PrefsUtils.saveString(this.getApplicationContext(), "fw_version", string2);
+            String model = json2.getString("model");
+            PrefsUtils.saveString(this.getApplicationContext(), "fw_model", model);
+            String fwVersion = json2.getString("fw_ver");
+            PrefsUtils.saveString(this.getApplicationContext(), "fw_version", fwVersion);
             // The firmware the update check compares with, as StartActivity reads it from the prefs
-            this.setFwInfo(new FwInfo(string, string2, null));
-            int n = json2.getInt("SD");
-            this.setModelName(string);
-            this.setFirmwareVersion(string2);
-            this.setSdStatus(n);
+            this.setFwInfo(new FwInfo(model, fwVersion, null));
+            int sdState = json2.getInt("SD");
+            this.setModelName(model);
+            this.setFirmwareVersion(fwVersion);
+            this.setSdStatus(sdState);
             // An SD value of -1 plays the insert-card prompt and -2 plays the card-error prompt.
             // Any other value plays no sound.
-            switch (n) {
+            switch (sdState) {
                 case -1: {
                     this.playInsertSdSound();
                     break;
