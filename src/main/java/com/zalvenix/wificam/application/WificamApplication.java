@@ -435,12 +435,12 @@ public class WificamApplication extends Application implements EventListener {
      * exception ends the loop, so later entries are left unapplied.
      */
     private void handleParamJson(String json) {
-        JSONArray jSONArray = null;
+        JSONArray params = null;
         try {
             JSONObject json2 = new JSONObject(json);
-            jSONArray = json2.getJSONArray("param");
-            for (int i = 0; i < jSONArray.length(); ++i) {
-                JSONObject jsonObj = jSONArray.getJSONObject(i);
+            params = json2.getJSONArray("param");
+            for (int i = 0; i < params.length(); ++i) {
+                JSONObject jsonObj = params.getJSONObject(i);
                 // Only exact On or Off values change the mic flag. The current flag is posted
                 // either way, so listeners receive the value even when it did not change.
                 if (jsonObj.toString().contains("micphone")) {
