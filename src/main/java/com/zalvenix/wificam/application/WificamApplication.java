@@ -332,8 +332,7 @@ public class WificamApplication extends Application implements EventListener {
      */
     private void awaitSignal() {
         try {
-            Object object = this.soundLock;
-            synchronized (object) {
+            synchronized (this.soundLock) {
                 this.soundLock.wait(5000L);
             }
         } catch (InterruptedException interruptedException) {
@@ -354,8 +353,7 @@ public class WificamApplication extends Application implements EventListener {
      * notify wakes a single waiter; only the single sound executor thread ever waits here.
      */
     private void signalWaiter() {
-        Object object = this.soundLock;
-        synchronized (object) {
+        synchronized (this.soundLock) {
             this.soundLock.notify();
         }
     }
