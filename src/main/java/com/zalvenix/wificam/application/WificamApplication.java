@@ -377,7 +377,7 @@ public class WificamApplication extends Application implements EventListener {
                 WificamApplication.this.delayTimer = null;
                 WificamApplication.this.signalWaiter();
             }
-        }, (long)delayMs);
+        }, delayMs);
     }
 
     /**
