@@ -694,8 +694,7 @@ public class WificamApplication extends Application implements EventListener {
             }
             // Flips the stored mic flag locally and does not read a value from the camera.
             case 38: {
-                boolean enable = !this.isMicEnabled();
-                this.setMicEnabled(enable);
+                this.setMicEnabled(!this.isMicEnabled());
                 this.postEvent(38, this.isMicEnabled());
                 if (this.isMicEnabled()) {
                     this.playMicOpenSound();
