@@ -627,7 +627,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         app.setLockConnectFlag(false);
         app.setLockSessionFlag(false);
         startConnectTimeout();
-        app.resetCameraState();
+        app.reconnectCamera();
         // lockMode is read by the connect-success handler to decide whether to set the lock flags.
         lockMode = false;
     }

@@ -58,7 +58,7 @@ public abstract class CameraTestBase {
 
     /** Connects the app to the camera as the app's own connect does, and waits for its device info. */
     protected void connect() throws Exception {
-        app.resetCameraState();
+        app.reconnectCamera();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

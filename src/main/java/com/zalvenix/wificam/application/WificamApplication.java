@@ -817,7 +817,7 @@ public class WificamApplication extends Application implements EventListener {
                 catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                this.resetCameraState();
+                this.reconnectCamera();
                 break;
             }
             case 13: {
@@ -928,7 +928,7 @@ public class WificamApplication extends Application implements EventListener {
         this.listLoadFailed = listLoadFailed;
     }
 
-    public void resetCameraState() {
+    public void reconnectCamera() {
         if (this.cameraManager != null) {
             this.cameraManager.stop();
             this.cameraManager.start();
