@@ -1149,8 +1149,7 @@ public class WificamApplication extends Application implements EventListener {
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + filename;
-        String rawPath = videoPath;
-        this.addVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
+        this.addVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, videoPath));
     }
 
     public void addEventFromListing(String filename) {
@@ -1158,8 +1157,7 @@ public class WificamApplication extends Application implements EventListener {
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + filename;
-        String rawPath = videoPath;
-        this.addEventVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
+        this.addEventVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, videoPath));
     }
 
     public void addPhotoFromListing(String filename) {
@@ -1167,8 +1165,7 @@ public class WificamApplication extends Application implements EventListener {
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + filename;
-        String rawPath = videoPath;
-        this.addPhoto(new PathEntity(name, false, false, false, null, thumbPath, videoPath, rawPath));
+        this.addPhoto(new PathEntity(name, false, false, false, null, thumbPath, videoPath, videoPath));
     }
 
     /**
