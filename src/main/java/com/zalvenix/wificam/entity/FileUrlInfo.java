@@ -4,7 +4,7 @@ import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
 /**
- * Persisted as table url_info. Name is marked with c = true, the unique key.
+ * Persisted as table url_info. Name is marked with isId = true, the unique key.
  */
 @Table(name = "url_info")
 public class FileUrlInfo {
