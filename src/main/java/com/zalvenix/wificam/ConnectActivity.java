@@ -148,7 +148,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private void refreshFirmwareInfo(){
 
         String appVersion = VersionUtils.getAppVersionName(context);
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             upgradeDialog.setApkProgress(0);
         } else {
             upgradeDialog.setApkProgress(100);
@@ -170,8 +170,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 fwNewInfo = app.getFwInfoMap().get(fwNowInfo.getModel());
             }
             fwPhoInfo = null;
-            if (app.getFwInfoMapAlt() != null) {
-                fwPhoInfo = app.getFwInfoMapAlt().get(fwNowInfo.getModel());
+            if (app.getLocalFwInfos() != null) {
+                fwPhoInfo = app.getLocalFwInfos().get(fwNowInfo.getModel());
             }
         } else {
             fwNowVer = null;
@@ -236,10 +236,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private boolean prepareFirmwareUpdate() {
-        if (app.getFwInfoMapAlt() == null) {
+        if (app.getLocalFwInfos() == null) {
             return false;
         }
-        FwInfo fwInfo = app.getFwInfoMapAlt().get(app.getModelName());
+        FwInfo fwInfo = app.getLocalFwInfos().get(app.getModelName());
         if (fwInfo == null) {
             return false;
         }
@@ -264,7 +264,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         app.setFwInfo(newInfo);
 
         String appVersion = VersionUtils.getAppVersionName(context);
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             upgradeDialog.setApkProgress(0);
         } else {
             upgradeDialog.setApkProgress(100);
@@ -330,7 +330,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 // Every 3 s after a 1 s delay, the DVR connection is closed if another app has
                 // come to the front. A null top package counts as foreground, so when the check is
                 // unavailable the connection is never closed.
-                if (app.isBusy() && !isAppInForeground()) {
+                if (app.isDvrConnected() && !isAppInForeground()) {
                     app.disconnect();
                 }
             }
@@ -496,7 +496,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private void initData() {
         wifiManager = (WifiManager) getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
-        wifiConnector = app.getStatusView();
+        wifiConnector = app.getWifiConnector();
         wifiConnector.setPrimaryListener(new WifiConnectCallback());
         initBusyDialog(this);
         initUpgradeDialog(this);
@@ -542,7 +542,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void updateConnectState() {
-        if (app.isBusy()) {
+        if (app.isDvrConnected()) {
             connectButton.setText(R.string.connect_succeed);
             dvrButton.setEnabled(true);
             dvrImage.setEnabled(true);
@@ -556,7 +556,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void updateAppUpdateIcon() {
-        if (app.isFwUpgrading()) {
+        if (app.hasNewAppVersion()) {
             appUpdateIcon.setVisibility(View.VISIBLE);
         } else {
             appUpdateIcon.setVisibility(View.GONE);
@@ -578,9 +578,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             } else {
                 // Any existing DVR connection is closed before a new Wi-Fi connect is started.
                 app.disconnect();
-                final String ssid = app.getDeviceModel();
-                final String password = app.getApName();
-                Log.i("ConnectActivity", "ssid:" + app.getDeviceModel());
+                final String ssid = app.getDvrSsid();
+                final String password = app.getDvrPassword();
+                Log.i("ConnectActivity", "ssid:" + app.getDvrSsid());
                 // Connecting is attempted only when both SSID and password have been saved.
                 // Otherwise the user is sent to the Wi-Fi list to choose the DVR first.
                 if (!"".equals(ssid) && !"".equals(password)) {
@@ -594,7 +594,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                             // result's SSID matches exactly, message 3 reports that the DVR was
                             // not found.
                             for (int i = 0; i < wifiManager.getScanResults().size(); i++) {
-                                if (app.getDeviceModel() != null && app.getDeviceModel().equals(wifiManager.getScanResults().get(i).SSID)) {
+                                if (app.getDvrSsid() != null && app.getDvrSsid().equals(wifiManager.getScanResults().get(i).SSID)) {
                                     wifiConnector.connect(ssid, password);
                                     return;
                                 }
@@ -623,11 +623,11 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         NetWorkUtils.selectNetwork(this, 1);
         DvrUtil.reset();
         connectButton.setText(R.string.connecting_dvr);
-        app.setBusy(false);
+        app.setDvrConnected(false);
         app.setLockConnectFlag(false);
         app.setLockSessionFlag(false);
         startConnectTimeout();
-        app.resetCameraState();
+        app.reconnectCamera();
         // lockMode is read by the connect-success handler to decide whether to set the lock flags.
         lockMode = false;
     }
@@ -636,7 +636,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         Log.i("ConnectActivity", "connectDvrLock: ");
         NetWorkUtils.selectNetwork(this, 1);
         connectButton.setText(R.string.connecting_dvr);
-        app.setBusy(false);
+        app.setDvrConnected(false);
         startConnectTimeout();
         app.startDvrLockConnect();
         lockMode = true;
@@ -711,7 +711,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 case 2: {
                     Log.i("ConnectActivity", "OnWifiConnectCompleted: CONNECT_WIFI_FAILED");
                     //当前在wifi列表页面时不弹窗
-                    if (!app.getSerial().equals("wifi_list_activity")) {
+                    if (!app.getTopActivityName().equals("wifi_list_activity")) {
                         if (busyDialog != null) {
                             busyDialog.setMessage(getString(R.string.connect_fail_check_other_connect));
                             busyDialog.show();
@@ -803,10 +803,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Object o) {
                         cancelPollTimer();
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             Log.i("ConnectActivity", "accept: NET_DISCONNECT");
                             ToastUtils.showToast(context,getString(R.string.disconnect_dvr), 2000);
-                            app.setBusy(false);
+                            app.setDvrConnected(false);
                             app.disconnect();
                             app.clearDvrSession();
                             updateConnectState();
@@ -819,10 +819,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Object o) {
                         cancelPollTimer();
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             Log.i("ConnectActivity", "accept: CMD_CHANNEL_EVENT_POWER_OFF");
                             ToastUtils.showToast(context,getString(R.string.disconnect_dvr), 2000);
-                            app.setBusy(false);
+                            app.setDvrConnected(false);
                             app.disconnect();
                             app.clearDvrSession();
                             updateConnectState();
@@ -844,7 +844,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     public void accept(Boolean aBoolean) {
                         updateAppUpdateIcon();
                         if (upgradeDialog != null) {
-                            if (app.isFwUpgrading()) {
+                            if (app.hasNewAppVersion()) {
                                 pendingAction = 43523;
                             } else {
                                 pendingAction = 43524;
@@ -861,7 +861,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Boolean aBoolean) {
                         Log.i("ConnectActivity", "KEY_CODE_HOME: ");
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             app.disconnect();
                         }
                         cancelConnecting();
@@ -873,7 +873,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void accept(Boolean aBoolean) {
                         Log.i("ConnectActivity", "SCREEN_OFF_MSG: ");
-                        if (app.isBusy()) {
+                        if (app.isDvrConnected()) {
                             app.disconnect();
                         }
                         cancelConnecting();

@@ -309,7 +309,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPause2() {
+        public void onError() {
             Log.i("DvrPhotosActivity", "onError: ");
             viewPager.setKeepScreenOn(false);
             ToastUtils.showToastById(context, R.string.network_error, 2000);
@@ -323,7 +323,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onResume2() {
+        public void onComplete() {
             Log.i("DvrPhotosActivity", "onCompeleted: ");
             viewPager.setKeepScreenOn(false);
             // Completion reuses operationState from the confirm step. Delete states get no toast
@@ -679,7 +679,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                     public void accept(Object obj) {
                         // Delete results are handled only while this page is the current page, so
                         // results reaching another screen do not consume this queue.
-                        if ("dvr_photos_activity".equals(app.getSerial())) {
+                        if ("dvr_photos_activity".equals(app.getTopActivityName())) {
                             int resultInt = (Integer) obj;
                             // A negative result with retries left keeps the head entry, so the
                             // same file is deleted again and the retry budget drops by one.
@@ -757,7 +757,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void initBase() {
+    public void enterSelectMode() {
         // A fragment's selection callback enters select mode only once. Repeated calls do not
         // reset the selection.
         if (!selectMode) {
@@ -847,7 +847,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
      * covers that delay as well.
      */
     private void startLoad() {
-        app.setInited(false);
+        app.setFileListReady(false);
         app.enterFileList();
         showLoading();
 
@@ -894,7 +894,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                     // after a successful load.
                     cancelTimeout();
                     scheduleLoadingHide();
-                    app.setInited(true);
+                    app.setFileListReady(true);
                     if (normalVideoFragment != null) {
                         normalVideoFragment.refreshAdapter();
                     }

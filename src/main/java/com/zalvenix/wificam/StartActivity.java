@@ -103,9 +103,9 @@ public class StartActivity extends BaseActivity {
                 for (Map.Entry<String, FwInfo> entry : list.entrySet()) {
                     Log.i("StartActivity", "initData: " + entry.getKey() + " " + entry.getValue());
                 }
-                app.setFwInfoMap(list);
+                app.setLocalFwInfos(list);
             } else
-                app.setFwInfoMap(null);
+                app.setLocalFwInfos(null);
         } catch (org.xutils.ex.DbException e) {
             e.printStackTrace();
         }
@@ -125,19 +125,19 @@ public class StartActivity extends BaseActivity {
         String wifi_password = PrefsUtils.getSavedString(this, "wifi_password");
         String keep_screen_on = PrefsUtils.getSavedString(this, "keep_screen_on");
         Log.i("StartActivity", "initApkSaveData: " + wifi_ssid);
-        app.setDeviceModel(wifi_ssid);
-        app.setApName(wifi_password);
+        app.setDvrSsid(wifi_ssid);
+        app.setDvrPassword(wifi_password);
         // Only the exact string "on" enables keep screen on; missing or other values turn it off.
         if ("on".equals(keep_screen_on)) {
-            app.setRecordingLocked(true);
+            app.setKeepScreenOn(true);
         } else {
-            app.setRecordingLocked(false);
+            app.setKeepScreenOn(false);
         }
     }
 
     private void removeFiles(List<String> list) {
         for (String str : list) {
-            app.addEventClipFromPath(str);
+            app.addLocalPhoto(str);
         }
     }
 

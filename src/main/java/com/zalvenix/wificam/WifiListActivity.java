@@ -172,7 +172,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         scanning = false;
         selectedIndex = 0;
         passwordEdit.setSelection(passwordEdit.getText().length());
-        wifiConnector = app.getStatusView();
+        wifiConnector = app.getWifiConnector();
         wifiConnector.setSecondaryListener(new WifiConnectCallback());
         initDialog(this);
     }
@@ -261,9 +261,9 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         // Default password, replaced by the saved one when this SSID is the device
                         // last connected to successfully.
                         passwordEdit.setText("123456789");
-                        if (app.getDeviceModel().equals(selectedSsid))
+                        if (app.getDvrSsid().equals(selectedSsid))
                         {
-                            passwordEdit.setText(app.getApName());
+                            passwordEdit.setText(app.getDvrPassword());
                         }
                         passwordEdit.setSelection(passwordEdit.getText().length());
                     }
@@ -275,9 +275,9 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                 selectedSsid = wifiList.get(selectedIndex).SSID;
                 titleText.setText(selectedSsid);
                 passwordEdit.setText("123456789");
-                if (app.getDeviceModel().equals(selectedSsid))
+                if (app.getDvrSsid().equals(selectedSsid))
                 {
-                    passwordEdit.setText(app.getApName());
+                    passwordEdit.setText(app.getDvrPassword());
                 }
                 passwordEdit.setSelection(passwordEdit.getText().length());
             }
@@ -306,7 +306,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         {
             hideKeyboard();
             showConnecting();
-            app.refreshStatus();
+            app.forgetCameraNetwork();
             wifiConnector.connect(selectedSsid, passwordEdit.getText().toString());
         }
     }
@@ -399,7 +399,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         {
                             hideKeyboard();
                             showConnecting();
-                            app.refreshStatus();
+                            app.forgetCameraNetwork();
                             wifiConnector.connect(resultString, passwordEdit.getText().toString());
                         }
                     }
@@ -501,9 +501,9 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                 titleText.setText(selectedSsid);
                 // Same default and saved-password rule as in refreshList.
                 passwordEdit.setText("123456789");
-                if (app.getDeviceModel().equals(selectedSsid))
+                if (app.getDvrSsid().equals(selectedSsid))
                 {
-                    passwordEdit.setText(app.getApName());
+                    passwordEdit.setText(app.getDvrPassword());
                 }
                 passwordEdit.setSelection(passwordEdit.getText().length());
                 adapter.notifyDataSetChanged();
@@ -540,7 +540,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onResult(int stateCode){
             //连接wifi时的返回点
-            if (app.getSerial().equals("wifi_list_activity"))
+            if (app.getTopActivityName().equals("wifi_list_activity"))
             {
                 hideConnecting();
                 switch (stateCode)
@@ -551,8 +551,8 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         // password choice for that SSID.
                         String deviceModel = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                         String apName = passwordEdit.getText().toString();
-                        app.setDeviceModel(deviceModel);
-                        app.setApName(apName);
+                        app.setDvrSsid(deviceModel);
+                        app.setDvrPassword(apName);
                         PrefsUtils.saveString(WifiListActivity.this, "wifi_ssid", deviceModel);
                         PrefsUtils.saveString(WifiListActivity.this, "wifi_password", apName);
                         // Closing the screen is the only outcome on success. State codes other

@@ -58,11 +58,11 @@ public abstract class CameraTestBase {
 
     /** Connects the app to the camera as the app's own connect does, and waits for its device info. */
     protected void connect() throws Exception {
-        app.resetCameraState();
+        app.reconnectCamera();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.isBusy() && app.getModelName() != null;
+                return app.isDvrConnected() && app.getModelName() != null;
             }
         });
     }

@@ -65,7 +65,7 @@ public class DeviceSettingsTest extends CameraTestBase {
         // the camera restarts a second later and says it is going off, which closes the screen
         waitFor(screen::isFinishing);
         assertEquals("newsecret2", camera.settings.get("AP_PASSWD"));
-        assertEquals("newsecret2", app.getApName());
+        assertEquals("newsecret2", app.getDvrPassword());
         assertEquals("newsecret2", PrefsUtils.getSavedString(app, "wifi_password"));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.changing_password_success)));
     }
@@ -157,10 +157,10 @@ public class DeviceSettingsTest extends CameraTestBase {
         assertEquals("3min", camera.settings.get("clip_duration"));
         assertEquals("low", camera.settings.get("event_sensitivity"));
         assertEquals(View.GONE, screen.findViewById(R.id.wait_restore_factory).getVisibility());
-        assertFalse(app.isBusy());
+        assertFalse(app.isDvrConnected());
         // the link was closed: the next command connects again, and the camera greets the app anew
         app.queryFreeSpace();
-        waitFor(app::isBusy);
+        waitFor(app::isDvrConnected);
     }
 
     @Test

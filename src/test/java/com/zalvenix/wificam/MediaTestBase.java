@@ -40,7 +40,7 @@ public abstract class MediaTestBase extends CameraTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return files.findViewById(R.id.wait_init_dvr_photos).getVisibility() == View.GONE && app.isInited();
+                return files.findViewById(R.id.wait_init_dvr_photos).getVisibility() == View.GONE && app.isFileListReady();
             }
         });
         return files;
@@ -121,7 +121,7 @@ public abstract class MediaTestBase extends CameraTestBase {
         File file = new File(AppConfig.phoDir, name + ".JPG");
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[]{1});
-        app.addEventClipFromPath(file.getPath());
+        app.addLocalPhoto(file.getPath());
         return file;
     }
 }

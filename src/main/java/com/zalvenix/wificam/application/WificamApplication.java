@@ -2,6 +2,7 @@ package com.zalvenix.wificam.application;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Message;
@@ -48,14 +49,14 @@ public class WificamApplication extends Application implements EventListener {
     private List<PathEntity> videoList = new ArrayList();
     private List<PathEntity> eventVideoList = new ArrayList();
     private Map<String, FwInfo> fwInfoMap;
-    private Map<String, FwInfo> fwInfoMapAlt;
+    private Map<String, FwInfo> localFwInfos;
     private List<PathEntity> photoList = new ArrayList();
-    private List<PathEntity> eventClips = new ArrayList();
+    private List<PathEntity> localPhotoList = new ArrayList();
     private List<PathEntity> recordedClips = new ArrayList();
     private AppInfo appInfo;
-    private String apName;
-    private String mediaPath;
-    private String deviceModel;
+    private String dvrPassword;
+    private String deviceInfo;
+    private String dvrSsid;
     private String modelName;
     private String firmwareVersion;
     private int sdStatus;
@@ -63,15 +64,15 @@ public class WificamApplication extends Application implements EventListener {
     private boolean micEnabled;
     private boolean autoRecording;
     private boolean shooting;
-    private boolean gpsEnabled;
+    private boolean takingPhoto;
     private boolean parkingMode;
-    private boolean recordingLocked;
-    private boolean fwUpgrading;
+    private boolean keepScreenOn;
+    private boolean hasNewAppVersion;
     private boolean mirrored;
     private boolean connected;
     private String videoResolution;
     private String clipDuration;
-    private String cameraName;
+    private String eventSensitivity;
     private int fileCount;
     private boolean soundReady;
     private FwInfo fwInfo;
@@ -91,16 +92,16 @@ public class WificamApplication extends Application implements EventListener {
     private int photoSound;
     private PowerManager.WakeLock wakeLock;
     private CameraManager cameraManager;
-    private String serial;
-    private String deviceId;
-    private WifiConnector statusView;
-    private PlaybackListener viewCallback;
+    private String topActivityName;
+    private String currentPage;
+    private WifiConnector wifiConnector;
+    private PlaybackListener uploadCallback;
     private LoadCallback videoCallback;
     private LoadCallback eventCallback;
     private LoadCallback photoCallback;
-    private boolean busy = false;
-    private boolean paused = false;
-    private boolean inited;
+    private boolean dvrConnected = false;
+    private boolean liveReady = false;
+    private boolean fileListReady;
     private Timer pollTimer;
     private final Object soundLock = new Object();
     private Timer delayTimer;
@@ -112,7 +113,7 @@ public class WificamApplication extends Application implements EventListener {
         initWakeLock();
         initSounds();
         initCameraManager();
-        statusView = new WifiConnector(this);
+        wifiConnector = new WifiConnector(this);
         x.Ext.init(this);
         x.Ext.setDebug(false);
         com.uuzuche.lib_zxing.activity.ZXingLibrary.initDisplayOpinion(this);
@@ -146,8 +147,8 @@ public class WificamApplication extends Application implements EventListener {
                     break;
                 }
                 case 36: {
-                    if (viewCallback != null) {
-                        viewCallback.onStop();
+                    if (uploadCallback != null) {
+                        uploadCallback.onStop();
                     }
                     break;
                 }
@@ -156,8 +157,8 @@ public class WificamApplication extends Application implements EventListener {
                     break;
                 }
                 case 51: {
-                    if (viewCallback != null) {
-                        viewCallback.onFinish();
+                    if (uploadCallback != null) {
+                        uploadCallback.onFinish();
                     }
                     break;
                 }
@@ -180,32 +181,32 @@ public class WificamApplication extends Application implements EventListener {
                     break;
                 }
                 case 768: {
-                    if (viewCallback != null) {
-                        viewCallback.onStart();
+                    if (uploadCallback != null) {
+                        uploadCallback.onStart();
                     }
                     break;
                 }
                 case 769: {
-                    if (viewCallback != null) {
-                        viewCallback.onProgress(message.arg1, message.arg2);
+                    if (uploadCallback != null) {
+                        uploadCallback.onProgress(message.arg1, message.arg2);
                     }
                     break;
                 }
                 case 770: {
-                    if (viewCallback != null) {
-                        viewCallback.onError();
+                    if (uploadCallback != null) {
+                        uploadCallback.onComplete();
                     }
                     break;
                 }
                 case 771: {
-                    if (viewCallback != null) {
-                        viewCallback.onResume();
+                    if (uploadCallback != null) {
+                        uploadCallback.onError();
                     }
                     break;
                 }
                 case 772: {
-                    if (viewCallback != null) {
-                        viewCallback.onPause();
+                    if (uploadCallback != null) {
+                        uploadCallback.onCancel();
                     }
                     break;
                 }
@@ -243,7 +244,7 @@ public class WificamApplication extends Application implements EventListener {
 
     private void initWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        this.wakeLock = powerManager.newWakeLock(10, "MyTag");
+        this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MyTag");
     }
 
     private void initCameraManager() {
@@ -303,7 +304,7 @@ public class WificamApplication extends Application implements EventListener {
      * Loading runs in the background, so playing an id too early may produce no sound.
      */
     private void initSounds() {
-        this.soundPool = new SoundPool(10, 3, 0);
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         this.startRecordSound = this.soundPool.load(this.getApplicationContext(), R.raw.start_record, 1);
         this.stopRecordSound = this.soundPool.load(this.getApplicationContext(), R.raw.stop_record, 1);
         this.openMicSound = this.soundPool.load(this.getApplicationContext(), R.raw.open_microphone, 1);
@@ -331,8 +332,7 @@ public class WificamApplication extends Application implements EventListener {
      */
     private void awaitSignal() {
         try {
-            Object object = this.soundLock;
-            synchronized (object) {
+            synchronized (this.soundLock) {
                 this.soundLock.wait(5000L);
             }
         } catch (InterruptedException interruptedException) {
@@ -353,8 +353,7 @@ public class WificamApplication extends Application implements EventListener {
      * notify wakes a single waiter; only the single sound executor thread ever waits here.
      */
     private void signalWaiter() {
-        Object object = this.soundLock;
-        synchronized (object) {
+        synchronized (this.soundLock) {
             this.soundLock.notify();
         }
     }
@@ -378,31 +377,31 @@ public class WificamApplication extends Application implements EventListener {
                 WificamApplication.this.delayTimer = null;
                 WificamApplication.this.signalWaiter();
             }
-        }, (long)delayMs);
+        }, delayMs);
     }
 
     /**
-     * The raw JSON is stored as the media path before parsing, so it is kept even when parsing
+     * The raw JSON is stored as the device info before parsing, so it is kept even when parsing
      * fails. The model and firmware version are saved to prefs before the SD field is read, so a
      * missing SD field leaves the prefs updated but the in-memory fields unchanged.
      */
     private void handleFwInfoJson(String json) {
-        this.setMediaPath(json);
+        this.setDeviceInfo(json);
         try {
             JSONObject json2 = new JSONObject(json);
-            String string = json2.getString("model");
-            PrefsUtils.saveString(this.getApplicationContext(), "fw_model", string);
-            String string2 = json2.getString("fw_ver");
-            PrefsUtils.saveString(this.getApplicationContext(), "fw_version", string2);
+            String model = json2.getString("model");
+            PrefsUtils.saveString(this.getApplicationContext(), "fw_model", model);
+            String fwVersion = json2.getString("fw_ver");
+            PrefsUtils.saveString(this.getApplicationContext(), "fw_version", fwVersion);
             // The firmware the update check compares with, as StartActivity reads it from the prefs
-            this.setFwInfo(new FwInfo(string, string2, null));
-            int n = json2.getInt("SD");
-            this.setModelName(string);
-            this.setFirmwareVersion(string2);
-            this.setSdStatus(n);
+            this.setFwInfo(new FwInfo(model, fwVersion, null));
+            int sdState = json2.getInt("SD");
+            this.setModelName(model);
+            this.setFirmwareVersion(fwVersion);
+            this.setSdStatus(sdState);
             // An SD value of -1 plays the insert-card prompt and -2 plays the card-error prompt.
             // Any other value plays no sound.
-            switch (n) {
+            switch (sdState) {
                 case -1: {
                     this.playInsertSdSound();
                     break;
@@ -434,12 +433,12 @@ public class WificamApplication extends Application implements EventListener {
      * exception ends the loop, so later entries are left unapplied.
      */
     private void handleParamJson(String json) {
-        JSONArray jSONArray = null;
+        JSONArray params = null;
         try {
             JSONObject json2 = new JSONObject(json);
-            jSONArray = json2.getJSONArray("param");
-            for (int i = 0; i < jSONArray.length(); ++i) {
-                JSONObject jsonObj = jSONArray.getJSONObject(i);
+            params = json2.getJSONArray("param");
+            for (int i = 0; i < params.length(); ++i) {
+                JSONObject jsonObj = params.getJSONObject(i);
                 // Only exact On or Off values change the mic flag. The current flag is posted
                 // either way, so listeners receive the value even when it did not change.
                 if (jsonObj.toString().contains("micphone")) {
@@ -581,12 +580,12 @@ public class WificamApplication extends Application implements EventListener {
     @Override
     public void onEvent(int event, Object value) {
         switch (event) {
-            // On connect, the stored state is reset first, and then busy and soundReady are set.
+            // On connect, the stored state is reset first, and then dvrConnected and soundReady are set.
             // The order matters, because resetStatus clears both flags. The clock is synced before
             // the state queries are sent.
             case 2: {
                 this.resetStatus();
-                this.setBusy(true);
+                this.setDvrConnected(true);
                 this.setSoundReady(true);
                 this.syncCameraClock();
                 this.queryVideoMode();
@@ -624,7 +623,7 @@ public class WificamApplication extends Application implements EventListener {
             case 24: {
                 this.playStopRecordSound();
                 this.setRecording(false);
-                this.setPaused(false);
+                this.setLiveReady(false);
                 this.postEvent(24, false);
                 break;
             }
@@ -644,7 +643,7 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             case 37: {
-                this.setGpsEnabled(false);
+                this.setTakingPhoto(false);
                 this.postEvent(37, value);
                 break;
             }
@@ -665,11 +664,11 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             case 73: {
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 break;
             }
             case 25: {
-                this.setPaused(true);
+                this.setLiveReady(true);
                 this.postEvent(25, true);
                 break;
             }
@@ -695,8 +694,7 @@ public class WificamApplication extends Application implements EventListener {
             }
             // Flips the stored mic flag locally and does not read a value from the camera.
             case 38: {
-                boolean enable = !this.isMicEnabled();
-                this.setMicEnabled(enable);
+                this.setMicEnabled(!this.isMicEnabled());
                 this.postEvent(38, this.isMicEnabled());
                 if (this.isMicEnabled()) {
                     this.playMicOpenSound();
@@ -736,11 +734,11 @@ public class WificamApplication extends Application implements EventListener {
                 this.postEvent(14, value);
                 break;
             }
-            // The upgrading sound and status refresh happen first. A negative value is then sent
+            // The upgrading sound and forgetCameraNetwork come first. A negative value is then sent
             // to the UI as a transfer failure, and zero or more as upgrade started.
             case 51: {
                 this.playUpgradingSound();
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 if ((Integer)value < 0) {
                     this.mainHandler.sendEmptyMessage(771);
                     break;
@@ -777,11 +775,11 @@ public class WificamApplication extends Application implements EventListener {
                 break;
             }
             // The insert-card sound always plays. Only a status of 0 is changed to -1, with a
-            // status refresh first; any other status is left as it is.
+            // forgetCameraNetwork first; any other status is left as it is.
             case 33: {
                 this.playInsertSdSound();
                 if (this.getSdStatus() != 0) break;
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 this.setSdStatus(-1);
                 break;
             }
@@ -791,7 +789,7 @@ public class WificamApplication extends Application implements EventListener {
             }
             case 35: {
                 this.postEvent(35, value);
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 break;
             }
             case 768: {
@@ -819,7 +817,7 @@ public class WificamApplication extends Application implements EventListener {
                 catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                this.resetCameraState();
+                this.reconnectCamera();
                 break;
             }
             case 13: {
@@ -852,23 +850,23 @@ public class WificamApplication extends Application implements EventListener {
                 this.mainHandler.sendEmptyMessage(771);
                 break;
             }
-            // The refresh runs before the UI is told the transfer is complete.
+            // forgetCameraNetwork runs before the UI is told the transfer is complete.
             case 772: {
-                this.refreshStatus();
+                this.forgetCameraNetwork();
                 this.mainHandler.sendEmptyMessage(772);
             }
         }
     }
 
-    public void sendCommand(String cmd, int error) {
+    public void sendCommand(String cmd, int param) {
         if (this.cameraManager != null) {
-            this.cameraManager.sendCommandWithInt(cmd, error);
+            this.cameraManager.sendCommandWithInt(cmd, param);
         }
     }
 
-    public void sendCommand(String value, String cmd) {
+    public void sendCommand(String cmd, String param) {
         if (this.cameraManager != null) {
-            this.cameraManager.sendCommandWithString(value, cmd);
+            this.cameraManager.sendCommandWithString(cmd, param);
         }
     }
 
@@ -919,7 +917,7 @@ public class WificamApplication extends Application implements EventListener {
 
     // No camera link, or an event recording that the screen would stop
     public boolean isFileListDisabled() {
-        return !this.isBusy() || this.isAutoRecording();
+        return !this.isDvrConnected() || this.isAutoRecording();
     }
 
     public void setListLoadFinished(boolean listLoadFinished) {
@@ -930,7 +928,7 @@ public class WificamApplication extends Application implements EventListener {
         this.listLoadFailed = listLoadFailed;
     }
 
-    public void resetCameraState() {
+    public void reconnectCamera() {
         if (this.cameraManager != null) {
             this.cameraManager.stop();
             this.cameraManager.start();
@@ -953,7 +951,7 @@ public class WificamApplication extends Application implements EventListener {
 
     // Stops a connect under way: the phone's join of the camera Wi-Fi and the camera link
     public void cancelDvrConnect() {
-        this.hideStatus();
+        this.cancelWifiConnect();
         this.disconnect();
     }
 
@@ -1138,7 +1136,7 @@ public class WificamApplication extends Application implements EventListener {
         if (this.cameraManager != null) {
             this.cameraManager.stop();
         }
-        this.setBusy(false);
+        this.setDvrConnected(false);
     }
 
     /**
@@ -1151,8 +1149,7 @@ public class WificamApplication extends Application implements EventListener {
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + filename;
-        String rawPath = videoPath;
-        this.addVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
+        this.addVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, videoPath));
     }
 
     public void addEventFromListing(String filename) {
@@ -1160,8 +1157,7 @@ public class WificamApplication extends Application implements EventListener {
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + filename;
-        String rawPath = videoPath;
-        this.addEventVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, rawPath));
+        this.addEventVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, videoPath));
     }
 
     public void addPhotoFromListing(String filename) {
@@ -1169,18 +1165,17 @@ public class WificamApplication extends Application implements EventListener {
         String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + filename;
-        String rawPath = videoPath;
-        this.addPhoto(new PathEntity(name, false, false, false, null, thumbPath, videoPath, rawPath));
+        this.addPhoto(new PathEntity(name, false, false, false, null, thumbPath, videoPath, videoPath));
     }
 
     /**
      * The name is the file's base name, from after the last slash up to the last dot. The decoded
      * file is passed as the thumbnail bitmap, and the local path is used for all three paths.
      */
-    public void addLocalFile(String filepath, boolean isVideo) {
+    public void addLocalFile(String filepath, boolean isEventVideo) {
         String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
         Bitmap thumb = BitmapSaveUtil.decodeFile(filepath);
-        PathEntity entity = new PathEntity(name, false, true, isVideo, thumb, filepath, filepath, filepath);
+        PathEntity entity = new PathEntity(name, false, true, isEventVideo, thumb, filepath, filepath, filepath);
         this.addRecordedClip(entity);
     }
 
@@ -1192,7 +1187,7 @@ public class WificamApplication extends Application implements EventListener {
 
     public void clearClipLists() {
         this.recordedClips.clear();
-        this.eventClips.clear();
+        this.localPhotoList.clear();
     }
 
     /**
@@ -1230,9 +1225,9 @@ public class WificamApplication extends Application implements EventListener {
         this.postEvent(771, true);
     }
 
-    public void addEventClip(PathEntity entity) {
-        this.eventClips.add(entity);
-        Collections.sort(this.eventClips);
+    public void addLocalPhoto(PathEntity entity) {
+        this.localPhotoList.add(entity);
+        Collections.sort(this.localPhotoList);
         this.postEvent(772, true);
     }
 
@@ -1276,32 +1271,32 @@ public class WificamApplication extends Application implements EventListener {
         this.postEvent(771, true);
     }
 
-    public void removeEventClip(PathEntity entity) {
-        this.eventClips.remove(entity);
+    public void removeLocalPhoto(PathEntity entity) {
+        this.localPhotoList.remove(entity);
         this.postEvent(772, true);
     }
 
     /**
-     * The network status view is cleared before the refresh event, so listeners see the cleared
-     * state.
+     * The camera network is forgotten before the network-lost event, so listeners see it gone
+     * already.
      */
-    public void refreshStatus() {
-        if (this.statusView != null) {
-            this.statusView.clearNetwork();
+    public void forgetCameraNetwork() {
+        if (this.wifiConnector != null) {
+            this.wifiConnector.clearNetwork();
         }
         this.postEvent(43521, true);
     }
 
     /**
-     * The local file takes the last path segment of the remote path and goes under the SD card
+     * The camera file takes the last path segment of the local path and goes under the SD card
      * path. Nothing happens for a null path or when there is no camera manager.
      */
-    public void downloadFile(String remotePath) {
-        if (remotePath != null) {
-            String filename = remotePath.substring(remotePath.lastIndexOf(47) + 1);
-            String filepath = AppConfig.sdCardPath + "/" + filename;
+    public void uploadFile(String localPath) {
+        if (localPath != null) {
+            String filename = localPath.substring(localPath.lastIndexOf('/') + 1);
+            String remotePath = AppConfig.sdCardPath + "/" + filename;
             if (this.cameraManager != null) {
-                this.cameraManager.download(remotePath, filepath);
+                this.cameraManager.upload(localPath, remotePath);
             }
         }
     }
@@ -1315,10 +1310,10 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * Replaces the alternate map, not fwInfoMap.
+     * Replaces the local map, not fwInfoMap.
      */
-    public void setFwInfoMap(Map<String, FwInfo> map) {
-        this.fwInfoMapAlt = map;
+    public void setLocalFwInfos(Map<String, FwInfo> map) {
+        this.localFwInfos = map;
     }
 
     /**
@@ -1334,12 +1329,12 @@ public class WificamApplication extends Application implements EventListener {
         }
     }
 
-    public void putFwInfoAlt(FwInfo info) {
+    public void putLocalFwInfo(FwInfo info) {
         if (info != null) {
-            if (this.fwInfoMapAlt == null) {
-                this.fwInfoMapAlt = new HashMap<String, FwInfo>();
+            if (this.localFwInfos == null) {
+                this.localFwInfos = new HashMap<String, FwInfo>();
             }
-            this.fwInfoMapAlt.put(info.getModel(), info);
+            this.localFwInfos.put(info.getModel(), info);
         }
     }
 
@@ -1355,68 +1350,68 @@ public class WificamApplication extends Application implements EventListener {
         this.photoCallback = callback;
     }
 
-    public void setViewCallback(PlaybackListener callback) {
-        this.viewCallback = callback;
+    public void setUploadCallback(PlaybackListener callback) {
+        this.uploadCallback = callback;
     }
 
-    public String getSerial() {
-        return this.serial;
+    public String getTopActivityName() {
+        return this.topActivityName;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setTopActivityName(String topActivityName) {
+        this.topActivityName = topActivityName;
     }
 
     public String getCurrentPage() {
-        return this.deviceId;
+        return this.currentPage;
     }
 
-    public void setCurrentPage(String deviceId) {
-        this.deviceId = deviceId;
+    public void setCurrentPage(String currentPage) {
+        this.currentPage = currentPage;
     }
 
-    public WifiConnector getStatusView() {
-        return this.statusView;
+    public WifiConnector getWifiConnector() {
+        return this.wifiConnector;
     }
 
-    public boolean isBusy() {
-        return this.busy;
+    public boolean isDvrConnected() {
+        return this.dvrConnected;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setDvrConnected(boolean dvrConnected) {
+        this.dvrConnected = dvrConnected;
     }
 
-    public boolean isPaused() {
-        return this.paused;
+    public boolean isLiveReady() {
+        return this.liveReady;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setLiveReady(boolean liveReady) {
+        this.liveReady = liveReady;
     }
 
-    public String getDeviceModel() {
-        return this.deviceModel;
+    public String getDvrSsid() {
+        return this.dvrSsid;
     }
 
-    public void setDeviceModel(String deviceModel) {
-        this.deviceModel = deviceModel;
+    public void setDvrSsid(String dvrSsid) {
+        this.dvrSsid = dvrSsid;
     }
 
-    public String getApName() {
-        return this.apName;
+    public String getDvrPassword() {
+        return this.dvrPassword;
     }
 
-    public void setApName(String apName) {
-        this.apName = apName;
+    public void setDvrPassword(String dvrPassword) {
+        this.dvrPassword = dvrPassword;
     }
 
-    public String getMediaPath() {
-        return this.mediaPath;
+    public String getDeviceInfo() {
+        return this.deviceInfo;
     }
 
-    public void setMediaPath(String mediaPath) {
-        this.mediaPath = mediaPath;
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
     }
 
     public String getModelName() {
@@ -1467,12 +1462,12 @@ public class WificamApplication extends Application implements EventListener {
         this.autoRecording = autoRecording;
     }
 
-    public boolean isGpsEnabled() {
-        return this.gpsEnabled;
+    public boolean isTakingPhoto() {
+        return this.takingPhoto;
     }
 
-    public void setGpsEnabled(boolean gpsEnabled) {
-        this.gpsEnabled = gpsEnabled;
+    public void setTakingPhoto(boolean takingPhoto) {
+        this.takingPhoto = takingPhoto;
     }
 
     public boolean isParkingMode() {
@@ -1483,28 +1478,28 @@ public class WificamApplication extends Application implements EventListener {
         this.parkingMode = parkingMode;
     }
 
-    public boolean isRecordingLocked() {
-        return this.recordingLocked;
+    public boolean isKeepScreenOn() {
+        return this.keepScreenOn;
     }
 
     /**
-     * Locking acquires the wake lock each time, while unlocking releases it only if it is held.
+     * Turning it on acquires the wake lock each time; turning it off releases it only if held.
      */
-    public void setRecordingLocked(boolean recordingLocked) {
-        this.recordingLocked = recordingLocked;
-        if (recordingLocked) {
+    public void setKeepScreenOn(boolean keepScreenOn) {
+        this.keepScreenOn = keepScreenOn;
+        if (keepScreenOn) {
             this.wakeLock.acquire();
         } else if (this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
     }
 
-    public boolean isFwUpgrading() {
-        return this.fwUpgrading;
+    public boolean hasNewAppVersion() {
+        return this.hasNewAppVersion;
     }
 
-    public void setFwUpgrading(boolean fwUpgrading) {
-        this.fwUpgrading = fwUpgrading;
+    public void setHasNewAppVersion(boolean hasNewAppVersion) {
+        this.hasNewAppVersion = hasNewAppVersion;
     }
 
     public boolean isConnected() {
@@ -1515,12 +1510,12 @@ public class WificamApplication extends Application implements EventListener {
         this.connected = connected;
     }
 
-    public boolean isInited() {
-        return this.inited;
+    public boolean isFileListReady() {
+        return this.fileListReady;
     }
 
-    public void setInited(boolean inited) {
-        this.inited = inited;
+    public void setFileListReady(boolean fileListReady) {
+        this.fileListReady = fileListReady;
     }
 
     public void setSoundEnabled(boolean soundEnabled) {
@@ -1552,14 +1547,14 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * The event sensitivity is stored in the cameraName field.
+     * The event sensitivity is stored in the eventSensitivity field.
      */
     public String getEventSensitivity() {
-        return this.cameraName;
+        return this.eventSensitivity;
     }
 
-    public void setEventSensitivity(String cameraName) {
-        this.cameraName = cameraName;
+    public void setEventSensitivity(String eventSensitivity) {
+        this.eventSensitivity = eventSensitivity;
     }
 
     public AppInfo getAppInfo() {
@@ -1574,8 +1569,8 @@ public class WificamApplication extends Application implements EventListener {
         return this.fwInfoMap;
     }
 
-    public Map<String, FwInfo> getFwInfoMapAlt() {
-        return this.fwInfoMapAlt;
+    public Map<String, FwInfo> getLocalFwInfos() {
+        return this.localFwInfos;
     }
 
     public List<PathEntity> getVideoList() {
@@ -1594,8 +1589,8 @@ public class WificamApplication extends Application implements EventListener {
         return this.recordedClips;
     }
 
-    public List<PathEntity> getEventClips() {
-        return this.eventClips;
+    public List<PathEntity> getLocalPhotoList() {
+        return this.localPhotoList;
     }
 
     public boolean isSoundReady() {
@@ -1622,21 +1617,21 @@ public class WificamApplication extends Application implements EventListener {
      * Shooting is set to true here, unlike the other flags, which are all cleared.
      */
     public void resetStatus() {
-        this.setBusy(false);
-        this.setPaused(false);
+        this.setDvrConnected(false);
+        this.setLiveReady(false);
         this.setRecording(false);
         this.setMicEnabled(false);
         this.setAutoRecording(false);
         this.setShooting(true);
-        this.setGpsEnabled(false);
+        this.setTakingPhoto(false);
         this.setConnected(false);
         this.setParkingMode(false);
         this.setSoundReady(false);
     }
 
-    public void hideStatus() {
-        if (this.statusView != null) {
-            this.statusView.cancelConnect();
+    public void cancelWifiConnect() {
+        if (this.wifiConnector != null) {
+            this.wifiConnector.cancelConnect();
         }
     }
 
@@ -1763,8 +1758,8 @@ public class WificamApplication extends Application implements EventListener {
         this.soundPool.play(this.photoSound, 1.0f, 1.0f, 0, 0, 1.0f);
     }
 
-    public void addEventClipFromPath(String filepath) {
+    public void addLocalPhoto(String filepath) {
         String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
-        this.addEventClip(new PathEntity(name, false, false, false, null, filepath, filepath, filepath));
+        this.addLocalPhoto(new PathEntity(name, false, false, false, null, filepath, filepath, filepath));
     }
 }

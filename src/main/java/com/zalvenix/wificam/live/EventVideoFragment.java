@@ -194,7 +194,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
     }
 
     public void updateAdapter() {
-        if (app.isInited() && videoAdapter != null) {
+        if (app.isFileListReady() && videoAdapter != null) {
             videoAdapter.notifyDataSetChanged();
         }
     }
@@ -226,7 +226,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
                 || position > pathEntities.size()) {
             return;
         }
-        selectionListener.initBase();
+        selectionListener.enterSelectMode();
         PathEntity entity = pathEntities.get(position - 1);
         entity.setSelected(!entity.isSelected());
         updateAdapter();

@@ -458,7 +458,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             ToastUtils.showToast(context, getString(R.string.taking_wait), 1000);
             return;
         }
-        if (app.isGpsEnabled()) {
+        if (app.isTakingPhoto()) {
             ToastUtils.showToast(context, getString(R.string.taking_wait), 1000);
             return;
         }
@@ -466,7 +466,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // isTakingPhoto check above can then reject taps that come in while the request is
         // running.
         showWaitPhoto();
-        app.setGpsEnabled(true);
+        app.setTakingPhoto(true);
         app.prepareTakePhoto();
         startPhotoWaitTimer();
         app.startCapture();
@@ -750,7 +750,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             resumed = false;
             // displayHelper stays attached when the top activity is the local video player or the
             // photo browser.
-            if (!app.getSerial().equals("local_video_player_activity") && !app.getSerial().equals("local_photo_browser_activity")) {
+            if (!app.getTopActivityName().equals("local_video_player_activity") && !app.getTopActivityName().equals("local_photo_browser_activity")) {
                 displayHelper.detach();
             }
             cancelLiveDelay();
@@ -822,9 +822,9 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        Log.i("LivePlayerFragment","onResume: "+app.isPaused());
+        Log.i("LivePlayerFragment","onResume: "+app.isLiveReady());
         resumed = true;
-        if (app.isPaused()) {
+        if (app.isLiveReady()) {
             Log.i("LivePlayerFragment","onResume: startDelayLiveTimer(1000)");
             startLiveDelay(1000);
         } else if (!app.isRecording() && app.getSdStatus() == 0) {
@@ -886,7 +886,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         Log.i("LivePlayerFragment","onStop: ");
         // The same exclusion applies here as in the hidden branch: displayHelper is not detached
         // while either local viewer is on top.
-        if (!app.getSerial().equals("local_video_player_activity") && !app.getSerial().equals("local_photo_browser_activity")) {
+        if (!app.getTopActivityName().equals("local_video_player_activity") && !app.getTopActivityName().equals("local_photo_browser_activity")) {
             displayHelper.detach();
         }
     }

@@ -107,11 +107,11 @@ public class WifiStateReceiver extends BroadcastReceiver {
 //                    得到最新的App更新信息
                         AppInfo appInfo = new AppInfo(1, appVerName, appVerCode, appUrl, appFilePath);
                         app.setAppInfo(appInfo);
-                        // The upgrade flag is set only when the installed version code is lower.
+                        // The new app version flag is set only when the installed version code is lower.
                         if (VersionUtils.getAppVersionCode(context) < appVerCode) {
-                            app.setFwUpgrading(true);
+                            app.setHasNewAppVersion(true);
                         } else {
-                            app.setFwUpgrading(false);
+                            app.setHasNewAppVersion(false);
                         }
                     }
                 }
@@ -167,27 +167,27 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     if (mapInfo != null && VersionUtils.compareVersion(mapInfo.getVerName(), app.getFwInfo().getVerName()) > 0) {
 //                                不一致时
 
-                        FwInfo fwInfoAlt = null;
-                        if (app.getFwInfoMapAlt() != null) {
-                            fwInfoAlt = app.getFwInfoMapAlt().get(model);
+                        FwInfo localFwInfo = null;
+                        if (app.getLocalFwInfos() != null) {
+                            localFwInfo = app.getLocalFwInfos().get(model);
                         }
-                        Log.i("WifiStatusReceiver", "getUpdateInfo: " + fwInfoAlt);
-                        // With no alt entry, the comparison below repeats the one above and so is
+                        Log.i("WifiStatusReceiver", "getUpdateInfo: " + localFwInfo);
+                        // With no local entry, the comparison below repeats the one above and so is
                         // true.
-                        if (fwInfoAlt == null) {
+                        if (localFwInfo == null) {
                             String verName = app.getFwInfo().getVerName();
                             if (VersionUtils.compareVersion(mapInfo.getVerName(), verName) > 0) {
                                 app.setConnected(true);
                             }
                         } else {
-                            String verName = fwInfoAlt.getVerName();
+                            String verName = localFwInfo.getVerName();
 
                             if (VersionUtils.compareVersion(mapInfo.getVerName(), verName) > 0) {
                                 app.setConnected(true);
                             } else {
-                                // If the listed version is not newer than the alt one, the flag
-                                // depends on whether alt lists any files.
-                                if (DvrUtil.isEmpty(fwInfoAlt.getFileUrlInfos())) {
+                                // If the listed version is not newer than the local one, the flag
+                                // depends on whether the local one lists any files.
+                                if (DvrUtil.isEmpty(localFwInfo.getFileUrlInfos())) {
                                     app.setConnected(false);
                                 } else {
                                     app.setConnected(true);
@@ -200,7 +200,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                 // The first event follows every completed check. The second follows only when an
                 // app or firmware update is flagged.
                 EventBus.getInstance().post(43527, Boolean.TRUE);
-                if (app.isFwUpgrading() || app.isConnected()) {
+                if (app.hasNewAppVersion() || app.isConnected()) {
                     EventBus.getInstance().post(43522, Boolean.TRUE);
                 }
 

@@ -58,7 +58,7 @@ public class FileDownloader {
         }
 
         if (paths == null) {
-            if (listener != null) listener.onPause2();
+            if (listener != null) listener.onError();
             return;
         }
 
@@ -77,7 +77,7 @@ public class FileDownloader {
 
             // 先检查是否已存在相同文件，若存在，则将该文件从下载列表中移除
             if (fileName.contains("JPG")) {
-                if (app.getEventClips().contains(entry)) {
+                if (app.getLocalPhotoList().contains(entry)) {
                     // 该文件已存在，不用重复下载
                     paths.remove(entry);
                     ToastUtils.showToast(context, fileName + "\n" + context.getString(R.string.photo_is_exist), 2000);
@@ -97,7 +97,7 @@ public class FileDownloader {
         if (paths.size() == 0) {
             if (downloadDialog != null)
                 downloadDialog.dismiss();
-            if (listener != null) listener.onResume2();
+            if (listener != null) listener.onComplete();
             return;
         }
 
@@ -142,7 +142,7 @@ public class FileDownloader {
                 } else if (path.contains("EVT")) {
                     app.addLocalFile(path, true);
                 } else if (path.contains("PHO")) {
-                    app.addEventClipFromPath(path);
+                    app.addLocalPhoto(path);
                 }
                 downloadPaths(paths, totalNum, FileDownloader.this.cancelled, listener);
             }
@@ -155,7 +155,7 @@ public class FileDownloader {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.i(TAG, "onError: " + ex.toString());
-                if (listener != null) listener.onPause2();
+                if (listener != null) listener.onError();
             }
 
             @Override

@@ -90,12 +90,12 @@ public class FirmwareDownloader {
     public void startFileDownload(String filePath) {
         if (downloading) return;
 
-        if (!app.isRecordingLocked()) {
-            app.setRecordingLocked(true);
+        if (!app.isKeepScreenOn()) {
+            app.setKeepScreenOn(true);
             PrefsUtils.saveString(context, "keep_screen_on", "on");
         }
 
-        app.setViewCallback(new PlaybackListener() {
+        app.setUploadCallback(new PlaybackListener() {
             @Override
             public void onStart() {
                 Log.i(TAG, "onStart: ");
@@ -114,7 +114,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void onPause() {
+            public void onCancel() {
                 Log.i(TAG, "onCancel: ");
                 downloading = false;
                 if (progressDialog != null) {
@@ -128,7 +128,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void onResume() {
+            public void onError() {
                 Log.i(TAG, "onError: ");
                 downloading = false;
                 if (progressDialog != null) {
@@ -147,7 +147,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void onError() {
+            public void onComplete() {
                 Log.i(TAG, "onComplete: ");
                 // Cleared first, as after each firmware download, or the next file's start
                 // returns at once.
@@ -177,7 +177,7 @@ public class FirmwareDownloader {
             }
         });
 
-        app.downloadFile(filePath);
+        app.uploadFile(filePath);
     }
 
     public void downloadFile(String url, String path, final int mode) {
@@ -185,8 +185,8 @@ public class FirmwareDownloader {
 
         RequestParams requestParams = new RequestParams(url);
         requestParams.setSaveFilePath(path);
-        if (!app.isRecordingLocked()) {
-            app.setRecordingLocked(true);
+        if (!app.isKeepScreenOn()) {
+            app.setKeepScreenOn(true);
             PrefsUtils.saveString(context, "keep_screen_on", "on");
         }
 
@@ -292,7 +292,7 @@ public class FirmwareDownloader {
                             Log.i(TAG, "onFinished: 下载完成!");
                             //保存固件更新信息
                             try {
-                                app.putFwInfoAlt(firmwareInfo);
+                                app.putLocalFwInfo(firmwareInfo);
                                 DbUtils.replace(firmwareInfo);
                                 for (FileUrlInfo urlInfo : urlInfos) {
                                     urlInfo.setModel(firmwareInfo.getModel());
@@ -319,7 +319,7 @@ public class FirmwareDownloader {
     public void updateFirmware() {
         if (downloading) return;
 
-        firmwareInfo = app.getFwInfoMapAlt().get(app.getModelName());
+        firmwareInfo = app.getLocalFwInfos().get(app.getModelName());
         if (firmwareInfo == null) return;
 
         urlInfos = firmwareInfo.getFileUrlInfos();
