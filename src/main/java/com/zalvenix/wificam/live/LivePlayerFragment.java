@@ -149,7 +149,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
      * The mode is stored so that onConfirm knows which message was shown. Only mode 1 leads
      * anywhere on confirm.
      */
-    private void showRecordDialog() {
+    private void showDvrPhotosDialog() {
         if (app.isAutoRecording()) {
             dialogMode = 2;
             dialog.setMessage(getString(R.string.eventing));
@@ -485,15 +485,15 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         app.toggleMic();
     }
 
-    private void onEventClick() {
+    private void onDvrPhotosClick() {
         if (loadControlTimer != null) {
             ToastUtils.showToast(context, getString(R.string.load_control), 1000);
             return;
         }
-        showRecordDialog();
+        showDvrPhotosDialog();
     }
 
-    private void onRecordClick() {
+    private void onEventRecordClick() {
         int cardState = app.getSdStatus();
         if (cardState == -1) {
             ToastUtils.showToast(context, getString(R.string.check_sdcard), 2000);
@@ -732,13 +732,13 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // after the items are reordered by dragging.
         String tvStr = functions.get(position).getTvStr();
         if (labelEvent.equals(tvStr)) {
-            onRecordClick();
+            onEventRecordClick();
         } else if (labelPhoto.equals(tvStr)) {
             onPhotoClick();
         } else if (labelMic.equals(tvStr)) {
             onMicClick();
         } else if (labelDvr.equals(tvStr)) {
-            onEventClick();
+            onDvrPhotosClick();
         }
     }
 
