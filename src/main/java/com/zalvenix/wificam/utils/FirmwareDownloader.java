@@ -87,7 +87,7 @@ public class FirmwareDownloader {
         downloadFile(urlInfos.get(currentIndex).getUrl(), urlInfos.get(currentIndex).getSavePath(), DOWNLOAD_FW);
     }
 
-    public void startFileDownload(String filePath) {
+    public void startFileUpload(String filePath) {
         if (downloading) return;
 
         if (!app.isRecordingLocked()) {
@@ -155,7 +155,7 @@ public class FirmwareDownloader {
                 downloadedSize += urlInfos.get(currentIndex).getLength();
                 currentIndex++;
                 if (urlInfos.size() > currentIndex) {
-                    startFileDownload(urlInfos.get(currentIndex).getSavePath());
+                    startFileUpload(urlInfos.get(currentIndex).getSavePath());
                 } else {
                     app.setSavePath();
                     if (progressDialog != null) {
@@ -340,7 +340,7 @@ public class FirmwareDownloader {
                         totalSize += contentLength;
                     }
                     Log.i(TAG, "run: fwTotalSize = " + totalSize);
-                    startFileDownload(urlInfos.get(currentIndex).getSavePath());
+                    startFileUpload(urlInfos.get(currentIndex).getSavePath());
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
