@@ -193,7 +193,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(25, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 // The live start is delayed by 1000 ms and replaces any start already pending.
                 startLiveDelay(1000);
             }
@@ -202,7 +202,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(20, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshRecordIcon();
                 // A 1000 ms control lock is applied after this event, in addition to refreshing
                 // the record icon.
@@ -213,7 +213,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(24, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshRecordIcon();
             }
         }));
@@ -221,7 +221,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(22, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshEventIcon();
             }
         }));
@@ -229,7 +229,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(23, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshEventIcon();
             }
         }));
@@ -237,7 +237,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(7, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshMicIcon();
             }
         }));
@@ -245,10 +245,10 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(37, Object.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void accept(Object VALUE) {
-                // VALUE is cast to int, so this event must carry an Integer. A negative value
+            public void accept(Object value) {
+                // value is cast to int, so this event must carry an Integer. A negative value
                 // means the photo failed; zero or more means it succeeded.
-                if ((int) VALUE < 0) {
+                if ((int) value < 0) {
                     ToastUtils.showToast(context, getString(R.string.taking_photo_fail), 1000);
                 } else {
                     ToastUtils.showToast(context, getString(R.string.taking_photo_sucess), 1000);
@@ -261,8 +261,8 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(38, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
-                if (VALUE) {
+            public void accept(Boolean value) {
+                if (value) {
                     ToastUtils.showToast(context, getString(R.string.open_mic_phone), 1000);
                 } else {
                     ToastUtils.showToast(context, getString(R.string.close_mic_phone), 1000);
