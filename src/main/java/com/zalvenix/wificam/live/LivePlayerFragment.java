@@ -3,6 +3,7 @@ package com.zalvenix.wificam.live;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -807,7 +808,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // The screen is restored only when the fragment is currently in landscape and
         // displayHelper has been created.
         if (displayHelper != null && !isPortrait()) {
-            displayHelper.requestOrientation(7);
+            displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
     }
 

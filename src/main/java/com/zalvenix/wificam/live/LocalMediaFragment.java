@@ -119,7 +119,7 @@ public class LocalMediaFragment extends BaseFragment
             @Override
             public void onPageScrollStateChanged(int state) {
                 // 页面滑动归位时退出选择模式
-                if (selectMode && state == 2) {
+                if (selectMode && state == ViewPager.SCROLL_STATE_SETTLING) {
                     selectMode = false;
                     updateUi();
                 }

@@ -7,7 +7,7 @@ public class PrefsUtils {
 	private static final String CONFIG_FILENAME = "app_save_Data";
 
 	public static String getSavedString(Context context, String key) {
-		SharedPreferences sp = context.getSharedPreferences(CONFIG_FILENAME,0);
+		SharedPreferences sp = context.getSharedPreferences(CONFIG_FILENAME, Context.MODE_PRIVATE);
 		return sp.getString(key, "");
 	}
 
