@@ -123,7 +123,7 @@ public class FileDownloader {
             }
 
             @Override
-            public void onLoading(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isDownloading) {
                 //下载中
                 if (downloadDialog != null) {
                     Log.i(TAG, "onLoading total: " + total + " ,current:" + current);

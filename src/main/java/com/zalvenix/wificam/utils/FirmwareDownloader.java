@@ -198,7 +198,7 @@ public class FirmwareDownloader {
             }
 
             @Override
-            public void onLoading(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isDownloading) {
                 Log.i(TAG, "onLoading: " + total + " " + current);
                 if (progressDialog != null) {
                     int progress;
