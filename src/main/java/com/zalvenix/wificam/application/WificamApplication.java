@@ -1179,7 +1179,7 @@ public class WificamApplication extends Application implements EventListener {
      */
     public void addLocalFile(String filepath, boolean isVideo) {
         String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
-        Bitmap thumb = BitmapSaveUtil.decodeFile(filepath);
+        Bitmap thumb = BitmapSaveUtil.createVideoThumbnail(filepath);
         PathEntity entity = new PathEntity(name, false, true, isVideo, thumb, filepath, filepath, filepath);
         this.addRecordedClip(entity);
     }

@@ -17,7 +17,7 @@ public class BitmapSaveUtil {
     /**
      * A thumbnail of a video on the phone, or null when none can be made.
      */
-    public static Bitmap decodeFile(String path) {
+    public static Bitmap createVideoThumbnail(String path) {
         return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
     }
 
