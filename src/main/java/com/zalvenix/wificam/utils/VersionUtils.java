@@ -78,42 +78,42 @@ public class VersionUtils {
         int aLast = srcVer.lastIndexOf('.');
         if (aFirst < 0 || aLast < 0 || !srcVer.matches("\\d+\\.\\d+\\.\\d+"))
             return 0;
-        int one = Integer.parseInt(srcVer.substring(0, aFirst));
-        int two = Integer.parseInt(srcVer.substring(aFirst + 1, aLast));
-        int three = Integer.parseInt(srcVer.substring(aLast + 1));
+        int srcOne = Integer.parseInt(srcVer.substring(0, aFirst));
+        int srcTwo = Integer.parseInt(srcVer.substring(aFirst + 1, aLast));
+        int srcThree = Integer.parseInt(srcVer.substring(aLast + 1));
 
         int bFirst = dstVer.indexOf('.');
         int bLast = dstVer.lastIndexOf('.');
         if (bFirst < 0 || bLast < 0 || !dstVer.matches("\\d+\\.\\d+\\.\\d+"))
             return 0;
-        int a, b, c;
-        a = Integer.parseInt(dstVer.substring(0, bFirst));
-        b = Integer.parseInt(dstVer.substring(bFirst + 1, bLast));
-        c = Integer.parseInt(dstVer.substring(bLast + 1));
+        int dstOne, dstTwo, dstThree;
+        dstOne = Integer.parseInt(dstVer.substring(0, bFirst));
+        dstTwo = Integer.parseInt(dstVer.substring(bFirst + 1, bLast));
+        dstThree = Integer.parseInt(dstVer.substring(bLast + 1));
 
         // Parts are compared left to right, so 2.0.0 beats 1.9.9 and 1.3.0 beats 1.2.9.
-        if (one > a) {
-            Log.e("VersionUtils", "srcOne > dstOne" + ": " + one + " > " + a);
+        if (srcOne > dstOne) {
+            Log.e("VersionUtils", "srcOne > dstOne" + ": " + srcOne + " > " + dstOne);
 
             return 1;
-        } else if (one < a) {
-            Log.e("VersionUtils", "srcOne < dstOne" + ": " + one + " < " + a);
+        } else if (srcOne < dstOne) {
+            Log.e("VersionUtils", "srcOne < dstOne" + ": " + srcOne + " < " + dstOne);
 
             return -1;
-        } else if (two > b) {
-            Log.e("VersionUtils", "srcTwo > dstTwo" + ": " + two + " > " + b);
+        } else if (srcTwo > dstTwo) {
+            Log.e("VersionUtils", "srcTwo > dstTwo" + ": " + srcTwo + " > " + dstTwo);
 
             return 1;
-        } else if (two < b) {
-            Log.e("VersionUtils", "srcTwo < dstTwo" + ": " + two + " < " + b);
+        } else if (srcTwo < dstTwo) {
+            Log.e("VersionUtils", "srcTwo < dstTwo" + ": " + srcTwo + " < " + dstTwo);
 
             return -1;
-        } else if (three > c) {
-            Log.e("VersionUtils", "srcThree > dstThree" + ": " + three + " > " + c);
+        } else if (srcThree > dstThree) {
+            Log.e("VersionUtils", "srcThree > dstThree" + ": " + srcThree + " > " + dstThree);
 
             return 1;
-        } else if (three < c) {
-            Log.e("VersionUtils", "srcThree < dstThree" + ": " + three + " < " + c);
+        } else if (srcThree < dstThree) {
+            Log.e("VersionUtils", "srcThree < dstThree" + ": " + srcThree + " < " + dstThree);
             return -1;
         } else {
             Log.e("VersionUtils", "----");
