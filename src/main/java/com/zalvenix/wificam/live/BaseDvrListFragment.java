@@ -26,7 +26,7 @@ public abstract class BaseDvrListFragment extends BaseFragment implements XRecyc
     protected List<PathEntity> pathEntities = new ArrayList<>();
 
     protected boolean editMode;
-    protected boolean loadComplete;
+    protected boolean noMoreData;
 
     protected SelectModeListener selectionListener;
 
@@ -40,7 +40,7 @@ public abstract class BaseDvrListFragment extends BaseFragment implements XRecyc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createView(inflater, container);
         editMode = false;
-        loadComplete = false;
+        noMoreData = false;
         startIndex = 0;
         return view;
     }

@@ -77,9 +77,9 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
 
             @Override
             public void onNoMoreData() {
-                Log.i("DvrPhotoFragment", "onComplete: loadComplete = " + loadComplete);
+                Log.i("DvrPhotoFragment", "onComplete: noMoreData = " + noMoreData);
                 // Only records the end of the data; the footer changes in onLoadComplete.
-                loadComplete = true;
+                noMoreData = true;
             }
 
             @Override
@@ -89,7 +89,7 @@ public class DvrPhotoFragment extends BaseDvrListFragment {
                 }
                 // loadMoreComplete or noMoreLoading ends the current load, choosing by
                 // whether more data remains.
-                if (!loadComplete) {
+                if (!noMoreData) {
                     recyclerView.loadMoreComplete();
                 } else {
                     recyclerView.noMoreLoading();

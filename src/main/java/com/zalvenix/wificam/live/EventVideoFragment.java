@@ -83,7 +83,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
             @Override
             public void onNoMoreData() {
                 // Only marks the end; the footer is updated in onLoadComplete.
-                loadComplete = true;
+                noMoreData = true;
             }
 
             @Override
@@ -91,7 +91,7 @@ public class EventVideoFragment extends BaseDvrListFragment {
                 if (dvrListListener != null) {
                     dvrListListener.onListReady();
                 }
-                if (!loadComplete) {
+                if (!noMoreData) {
                     recyclerView.loadMoreComplete();
                 } else {
                     recyclerView.noMoreLoading();

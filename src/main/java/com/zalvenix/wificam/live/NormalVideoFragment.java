@@ -209,10 +209,10 @@ public class NormalVideoFragment extends BaseDvrListFragment {
                 if (listener != null) {
                     listener.onListReady();
                 }
-                Log.e("NormalVideoFragment", "loadComplete: " + loadComplete);
-                // Until onNoMoreData has set loadComplete, only loadMoreComplete runs; after that
+                Log.e("NormalVideoFragment", "noMoreData: " + noMoreData);
+                // Until onNoMoreData has set noMoreData, only loadMoreComplete runs; after that
                 // only noMoreLoading runs.
-                if (!loadComplete) {
+                if (!noMoreData) {
                     recyclerView.loadMoreComplete();
                 } else {
                     recyclerView.noMoreLoading();
@@ -225,7 +225,7 @@ public class NormalVideoFragment extends BaseDvrListFragment {
             @Override
             public void onNoMoreData() {
 
-                loadComplete = true;
+                noMoreData = true;
             }
         });
 
