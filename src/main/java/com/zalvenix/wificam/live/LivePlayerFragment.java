@@ -420,8 +420,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         videoViewer.setVisibility(View.VISIBLE);
         // This Handler is bound to the calling thread's looper. The 100 ms post lets the viewer
         // become visible before play is called.
-        Handler playHandler = new Handler();
-        playHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A pause or hide within these 100 ms stops the start here as well.
@@ -930,14 +929,13 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             holder.iconImage.setBackgroundResource(functions.get(position).getImgIcon());
             holder.titleText.setText(functions.get(position).getTvStr());
             if (itemListener != null) {
-                final FunctionViewHolder finalHolder = holder;
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read when the click happens, not when the item was
                         // bound, so a moved item reports where it is now.
-                        int pos = finalHolder.getLayoutPosition();
-                        itemListener.onItemClick(finalHolder.itemView, pos);
+                        int pos = holder.getLayoutPosition();
+                        itemListener.onItemClick(holder.itemView, pos);
                     }
                 });
             }
