@@ -68,9 +68,9 @@ public class StartActivity extends BaseActivity {
     private void initBase() {
         app.clearClipLists();
         List<String> listDrf, listEvt, listPho;
-        listDrf = DvrUtil.listFileNames(AppConfig.drfDir);
-        listEvt = DvrUtil.listFileNames(AppConfig.evtDir);
-        listPho = DvrUtil.listFileNames(AppConfig.phoDir);
+        listDrf = DvrUtil.listFilePaths(AppConfig.drfDir);
+        listEvt = DvrUtil.listFilePaths(AppConfig.evtDir);
+        listPho = DvrUtil.listFilePaths(AppConfig.phoDir);
         // Files in the event folder are passed with upload set, those in the drf folder without.
         applyFiles(listDrf, false);
         applyFiles(listEvt, true);

@@ -79,7 +79,7 @@ public class DvrUtil {
     /**
      * The full path of each file in the folder, by name; none when the folder doesn't exist.
      */
-    public static List<String> listFileNames(String dir) {
+    public static List<String> listFilePaths(String dir) {
         List<String> paths = new ArrayList<String>();
         File[] files = new File(dir).listFiles();
         if (files != null) {
