@@ -1174,7 +1174,7 @@ public class WificamApplication extends Application implements EventListener {
      */
     public void addLocalFile(String filepath, boolean isEventVideo) {
         String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
-        Bitmap thumb = BitmapSaveUtil.decodeFile(filepath);
+        Bitmap thumb = BitmapSaveUtil.createVideoThumbnail(filepath);
         PathEntity entity = new PathEntity(name, false, true, isEventVideo, thumb, filepath, filepath, filepath);
         this.addRecordedClip(entity);
     }

@@ -3,6 +3,7 @@ package com.zalvenix.wificam.live;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -149,7 +150,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
      * The mode is stored so that onConfirm knows which message was shown. Only mode 1 leads
      * anywhere on confirm.
      */
-    private void showRecordDialog() {
+    private void showDvrPhotosDialog() {
         if (app.isAutoRecording()) {
             dialogMode = 2;
             dialog.setMessage(getString(R.string.eventing));
@@ -193,7 +194,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(25, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 // The live start is delayed by 1000 ms and replaces any start already pending.
                 startLiveDelay(1000);
             }
@@ -202,7 +203,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(20, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshRecordIcon();
                 // A 1000 ms control lock is applied after this event, in addition to refreshing
                 // the record icon.
@@ -213,7 +214,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(24, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshRecordIcon();
             }
         }));
@@ -221,7 +222,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(22, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshEventIcon();
             }
         }));
@@ -229,7 +230,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(23, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshEventIcon();
             }
         }));
@@ -237,7 +238,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(7, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
+            public void accept(Boolean value) {
                 refreshMicIcon();
             }
         }));
@@ -245,10 +246,10 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(37, Object.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void accept(Object VALUE) {
-                // VALUE is cast to int, so this event must carry an Integer. A negative value
+            public void accept(Object value) {
+                // value is cast to int, so this event must carry an Integer. A negative value
                 // means the photo failed; zero or more means it succeeded.
-                if ((int) VALUE < 0) {
+                if ((int) value < 0) {
                     ToastUtils.showToast(context, getString(R.string.taking_photo_fail), 1000);
                 } else {
                     ToastUtils.showToast(context, getString(R.string.taking_photo_sucess), 1000);
@@ -261,8 +262,8 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         addDisposable(EventBus.getInstance().observe(38, Boolean.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean VALUE) {
-                if (VALUE) {
+            public void accept(Boolean value) {
+                if (value) {
                     ToastUtils.showToast(context, getString(R.string.open_mic_phone), 1000);
                 } else {
                     ToastUtils.showToast(context, getString(R.string.close_mic_phone), 1000);
@@ -419,8 +420,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         videoViewer.setVisibility(View.VISIBLE);
         // This Handler is bound to the calling thread's looper. The 100 ms post lets the viewer
         // become visible before play is called.
-        Handler playHandler = new Handler();
-        playHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A pause or hide within these 100 ms stops the start here as well.
@@ -485,15 +485,15 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         app.toggleMic();
     }
 
-    private void onEventClick() {
+    private void onDvrPhotosClick() {
         if (loadControlTimer != null) {
             ToastUtils.showToast(context, getString(R.string.load_control), 1000);
             return;
         }
-        showRecordDialog();
+        showDvrPhotosDialog();
     }
 
-    private void onRecordClick() {
+    private void onEventRecordClick() {
         int cardState = app.getSdStatus();
         if (cardState == -1) {
             ToastUtils.showToast(context, getString(R.string.check_sdcard), 2000);
@@ -732,13 +732,13 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // after the items are reordered by dragging.
         String tvStr = functions.get(position).getTvStr();
         if (labelEvent.equals(tvStr)) {
-            onRecordClick();
+            onEventRecordClick();
         } else if (labelPhoto.equals(tvStr)) {
             onPhotoClick();
         } else if (labelMic.equals(tvStr)) {
             onMicClick();
         } else if (labelDvr.equals(tvStr)) {
-            onEventClick();
+            onDvrPhotosClick();
         }
     }
 
@@ -807,7 +807,7 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
         // The screen is restored only when the fragment is currently in landscape and
         // displayHelper has been created.
         if (displayHelper != null && !isPortrait()) {
-            displayHelper.requestOrientation(7);
+            displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
     }
 
@@ -929,14 +929,13 @@ public class LivePlayerFragment extends BaseFragment implements View.OnClickList
             holder.iconImage.setBackgroundResource(functions.get(position).getImgIcon());
             holder.titleText.setText(functions.get(position).getTvStr());
             if (itemListener != null) {
-                final FunctionViewHolder finalHolder = holder;
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read when the click happens, not when the item was
                         // bound, so a moved item reports where it is now.
-                        int pos = finalHolder.getLayoutPosition();
-                        itemListener.onItemClick(finalHolder.itemView, pos);
+                        int pos = holder.getLayoutPosition();
+                        itemListener.onItemClick(holder.itemView, pos);
                     }
                 });
             }
