@@ -21,7 +21,7 @@ public class ClipImageLayout extends RelativeLayout implements FloatChoiceView.S
         clipBorderView = new FloatChoiceView(context);
         // Border changes arrive through onBorderSizeChanged, which copies them into the image
         // view.
-        clipBorderView.setonImageDetailsSizeChangged(this);
+        clipBorderView.setSizeChangedListener(this);
         // Both children fill the layout; the border view is added second, so it is drawn above the
         // image and gets touches first.
         android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -756,7 +756,7 @@ public class FloatChoiceView extends View{
 		}
 	}
 	
-	public void setonImageDetailsSizeChangged(SizeChangedListener client) {
+	public void setSizeChangedListener(SizeChangedListener client) {
 		sizeListener = client;
 	}
 	
