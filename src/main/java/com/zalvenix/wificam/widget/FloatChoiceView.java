@@ -393,7 +393,7 @@ public class FloatChoiceView extends View{
 			}
 		}else {
 			if (moveMode == 0) {
-				getoffsetXandoffsetY();
+				keepInsideView();
 			}else if (moveMode == 1) {
 				// When the ratio is locked, a limit on either axis stops both axes, so the ratio
 				// is never broken.
@@ -415,7 +415,7 @@ public class FloatChoiceView extends View{
 	}
 	
 	/**根据选择的缩放模式，设置合适的变化X，Y偏移值*/
-	private void getChangeOffsetXY(){
+	private void fitOffsetsToRatio(){
 		// A straight drag moves one axis only; with a locked ratio the other follows the frame's shape
 		if (scaleState != 0 && changeOffsetX == 0) {
 			changeOffsetX = changeOffsetY * frameWidth / frameHeight;
@@ -446,7 +446,7 @@ public class FloatChoiceView extends View{
 	}
 	
 	/**设置移动时的偏移*/
-	private void getoffsetXandoffsetY(){
+	private void keepInsideView(){
 		if (wholeMove) {
 			if ((corners[0][0] + deltaX <= 0) || (corners[1][0] + deltaX >= viewWidth) ) {
 				deltaX = 0;
@@ -632,7 +632,7 @@ public class FloatChoiceView extends View{
 				deltaY = y - lastY;
 				
 				if (wholeMove) {
-					getoffsetXandoffsetY();
+					keepInsideView();
 					// The listener and invalidate run once per corner, four times per move event.
 					// Only the first reports a partly moved frame.
 					for (int i = 0; i < corners.length; i++) {
@@ -649,7 +649,7 @@ public class FloatChoiceView extends View{
 					// deltaY, which are passed separately to the move methods.
 					changeOffsetX = Math.abs(deltaX);
 					changeOffsetY = Math.abs(deltaY);
-					getChangeOffsetXY();
+					fitOffsetsToRatio();
 					Log.i(tag, "offsetX: " + deltaX + ",offsetY:" + deltaY);
 					clampOffset();
 					
