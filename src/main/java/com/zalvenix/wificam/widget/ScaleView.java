@@ -23,8 +23,8 @@ public class ScaleView extends AppCompatImageView implements ScaleGestureDetecto
 	private ScaleGestureDetector scaleDetector;
 	private GestureDetector gestureDetector;
 	private Matrix imageMatrix; // 本身获取一个矩阵
-	private float newX;
-	private float newY;
+	private float lastX;
+	private float lastY;
 	// 捕获系统自带的最小移动量属性
 	private int touchSlop;
 	private boolean dragging; // 拖动的状态
@@ -347,8 +347,8 @@ public class ScaleView extends AppCompatImageView implements ScaleGestureDetecto
 		if (lastPointerCount != pointerCount) { //缓存手指的数量而不是按下的次数
 			dragging = false; //可拖动的标识
 			//赋值
-			newX = x;
-			newY = y;
+			lastX = x;
+			lastY = y;
 		}
 		lastPointerCount = pointerCount;
 		RectF rectF = getMatrixRectF();
@@ -358,13 +358,13 @@ public class ScaleView extends AppCompatImageView implements ScaleGestureDetecto
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
-				float detlaX = x - newX;
-				float detlaY = y - newY;
+				float detlaX = x - lastX;
+				float detlaY = y - lastY;
 				// 图片宽于控件且还能朝拖动方向移动时 禁止父控件拦截事件
 				if (rectF.width() > getWidth() && (detlaX > 0 && rectF.left < 0 || detlaX < 0 && rectF.right > getWidth())) {
 					getParent().requestDisallowInterceptTouchEvent(true);
 				}
-				Log.e("ScaleView", "x: "+ x +" y:"+ y+" mLastX:"+newX+" mLastY:"+newY);
+				Log.e("ScaleView", "x: "+ x +" y:"+ y+" mLastX:"+lastX+" mLastY:"+lastY);
 				Log.e("ScaleView", "dx: "+detlaX +" dy:"+detlaY);
 				//阈值
 				if (!dragging) {
@@ -393,8 +393,8 @@ public class ScaleView extends AppCompatImageView implements ScaleGestureDetecto
 					setImageMatrix(imageMatrix); //重新设置矩阵
 				}
 				// 更新点击
-				newX = x;
-				newY = y;
+				lastX = x;
+				lastY = y;
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
