@@ -178,8 +178,8 @@ public class ScaleView extends AppCompatImageView implements ScaleGestureDetecto
 		Rect rect = drawable.getBounds();
 		imageMatrix.getValues(matrixArr); // 将矩阵值赋值给数组
 		// 获取源图片的宽高
-		int bitmapWidth = (int) (matrixArr[0] * rect.width());
-		int bitmapHeight = (int) (matrixArr[4] * rect.height());
+		int bitmapWidth = (int) (matrixArr[Matrix.MSCALE_X] * rect.width());
+		int bitmapHeight = (int) (matrixArr[Matrix.MSCALE_Y] * rect.height());
 		Log.e("ScaleView", "width: "+width +" height:"+height+" bitmapWidth:"+bitmapWidth+" bitmapHeight:"+bitmapHeight);
 		float scale = 1.0f;
 		// 1.如果图片的宽大于控件的宽，高小于控件的高 缩放到控件的宽度
