@@ -62,7 +62,6 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         if(dataSource.isEmpty()){
             //空数据直接返回
         }else{
-            int pageItemCount = dataSource.getCount();
             pageCount=dataSource.getCount();
             adapter = new CarouselPagerAdapter();
             viewPager.setAdapter(adapter);
