@@ -119,9 +119,9 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
     }
 
     public void scrollToItem(int position) {
-        int s = dataSource.getCount();
+        int count = dataSource.getCount();
 
-        pageCount = s;
+        pageCount = count;
         if (pageCount == 0)
             return;
 
@@ -133,11 +133,11 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
             adapter.notifyDataSetChanged();
         }
 
-        // Index 0 maps to pager item s, not 0, so the pager never sits on item 0. For s = 4:
+        // Index 0 maps to pager item count, not 0, so the pager never sits on item 0. For count = 4:
         // position 8 gives item 4, position 5 gives item 1.
-        int index = position % s;
+        int index = position % count;
         if (index == 0) {
-            viewPager.setCurrentItem(s);
+            viewPager.setCurrentItem(count);
         }
         else
             viewPager.setCurrentItem(index);
