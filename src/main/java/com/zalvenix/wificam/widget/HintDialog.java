@@ -49,11 +49,11 @@ public class HintDialog extends Dialog implements View.OnClickListener {
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.x = 0;
 		lp.y = -20;
-		DisplayMetrics d = context.getResources().getDisplayMetrics();	//获取屏幕尺寸
-		lp.width = (int) d.widthPixels;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();	//获取屏幕尺寸
+		lp.width = metrics.widthPixels;
 		//设置高度为dialog布局的高度加屏幕高度的20%
 		view.measure(0, 0);
-		int offset = (int) (d.heightPixels * 0.2);
+		int offset = (int) (metrics.heightPixels * 0.2);
 		lp.height = view.getMeasuredHeight() + offset;
 		// WindowManager alpha is meant to be 0 to 1. A value of 9.0 is above that range.
 		lp.alpha = 9.0f;	//透明度
