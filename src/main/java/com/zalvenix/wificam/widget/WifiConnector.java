@@ -57,11 +57,11 @@ public class WifiConnector {
     //反射连接
     private Method reflectConnect(int netId) {
         Method connectMethod = null;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return connectMethod;
         }
 
-        if (Build.VERSION.SDK_INT >= 17) { // 4.2 至 android p
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // 4.2 至 android p
             Log.i("WifiConnector", "connectWifiByReflectMethod road 1");
             Method[] methods = wifiManager.getClass().getDeclaredMethods();
             for (Method method : methods) {
@@ -86,9 +86,9 @@ public class WifiConnector {
                         + Build.VERSION.SDK_INT + " error!");
                 return null;
             }
-        } else if (Build.VERSION.SDK_INT == 16) { // 4.1
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) { // 4.1
             Log.i("WifiConnector", "connectWifiByReflectMethod road 2");
-        } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 16) { // 4.0
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { // 4.0
             Log.i("WifiConnector", "connectWifiByReflectMethod road 3");
             Method[] methods = wifiManager.getClass().getDeclaredMethods();
             for (Method method : methods) {
