@@ -230,8 +230,7 @@ public class WifiConnector {
         Method connectMethod = reflectConnect(networkId);//这一步已经连接了
         if (null == connectMethod) { // 反射获取不到，就使用老方式进行连接
             Log.i("WifiConnector", "connect wifi by enableNetwork method, Add by wang.lei");
-            boolean flag = wifiManager.enableNetwork(networkId, true);
-            if (!flag)
+            if (!wifiManager.enableNetwork(networkId, true))
                 return connected;
         }
 
