@@ -211,9 +211,9 @@ public class VideoViewer extends SurfaceView implements IVLCVout.Callback{
         }
         Log.i("VideoViewer", "onNewLayout: width = " + width + " height = " + height);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
-        // -1 is MATCH_PARENT, so the view fills its parent instead of the video's own size.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        // The view fills its parent instead of taking the video's own size.
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         setLayoutParams(layoutParams);
     }
 
