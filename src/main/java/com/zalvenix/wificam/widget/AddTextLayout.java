@@ -248,8 +248,8 @@ public class AddTextLayout
         this.scrawlTop = scrawlTop;
     }
 
-    public void setShadow(boolean b) {
-        if (b) {
+    public void setShadow(boolean shadow) {
+        if (shadow) {
             // density is the display density truncated to an int; for example 2.75 becomes 2, so
             // shadow radius and offsets are in whole multiples of pixels.
             scrawlView.setShadowLayer(3 * density, 2 * density, 2 * density, getResources().getColor(R.color.yinying));
