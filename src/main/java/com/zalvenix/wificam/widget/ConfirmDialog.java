@@ -29,8 +29,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        View commitmentview = LayoutInflater.from(context).inflate(R.layout.dialog_confirm_info, null);
-        this.setContentView(commitmentview);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm_info, null);
+        this.setContentView(contentView);
         messageView = findViewById(R.id.dialog_tips_info);
         messageView.setText(message);
     }

@@ -38,8 +38,8 @@ public class DownloadDialog extends Dialog {
     }
 
     private void initView() {
-        View commitmentview = LayoutInflater.from(context).inflate(R.layout.download_dialog_tips, null);
-        this.setContentView(commitmentview);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.download_dialog_tips, null);
+        this.setContentView(contentView);
         this.setCanceledOnTouchOutside(false);
 
         titleView = findViewById(R.id.download_title);

@@ -31,11 +31,11 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     public UpdateDialog(Context context) {
         super(context, R.style.MyDialog);
         this.context = context;
-        View commitmentview = LayoutInflater.from(context).inflate(
+        View contentView = LayoutInflater.from(context).inflate(
                 R.layout.dialog_all_download, null);
-        setContentView(commitmentview);
+        setContentView(contentView);
 
-        this.bindViews(commitmentview);
+        this.bindViews(contentView);
         this.bindListeners();
     }
 
