@@ -219,9 +219,9 @@ public class ScaleView extends AppCompatImageView implements ScaleGestureDetecto
 		// 拿到当前矩阵
 		Matrix matrix = imageMatrix;
 		RectF rectF = new RectF();
-		Drawable d = getDrawable(); // 获取的为源图片
-		if (null != d) {
-			rectF.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight()); //设置值 左右上下
+		Drawable drawable = getDrawable(); // 获取的为源图片
+		if (null != drawable) {
+			rectF.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()); //设置值 左右上下
 			matrix.mapRect(rectF); // 将rectf映射到当前矩阵 
 		}
 		return rectF; //看当前矩阵对应的矩形
