@@ -272,9 +272,9 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         void onPageSelected(int selected);
     }
 
-    public void setAdapter(CarouselDataSource adapter) {
-        this.dataSource = adapter;
-        if(adapter!=null){
+    public void setAdapter(CarouselDataSource dataSource) {
+        this.dataSource = dataSource;
+        if(dataSource!=null){
             setupAdapter();
 
         }
