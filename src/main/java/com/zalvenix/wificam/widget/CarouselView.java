@@ -62,7 +62,6 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         if(dataSource.isEmpty()){
             //空数据直接返回
         }else{
-            int pageItemCount = dataSource.getCount();
             pageCount=dataSource.getCount();
             adapter = new CarouselPagerAdapter();
             viewPager.setAdapter(adapter);
@@ -120,9 +119,9 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
     }
 
     public void scrollToItem(int position) {
-        int s = dataSource.getCount();
+        int count = dataSource.getCount();
 
-        pageCount = s;
+        pageCount = count;
         if (pageCount == 0)
             return;
 
@@ -134,11 +133,11 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
             adapter.notifyDataSetChanged();
         }
 
-        // Index 0 maps to pager item s, not 0, so the pager never sits on item 0. For s = 4:
+        // Index 0 maps to pager item count, not 0, so the pager never sits on item 0. For count = 4:
         // position 8 gives item 4, position 5 gives item 1.
-        int index = position % s;
+        int index = position % count;
         if (index == 0) {
-            viewPager.setCurrentItem(s);
+            viewPager.setCurrentItem(count);
         }
         else
             viewPager.setCurrentItem(index);
@@ -273,9 +272,9 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         void onPageSelected(int selected);
     }
 
-    public void setAdapter(CarouselDataSource adapter) {
-        this.dataSource = adapter;
-        if(adapter!=null){
+    public void setAdapter(CarouselDataSource dataSource) {
+        this.dataSource = dataSource;
+        if(dataSource!=null){
             setupAdapter();
 
         }
