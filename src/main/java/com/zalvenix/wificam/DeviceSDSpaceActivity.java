@@ -113,16 +113,15 @@ public class DeviceSDSpaceActivity extends BaseActivity  implements View.OnClick
 	private void updateSpaceViews() {
 		DecimalFormat df = new DecimalFormat("0.00");
 		long totalValue = Long.parseLong(spaceValues.get(0));
-		long usedValue =  Long.parseLong(spaceValues.get(1));
+		long freeValue =  Long.parseLong(spaceValues.get(1));
 		// Dividing by 1024 twice and labelling it GB means the raw value is taken to be in KB.
 		// Example: 31250000 gives 29.80GB.
 		String totalStr = df.format((float) (totalValue / 1024.0 / 1024.0)) + "GB";
-		String usedStr = df.format((float) (usedValue / 1024.0 / 1024.0)) + "GB";
-		String freeStr = df.format((float) ((totalValue - usedValue )/ 1024.0 / 1024.0)) + "GB";
+		String freeStr = df.format((float) (freeValue / 1024.0 / 1024.0)) + "GB";
+		String usedStr = df.format((float) ((totalValue - freeValue )/ 1024.0 / 1024.0)) + "GB";
 		totalSpaceView.setText(totalStr);
-		// The used and free strings are set on the views with the opposite names.
-		freeSpaceView.setText(usedStr);
-		usedSpaceView.setText(freeStr);
+		freeSpaceView.setText(freeStr);
+		usedSpaceView.setText(usedStr);
 	}
 
 	@Override
