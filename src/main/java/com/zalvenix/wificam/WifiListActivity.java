@@ -51,7 +51,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     private LinearLayout refreshButton;//刷新
     private LinearLayout connectCancelButton;//取消连接
     private ImageView scanButton;//二维码
-    private TextView addButton;//确定连接
+    private TextView connectButton;//确定连接
     private TextView titleText;
     private EditText passwordEdit;
     private RecyclerView recyclerView;
@@ -72,7 +72,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     private final int requestCode = 512;
     private List<ScanResult> wifiList = new ArrayList<>();
     private boolean gpsEnabled = false;
-    private boolean gpsTipShown = true;
+    private boolean gpsTipPending = true;
     private boolean scanning = false;
 
     @Override
@@ -137,7 +137,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         gobackButton = (LinearLayout) findViewById(R.id.btn_wifi_goback);
         refreshButton = (LinearLayout) findViewById(R.id.btn_refresh_wifi);
         scanButton = (ImageView) findViewById(R.id.btn_scan_wifi);
-        addButton = (TextView) findViewById(R.id.btn_add_wifi);
+        connectButton = (TextView) findViewById(R.id.btn_add_wifi);
         connectCancelButton = (LinearLayout) findViewById(R.id.btn_connect_cancal);
         titleText = (TextView) findViewById(R.id.wifi_title);
         passwordEdit = (EditText) findViewById(R.id.wifi_password);
@@ -153,7 +153,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         gobackButton.setOnClickListener(this);
         refreshButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
-        addButton.setOnClickListener(this);
+        connectButton.setOnClickListener(this);
         connectCancelButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);
     }
@@ -168,7 +168,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         else{
             gpsEnabled = true;
         }
-        gpsTipShown = true;
+        gpsTipPending = true;
         scanning = false;
         selectedIndex = 0;
         passwordEdit.setSelection(passwordEdit.getText().length());
@@ -233,8 +233,8 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         if (wifiList.size() == 0)
         {
             titleText.setText(R.string.not_check_dvr_nearly);
-            if (!gpsEnabled && gpsTipShown) {
-                gpsTipShown = false;
+            if (!gpsEnabled && gpsTipPending) {
+                gpsTipPending = false;
                 ToastUtils.showToastById(getApplicationContext(), R.string.try_open_gps, 5000);
             }
         }
@@ -549,12 +549,12 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         // The connected SSID is reported in double quotes, so they are stripped
                         // before saving it. The saved SSID and password later drive the default
                         // password choice for that SSID.
-                        String deviceModel = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
-                        String apName = passwordEdit.getText().toString();
-                        app.setDeviceModel(deviceModel);
-                        app.setApName(apName);
-                        PrefsUtils.saveString(WifiListActivity.this, "wifi_ssid", deviceModel);
-                        PrefsUtils.saveString(WifiListActivity.this, "wifi_password", apName);
+                        String ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+                        String password = passwordEdit.getText().toString();
+                        app.setDeviceModel(ssid);
+                        app.setApName(password);
+                        PrefsUtils.saveString(WifiListActivity.this, "wifi_ssid", ssid);
+                        PrefsUtils.saveString(WifiListActivity.this, "wifi_password", password);
                         // Closing the screen is the only outcome on success. State codes other
                         // than 1, 2 and 4 only hide the overlay.
                         finish();
