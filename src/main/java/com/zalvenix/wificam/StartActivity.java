@@ -44,7 +44,7 @@ public class StartActivity extends BaseActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             // Runs on a background thread, so these steps must not touch views.
-            initBase();
+            loadLocalFiles();
             loadFwInfo();
             loadPrefs();
             try {
@@ -65,16 +65,16 @@ public class StartActivity extends BaseActivity {
         }
     }
 
-    private void initBase() {
+    private void loadLocalFiles() {
         app.clearClipLists();
         List<String> listDrf, listEvt, listPho;
         listDrf = DvrUtil.listFileNames(AppConfig.drfDir);
         listEvt = DvrUtil.listFileNames(AppConfig.evtDir);
         listPho = DvrUtil.listFileNames(AppConfig.phoDir);
-        // Files in the event folder are passed with upload set, those in the drf folder without.
+        // Files in the event folder are passed as event videos, those in the drf folder not.
         applyFiles(listDrf, false);
         applyFiles(listEvt, true);
-        removeFiles(listPho);
+        addPhotoFiles(listPho);
     }
 
     private void loadFwInfo() {
@@ -97,13 +97,13 @@ public class StartActivity extends BaseActivity {
         }
 
         try {
-            Map<String, FwInfo> list = DbUtils.loadAllFwInfo();
+            Map<String, FwInfo> fwInfoMap = DbUtils.loadAllFwInfo();
             // A null map from the database is passed on as null.
-            if (list != null) {
-                for (Map.Entry<String, FwInfo> entry : list.entrySet()) {
+            if (fwInfoMap != null) {
+                for (Map.Entry<String, FwInfo> entry : fwInfoMap.entrySet()) {
                     Log.i("StartActivity", "initData: " + entry.getKey() + " " + entry.getValue());
                 }
-                app.setFwInfoMap(list);
+                app.setFwInfoMap(fwInfoMap);
             } else
                 app.setFwInfoMap(null);
         } catch (org.xutils.ex.DbException e) {
@@ -135,15 +135,15 @@ public class StartActivity extends BaseActivity {
         }
     }
 
-    private void removeFiles(List<String> list) {
-        for (String str : list) {
-            app.addEventClipFromPath(str);
+    private void addPhotoFiles(List<String> list) {
+        for (String path : list) {
+            app.addEventClipFromPath(path);
         }
     }
 
-    private void applyFiles(List<String> list, boolean upload) {
-        for (String str : list) {
-            app.addLocalFile(str, upload);
+    private void applyFiles(List<String> list, boolean isEventVideo) {
+        for (String path : list) {
+            app.addLocalFile(path, isEventVideo);
         }
     }
 
