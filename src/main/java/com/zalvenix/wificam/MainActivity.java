@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * unchanged.
      */
     private Fragment resolveCurrentFragment() {
-        BaseFragment currentFragment = null;
+        BaseFragment fragment = null;
         String current = app.getCurrentPage();
         if (current == null) {
             return null;
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 dvrButton.setEnabled(false);
                 localPhotosButton.setEnabled(true);
                 generalSettingButton.setEnabled(true);
-                currentFragment =  livePlayerFragment;
+                fragment =  livePlayerFragment;
                 break;
             case "local_photos":
                 if (localPhotosFragment == null) {
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 localPhotosButton.setEnabled(false);
                 generalSettingButton.setEnabled(true);
-                currentFragment = localPhotosFragment;
+                fragment = localPhotosFragment;
                 break;
             case "general_page":
                 if (generalSettingFragment == null) {
@@ -260,11 +260,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 generalSettingButton.setEnabled(false);
                 dvrIcon.setSelected(false);
                 dvrText.setSelected(false);
-                currentFragment = generalSettingFragment;
+                fragment = generalSettingFragment;
                 break;
         }
 
-        return currentFragment;
+        return fragment;
     }
 
     @Override
