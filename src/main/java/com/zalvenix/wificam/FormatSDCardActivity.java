@@ -41,7 +41,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
      * later. Confirming dismisses the dialog before the request is sent, so the dialog is never
      * left above the wait overlay.
      */
-    private void showFormatDialog(Context context) {
+    private void initFormatDialog(Context context) {
         formatDialog = new HintDialog(context);
         formatDialog.setConfirmText(getString(R.string.format_dvr_sdcard));
         formatDialog.setListener(new HintDialog.ButtonListener() {
@@ -86,7 +86,7 @@ public class FormatSDCardActivity extends BaseActivity implements View.OnClickLi
 
     private void initFormatView() {
         waitText.setText(R.string.formating_sdcard);
-        showFormatDialog(this);
+        initFormatDialog(this);
     }
 
     /**
