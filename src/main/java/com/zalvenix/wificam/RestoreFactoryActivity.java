@@ -35,8 +35,8 @@ public class RestoreFactoryActivity extends BaseActivity implements View.OnClick
     protected void onInit() {
         addDisposable(EventBus.getInstance().observe(49, Object.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
             @Override
-            public void accept(Object success) {
-                int resetResult = (int) success;
+            public void accept(Object result) {
+                int resetResult = (int) result;
                 if (resetResult < 0) {
                     ToastUtils.showToastById(context, R.string.reset_system_fail, 2000);
                     hideWaitAnimation();
