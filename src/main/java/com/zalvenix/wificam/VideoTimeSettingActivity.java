@@ -76,7 +76,7 @@ public class VideoTimeSettingActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * The strings "1min", "3min" and "5min" must match those passed to saveClipDuration. Otherwise
+     * The strings "1min", "3min" and "5min" must match those passed to setClipDuration. Otherwise
      * the saved choice would show as no selection.
      */
     private void loadSavedDuration() {
