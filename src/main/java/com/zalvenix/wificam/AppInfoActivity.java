@@ -22,8 +22,6 @@ import io.reactivex.functions.Consumer;
  * dialog, as the connect screen does.
  */
 public class AppInfoActivity extends BaseActivity implements View.OnClickListener {
-    private static final int DOWNLOAD_APK = 43523;
-
     private LinearLayout backButton, updateButton;
     private UpdateDialog updateDialog;
     private ConfirmDialog tipDialog;
@@ -80,7 +78,7 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
         updateDialog.setListener(new UpdateDialog.UpdateListener() {
             @Override
             public void onUpdate() {
-                downloader.downloadFile(app.getAppInfo().getUrl(), app.getAppInfo().getSavePath(), DOWNLOAD_APK);
+                downloader.downloadFile(app.getAppInfo().getUrl(), app.getAppInfo().getSavePath(), FirmwareDownloader.DOWNLOAD_APK);
             }
 
             @Override

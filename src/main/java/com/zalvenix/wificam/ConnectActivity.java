@@ -58,7 +58,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
 
     private WifiManager wifiManager;
     private WifiConnector wifiConnector;
-    private ConfirmDialog busyDialog;
+    private ConfirmDialog messageDialog;
     private UpdateDialog upgradeDialog;
     private TipsDialog confirmDialog;
     private FirmwareDownloader downloader;
@@ -215,17 +215,17 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 fwNewVer = fwNowVer;
             }
         }
-        int fwProgressMode = 0;
+        int fwProgress = 0;
         // Firmware download progress starts full only when the current firmware is known and no
         // newer version exists. Otherwise it starts at 0 so a download can be offered.
         if (fwNowInfo != null && !app.isConnected()) {
-            fwProgressMode = 100;
+            fwProgress = 100;
         }
         upgradeDialog.setFwVersionNow(fwNowVer);
         upgradeDialog.setFwVersionNew(fwNewVer);
         upgradeDialog.setFwDownloadSize(0L);
         upgradeDialog.setFwTotalSize(0L);
-        upgradeDialog.setFwProgress(fwProgressMode);
+        upgradeDialog.setFwProgress(fwProgress);
 
         upgradeDialog.setFwVersionDvr(fwNowVer);
         upgradeDialog.setFwVersionPhone(fwNewVer);
@@ -395,7 +395,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     private void downloadApp() {
         if (hasConnectedNetwork()) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(AppConfig.htmlConfigUrl));
             startActivity(intent);
         }else {
@@ -422,12 +422,12 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         return false;
     }
 
-    private void initBusyDialog(Context context) {
-        busyDialog = new ConfirmDialog(context, "");
-        busyDialog.setListener(new ConfirmDialog.OnConfirmListener() {
+    private void initMessageDialog(Context context) {
+        messageDialog = new ConfirmDialog(context, "");
+        messageDialog.setListener(new ConfirmDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                busyDialog.dismiss();
+                messageDialog.dismiss();
             }
         });
     }
@@ -498,10 +498,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 getSystemService(Context.WIFI_SERVICE);
         wifiConnector = app.getStatusView();
         wifiConnector.setPrimaryListener(new WifiConnectCallback());
-        initBusyDialog(this);
+        initMessageDialog(this);
         initUpgradeDialog(this);
         initConfirmDialog(this);
-        downloader = new FirmwareDownloader(this, upgradeDialog).setTipDialog(busyDialog);
+        downloader = new FirmwareDownloader(this, upgradeDialog).setTipDialog(messageDialog);
         // Wi-Fi is enabled on a worker thread; the result is reported through messages 1 and 2.
         // Nothing happens if Wi-Fi is already on.
         enableWifi();
@@ -523,9 +523,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         // the tip appears on every create until then.
         if ("".equals(dvr_use_time)) {
             PrefsUtils.saveString(this, "dvr_use_time", currenttime);
-        } else if ((Integer.parseInt(currenttime.replace("-","")) - Integer.parseInt(dvr_use_time.replace("-","")))>=100 && busyDialog != null) {
-            busyDialog.setMessage(getString(R.string.format_sd_tips)+dvr_use_time);
-            busyDialog.show();
+        } else if ((Integer.parseInt(currenttime.replace("-","")) - Integer.parseInt(dvr_use_time.replace("-","")))>=100 && messageDialog != null) {
+            messageDialog.setMessage(getString(R.string.format_sd_tips)+dvr_use_time);
+            messageDialog.show();
         }
     }
 
@@ -712,9 +712,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     Log.i("ConnectActivity", "OnWifiConnectCompleted: CONNECT_WIFI_FAILED");
                     //当前在wifi列表页面时不弹窗
                     if (!app.getSerial().equals("wifi_list_activity")) {
-                        if (busyDialog != null) {
-                            busyDialog.setMessage(getString(R.string.connect_fail_check_other_connect));
-                            busyDialog.show();
+                        if (messageDialog != null) {
+                            messageDialog.setMessage(getString(R.string.connect_fail_check_other_connect));
+                            messageDialog.show();
                         }
                         connectButton.setText(R.string.connect_dvr);
                     }
@@ -727,9 +727,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 }
                 case 4: {
                     Log.i("ConnectActivity", "OnWifiConnectCompleted: CONNECT_FAILED_INFO_1");
-                    if (busyDialog != null) {
-                        busyDialog.setMessage(getString(R.string.connect_wifi_error));
-                        busyDialog.show();
+                    if (messageDialog != null) {
+                        messageDialog.setMessage(getString(R.string.connect_wifi_error));
+                        messageDialog.show();
                     }
                     connectButton.setText(R.string.connect_dvr);
                     break;
@@ -845,9 +845,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         updateAppUpdateIcon();
                         if (upgradeDialog != null) {
                             if (app.isFwUpgrading()) {
-                                pendingAction = 43523;
+                                pendingAction = FirmwareDownloader.DOWNLOAD_APK;
                             } else {
-                                pendingAction = 43524;
+                                pendingAction = FirmwareDownloader.DOWNLOAD_FW;
                             }
                             confirmDialog.dismiss();
                             upgradeDialog.show();
@@ -897,9 +897,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                 .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
-                        if (busyDialog != null) {
-                            busyDialog.setMessage(getString(R.string.system_busy));
-                            busyDialog.show();
+                        if (messageDialog != null) {
+                            messageDialog.setMessage(getString(R.string.system_busy));
+                            messageDialog.show();
                             app.disconnect();
                             cancelConnectTimeout();
                             connectButton.setText(R.string.connect_dvr);
@@ -950,14 +950,14 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onUpdate() {
                 switch (pendingAction) {
-                    case 43523:
+                    case FirmwareDownloader.DOWNLOAD_APK:
                         if (downloader != null) {
                             // This assumes an app update info exists whenever this action is
                             // pending, since it is set only when a new app version is reported.
-                            downloader.downloadFile(app.getAppInfo().getUrl(), app.getAppInfo().getSavePath(), 43523);
+                            downloader.downloadFile(app.getAppInfo().getUrl(), app.getAppInfo().getSavePath(), FirmwareDownloader.DOWNLOAD_APK);
                         }
                         break;
-                    case 43524:
+                    case FirmwareDownloader.DOWNLOAD_FW:
                         if (downloader != null) {
                             downloader.startFirmwareDownload();
                         }
@@ -973,8 +973,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onCancel() {
                 switch (pendingAction) {
-                    case 43523:
-                    case 43524:
+                    case FirmwareDownloader.DOWNLOAD_APK:
+                    case FirmwareDownloader.DOWNLOAD_FW:
                         // Both download actions share cancellation. Cancelling the upload action
                         // skips the firmware update instead.
                         downloader.cancelDownload();

@@ -22,8 +22,8 @@ import org.xutils.x;
 
 public class FirmwareDownloader {
     private static final String TAG = "AllDownloadUtils";
-    private static final int DOWNLOAD_APK = 43523;
-    private static final int DOWNLOAD_FW = 43524;
+    public static final int DOWNLOAD_APK = 43523;
+    public static final int DOWNLOAD_FW = 43524;
 
     private Context context;
     protected WificamApplication app;
