@@ -85,28 +85,22 @@ public class DeviceInfoAcitivty extends BaseActivity  implements View.OnClickLis
 			JSONObject deviceInfoJson = new JSONObject(app.getMediaPath());
 			// Each field is shown only when the camera sent its key.
 			if (deviceInfoJson.has("brand")) {
-				String deviceName = deviceInfoJson.getString("brand");
-				deviceNameView.setText(deviceName);
+				deviceNameView.setText(deviceInfoJson.getString("brand"));
 			}
 			if (deviceInfoJson.has("model")) {
-				String deviceModel = deviceInfoJson.getString("model");
-				modelView.setText(deviceModel);
+				modelView.setText(deviceInfoJson.getString("model"));
 			}
 			if (deviceInfoJson.has("fw_ver")) {
-				String fw_ver = deviceInfoJson.getString("fw_ver");
-				firmwareVersionView.setText(fw_ver);
+				firmwareVersionView.setText(deviceInfoJson.getString("fw_ver"));
 			}
 			if (deviceInfoJson.has("hw_ver")) {
-				String hw_ver = deviceInfoJson.getString("hw_ver");
-				hardwareVersionView.setText(hw_ver);
+				hardwareVersionView.setText(deviceInfoJson.getString("hw_ver"));
 			}
 			if (deviceInfoJson.has("updater_ver")) {
-				String updater_ver = deviceInfoJson.getString("updater_ver");
-				updaterVersionView.setText(updater_ver);
+				updaterVersionView.setText(deviceInfoJson.getString("updater_ver"));
 			}
 			if (deviceInfoJson.has("WiFi-MAC")) {
-				String WiFi_MAC = deviceInfoJson.getString("WiFi-MAC");
-				macView.setText(WiFi_MAC);
+				macView.setText(deviceInfoJson.getString("WiFi-MAC"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
