@@ -97,35 +97,35 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     }
     /**
      * 添加进列表
-     * @param path
+     * @param list
      * @param result
      */
-    private void addSortedResult(List<ScanResult> path, ScanResult result)
+    private void addSortedResult(List<ScanResult> list, ScanResult result)
     {
         /***
          * 按信号强度找到位置插入，保持列表有序
          * 如果SSID相同直接返回
          * */
-        for( ScanResult item : path ) {
+        for( ScanResult item : list ) {
             if (item.SSID.equals(result.SSID)) {
                 //check objects using equals() method if they are same then return
                 return;
             }
         }
         //object not found so add to list try to keep list are sorted
-        if (path.size() == 0) {
-            path.add(result);
+        if (list.size() == 0) {
+            list.add(result);
         }
-        else if (result.level >= path.get(0).level) { //add at first
-            path.add(0, result);
+        else if (result.level >= list.get(0).level) { //add at first
+            list.add(0, result);
         }
-        else if (result.level <= path.get(path.size()-1).level) { //add as last item
-            path.add(result);
+        else if (result.level <= list.get(list.size()-1).level) { //add as last item
+            list.add(result);
         }
         else { //find proper place and insert item
-            for (int i = 0; i < path.size(); i++) {
-                if (result.level >= path.get(i).level) {
-                    path.add(i, result);
+            for (int i = 0; i < list.size(); i++) {
+                if (result.level >= list.get(i).level) {
+                    list.add(i, result);
                     break;
                 }
             }
