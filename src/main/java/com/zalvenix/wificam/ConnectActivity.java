@@ -162,21 +162,21 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         FwInfo fwNowInfo = app.getFwInfo();
         String fwNowVer;
         FwInfo fwNewInfo;
-        FwInfo fwPhoInfo;
+        FwInfo fwLocalInfo;
         if (fwNowInfo != null) {
             fwNowVer = fwNowInfo.getVerName();
             fwNewInfo = null;
             if (app.getFwInfoMap() != null) {
                 fwNewInfo = app.getFwInfoMap().get(fwNowInfo.getModel());
             }
-            fwPhoInfo = null;
+            fwLocalInfo = null;
             if (app.getFwInfoMapAlt() != null) {
-                fwPhoInfo = app.getFwInfoMapAlt().get(fwNowInfo.getModel());
+                fwLocalInfo = app.getFwInfoMapAlt().get(fwNowInfo.getModel());
             }
         } else {
             fwNowVer = null;
             fwNewInfo = null;
-            fwPhoInfo = null;
+            fwLocalInfo = null;
         }
         String fwNewVer;
         if (fwNewInfo != null) {
@@ -184,29 +184,29 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         } else {
             fwNewVer = null;
         }
-        String fwPhoVer;
-        if (fwPhoInfo != null) {
-            fwPhoVer = fwPhoInfo.getVerName();
+        String fwLocalVer;
+        if (fwLocalInfo != null) {
+            fwLocalVer = fwLocalInfo.getVerName();
         } else {
-            fwPhoVer = null;
+            fwLocalVer = null;
         }
         // Fallback order for the target version is server, then local, then the current version.
         // When nothing is known, current and new versions are the same.
         if (fwNewVer == null) {
-            if (fwPhoVer == null) {
+            if (fwLocalVer == null) {
                 fwNewVer = fwNowVer;
             } else {
-                fwNewVer = fwPhoVer;
+                fwNewVer = fwLocalVer;
             }
         }
 
         // Stale local firmware files are deleted only when the server entry, the current version
         // and the local entry are all known. They are deleted if the device or the local copy is
         // newer than the server version.
-        if (fwNewInfo != null && fwNowVer != null && fwPhoInfo != null) {
-            Log.i("ConnectActivity", "fwNewVer: "+fwNewVer + " fwPhoVer: "+fwPhoVer + " fwNowVer: "+ fwNowVer);
-            if (VersionUtils.compareVersion(fwNowVer,fwNewVer)>0 || VersionUtils.compareVersion(fwPhoVer, fwNewVer)>0) {
-                DvrUtil.deleteFwFiles(fwPhoInfo.getFileUrlInfos());
+        if (fwNewInfo != null && fwNowVer != null && fwLocalInfo != null) {
+            Log.i("ConnectActivity", "fwNewVer: "+fwNewVer + " fwPhoVer: "+fwLocalVer + " fwNowVer: "+ fwNowVer);
+            if (VersionUtils.compareVersion(fwNowVer,fwNewVer)>0 || VersionUtils.compareVersion(fwLocalVer, fwNewVer)>0) {
+                DvrUtil.deleteFwFiles(fwLocalInfo.getFileUrlInfos());
             }
             // The displayed target version never drops below what the device already runs. For
             // example, if the device has 2.1 and the server offers 2.0, the dialog shows 2.1 as
