@@ -517,13 +517,13 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
 
     private void checkDvrUseTime() {
         String dvr_use_time = PrefsUtils.getSavedString(this, "dvr_use_time");
-        String currenttime = TimeUtil.getCurrentDate();
+        String currentDate = TimeUtil.getCurrentDate();
         // On the first run the stored date is empty, so today's date is recorded and no tip is
         // shown. Only a format of the SD card stores a new date, so once the threshold is reached
         // the tip appears on every create until then.
         if ("".equals(dvr_use_time)) {
-            PrefsUtils.saveString(this, "dvr_use_time", currenttime);
-        } else if ((Integer.parseInt(currenttime.replace("-","")) - Integer.parseInt(dvr_use_time.replace("-","")))>=100 && messageDialog != null) {
+            PrefsUtils.saveString(this, "dvr_use_time", currentDate);
+        } else if ((Integer.parseInt(currentDate.replace("-","")) - Integer.parseInt(dvr_use_time.replace("-","")))>=100 && messageDialog != null) {
             messageDialog.setMessage(getString(R.string.format_sd_tips)+dvr_use_time);
             messageDialog.show();
         }
