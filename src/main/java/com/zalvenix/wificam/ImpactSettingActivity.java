@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class ImpactSettingActivity extends BaseActivity implements View.OnClickListener {
     private LinearLayout backLayout;
     private ImageView lowerIcon;
-    private ImageView heightIcon;
+    private ImageView higherIcon;
     private ImageView closeIcon;
     private LinearLayout waitLayout;
     private TextView waitText;
@@ -79,22 +79,22 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
         switch (level) {
             case 1:
                 lowerIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
-                heightIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
+                higherIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
                 closeIcon.setBackgroundResource(R.mipmap.xuanzhang_d);
                 break;
             case 2:
                 lowerIcon.setBackgroundResource(R.mipmap.xuanzhang_d);
-                heightIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
+                higherIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
                 closeIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
                 break;
             case 3:
                 lowerIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
-                heightIcon.setBackgroundResource(R.mipmap.xuanzhang_d);
+                higherIcon.setBackgroundResource(R.mipmap.xuanzhang_d);
                 closeIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
                 break;
             default:
                 lowerIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
-                heightIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
+                higherIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
                 closeIcon.setBackgroundResource(R.mipmap.xuanzhang_u);
                 break;
         }
@@ -118,7 +118,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
 
         backLayout = (LinearLayout) findViewById(R.id.btn_impact_back);
         lowerIcon = (ImageView) findViewById(R.id.btn_impact_lower);
-        heightIcon = (ImageView) findViewById(R.id.btn_impact_height);
+        higherIcon = (ImageView) findViewById(R.id.btn_impact_height);
         closeIcon = (ImageView) findViewById(R.id.btn_impact_close);
         waitLayout = (LinearLayout) findViewById(R.id.wait_set_impact);
         waitText = (TextView) findViewById(R.id.tx_wait_setting);
@@ -128,7 +128,7 @@ public class ImpactSettingActivity extends BaseActivity implements View.OnClickL
     private void bindListeners() {
         backLayout.setOnClickListener(this);
         lowerIcon.setOnClickListener(this);
-        heightIcon.setOnClickListener(this);
+        higherIcon.setOnClickListener(this);
         closeIcon.setOnClickListener(this);
     }
 
