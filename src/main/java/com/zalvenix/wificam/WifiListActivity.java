@@ -51,7 +51,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     private LinearLayout refreshButton;//刷新
     private LinearLayout connectCancelButton;//取消连接
     private ImageView scanButton;//二维码
-    private TextView addButton;//确定连接
+    private TextView connectButton;//确定连接
     private TextView titleText;
     private EditText passwordEdit;
     private RecyclerView recyclerView;
@@ -72,7 +72,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     private final int requestCode = 512;
     private List<ScanResult> wifiList = new ArrayList<>();
     private boolean gpsEnabled = false;
-    private boolean gpsTipShown = true;
+    private boolean gpsTipPending = true;
     private boolean scanning = false;
 
     @Override
@@ -97,35 +97,35 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     }
     /**
      * 添加进列表
-     * @param path
+     * @param list
      * @param result
      */
-    private void addSortedResult(List<ScanResult> path, ScanResult result)
+    private void addSortedResult(List<ScanResult> list, ScanResult result)
     {
         /***
          * 按信号强度找到位置插入，保持列表有序
          * 如果SSID相同直接返回
          * */
-        for( ScanResult item : path ) {
+        for( ScanResult item : list ) {
             if (item.SSID.equals(result.SSID)) {
                 //check objects using equals() method if they are same then return
                 return;
             }
         }
         //object not found so add to list try to keep list are sorted
-        if (path.size() == 0) {
-            path.add(result);
+        if (list.size() == 0) {
+            list.add(result);
         }
-        else if (result.level >= path.get(0).level) { //add at first
-            path.add(0, result);
+        else if (result.level >= list.get(0).level) { //add at first
+            list.add(0, result);
         }
-        else if (result.level <= path.get(path.size()-1).level) { //add as last item
-            path.add(result);
+        else if (result.level <= list.get(list.size()-1).level) { //add as last item
+            list.add(result);
         }
         else { //find proper place and insert item
-            for (int i = 0; i < path.size(); i++) {
-                if (result.level >= path.get(i).level) {
-                    path.add(i, result);
+            for (int i = 0; i < list.size(); i++) {
+                if (result.level >= list.get(i).level) {
+                    list.add(i, result);
                     break;
                 }
             }
@@ -137,7 +137,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         gobackButton = (LinearLayout) findViewById(R.id.btn_wifi_goback);
         refreshButton = (LinearLayout) findViewById(R.id.btn_refresh_wifi);
         scanButton = (ImageView) findViewById(R.id.btn_scan_wifi);
-        addButton = (TextView) findViewById(R.id.btn_add_wifi);
+        connectButton = (TextView) findViewById(R.id.btn_add_wifi);
         connectCancelButton = (LinearLayout) findViewById(R.id.btn_connect_cancal);
         titleText = (TextView) findViewById(R.id.wifi_title);
         passwordEdit = (EditText) findViewById(R.id.wifi_password);
@@ -153,7 +153,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         gobackButton.setOnClickListener(this);
         refreshButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
-        addButton.setOnClickListener(this);
+        connectButton.setOnClickListener(this);
         connectCancelButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);
     }
@@ -168,7 +168,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         else{
             gpsEnabled = true;
         }
-        gpsTipShown = true;
+        gpsTipPending = true;
         scanning = false;
         selectedIndex = 0;
         passwordEdit.setSelection(passwordEdit.getText().length());
@@ -233,8 +233,8 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         if (wifiList.size() == 0)
         {
             titleText.setText(R.string.not_check_dvr_nearly);
-            if (!gpsEnabled && gpsTipShown) {
-                gpsTipShown = false;
+            if (!gpsEnabled && gpsTipPending) {
+                gpsTipPending = false;
                 ToastUtils.showToastById(getApplicationContext(), R.string.try_open_gps, 5000);
             }
         }
@@ -549,12 +549,12 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                         // The connected SSID is reported in double quotes, so they are stripped
                         // before saving it. The saved SSID and password later drive the default
                         // password choice for that SSID.
-                        String deviceModel = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
-                        String apName = passwordEdit.getText().toString();
-                        app.setDvrSsid(deviceModel);
-                        app.setDvrPassword(apName);
-                        PrefsUtils.saveString(WifiListActivity.this, "wifi_ssid", deviceModel);
-                        PrefsUtils.saveString(WifiListActivity.this, "wifi_password", apName);
+                        String ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+                        String password = passwordEdit.getText().toString();
+                        app.setDvrSsid(ssid);
+                        app.setDvrPassword(password);
+                        PrefsUtils.saveString(WifiListActivity.this, "wifi_ssid", ssid);
+                        PrefsUtils.saveString(WifiListActivity.this, "wifi_password", password);
                         // Closing the screen is the only outcome on success. State codes other
                         // than 1, 2 and 4 only hide the overlay.
                         finish();
