@@ -150,8 +150,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                 // match if this call puts an entry with the same path into photoList.
                 app.addEventClipFromPath(nowBitmapFilePath);
                 for (int i = 0; i < photoList.size(); i++) {
-                    PathEntity code = photoList.get(i);
-                    if (code.getFilepath_M().equals(nowBitmapFilePath)) {
+                    PathEntity photo = photoList.get(i);
+                    if (photo.getFilepath_M().equals(nowBitmapFilePath)) {
                         return i;
                     }
                 }
@@ -437,11 +437,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             filepath_M = "/PHO/M_Photo/" + filepath_M.substring(i + 1);
             app.deleteRemoteFile(filepath_M);
         } else {
-            PathEntity code = photoList.get(position);
-            String photoLocalPath = code.getFilepath_M();
+            PathEntity photo = photoList.get(position);
+            String photoLocalPath = photo.getFilepath_M();
             File file = new File(photoLocalPath);
             if (file.exists() && file.delete()) {
-                app.removeEventClip(code);
+                app.removeEventClip(photo);
                 carousel.scrollToItem(position);
                 // Removing the last local photo closes the screen, because there is no page left
                 // to show.
@@ -641,10 +641,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
      * An app counts as installed when the package manager returns its info. Any exception,
      * including a missing package, counts as not installed.
      */
-    private boolean isInstalled(String pageName) {
+    private boolean isInstalled(String packageName) {
         boolean installed;
         try {
-            getApplication().getPackageManager().getApplicationInfo(pageName,
+            getApplication().getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
             installed = true;
         } catch (Exception e) {
