@@ -102,7 +102,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
 
     private Timer loadTimer;
     private Timer timeoutTimer;
-    private Timer initialLoadTimer;
+    private Timer backGuardTimer;
     // The list whose load a pause held back; onResume loads it and the rest
     private BaseDvrListFragment pausedList;
 
@@ -127,13 +127,13 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
      * Opens a 3-second window after the initial load, during which back navigation is refused. The
      * timer's only job is to clear itself when the window ends.
      */
-    private void scheduleLoadingHide() {
-        cancelLoadingHide();
-        initialLoadTimer = new Timer();
-        initialLoadTimer.schedule(new TimerTask() {
+    private void startBackGuard() {
+        cancelBackGuard();
+        backGuardTimer = new Timer();
+        backGuardTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                cancelLoadingHide();
+                cancelBackGuard();
             }
         }, 3000);
     }
@@ -252,7 +252,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         animator.start();
     }
 
-    private void initDownloadDialog(Context context) {
+    private void initConfirmDialog(Context context) {
         confirmDialog = new HintDialog(context);
         confirmDialog.setListener(new HintDialog.ButtonListener() {
 
@@ -523,7 +523,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initDialogs() {
-        initDownloadDialog(this);
+        initConfirmDialog(this);
         initProgressDialog(this);
         downloader = new FileDownloader(this, progressDialog);
     }
@@ -532,10 +532,10 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_dvr_photos_goback:
-                // initialLoadTimer is non-null only during the 3-second window after the lists
+                // backGuardTimer is non-null only during the 3-second window after the lists
                 // finish loading, so leaving is blocked and a wait hint is shown during that
                 // window.
-                if (initialLoadTimer == null) {
+                if (backGuardTimer == null) {
                     finish();
                 } else {
                     ToastUtils.showToastById(context, R.string.loading_list_wait, 2000);
@@ -602,7 +602,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         app.exitFileList();
         cancelLoad();
         cancelTimeout();
-        cancelLoadingHide();
+        cancelBackGuard();
     }
 
     @Override
@@ -782,7 +782,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
 
                 // Back is swallowed during the post-load window, while a dismissed dialog or an
                 // exited select mode also consumes the key.
-                if (initialLoadTimer != null) {
+                if (backGuardTimer != null) {
                     ToastUtils.showToastById(context, R.string.loading_list_wait, 2000);
                     return true;
                 }
@@ -859,13 +859,13 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 app.prepareFileList();
-                bindLoadListener(normalVideoFragment);
+                loadListsFrom(normalVideoFragment);
             }
         }, 1000);
     }
 
     // Loads the lists one after another: normal videos, event videos, then photos
-    private void bindLoadListener(final BaseDvrListFragment fragment) {
+    private void loadListsFrom(final BaseDvrListFragment fragment) {
         // If the activity is paused, the chain stops here, and onResume goes on from this list.
         if (!isResumed) {
             pausedList = fragment;
@@ -882,10 +882,10 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                 // video lists succeed. A list that never reports ready stalls the chain until the
                 // 7-second timeout.
                 if (fragment instanceof NormalVideoFragment) {
-                    bindLoadListener(eventVideoFragment);
+                    loadListsFrom(eventVideoFragment);
                 }
                 if (fragment instanceof EventVideoFragment) {
-                    bindLoadListener(photoFragment);
+                    loadListsFrom(photoFragment);
                 }
                 if (fragment instanceof DvrPhotoFragment) {
                     Log.e("DvrPhotosActivity", "初始列表加载完成");
@@ -893,7 +893,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
                     // Cancelling the timeout here keeps the "loading error" toast from firing
                     // after a successful load.
                     cancelTimeout();
-                    scheduleLoadingHide();
+                    startBackGuard();
                     app.setInited(true);
                     if (normalVideoFragment != null) {
                         normalVideoFragment.refreshAdapter();
@@ -927,10 +927,10 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         }, 7000);
     }
 
-    private void cancelLoadingHide() {
-        if (initialLoadTimer != null) {
-            initialLoadTimer.cancel();
-            initialLoadTimer = null;
+    private void cancelBackGuard() {
+        if (backGuardTimer != null) {
+            backGuardTimer.cancel();
+            backGuardTimer = null;
         }
     }
 
@@ -953,7 +953,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         // A load that a pause stopped goes on, with its timeout started anew
         if (pausedList != null) {
             startTimeout();
-            bindLoadListener(pausedList);
+            loadListsFrom(pausedList);
         }
     }
 
