@@ -468,12 +468,10 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int screemWidth = dm.widthPixels;
-
         ViewGroup.LayoutParams lp = tabIndicator.getLayoutParams();
         // The indicator is one third of the screen width, one tab's width, and page * tabWidth
         // gives its x offset. On a 1080 px screen, page 2 sits at 720 px.
-        lp.width = screemWidth / 3;
+        lp.width = dm.widthPixels / 3;
         tabIndicator.setLayoutParams(lp);
 
         tabWidth = lp.width;
@@ -514,7 +512,7 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
             public void onPageScrollStateChanged(int state) {
                 // State 2 is the pager's settling state. Select mode is dropped as soon as a swipe
                 // commits, so selections never carry over to another page.
-                if (selectMode && state == 2) {
+                if (selectMode && state == ViewPager.SCROLL_STATE_SETTLING) {
                     selectMode = false;
                     updateSelectMode();
                 }
