@@ -60,13 +60,13 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.activity_beauty);
 		StatusBarUtil.setColor(BeautyActivity.this,getResources().getColor(R.color.wifi_activity_color));
 		pageName = "beauty_activity";
-		initBase();
+		findViews();
 		setListeners();
 		loadImage();
 	}
 	
 
-	private void initBase() {
+	private void findViews() {
 		goBackBtn = (LinearLayout) findViewById(R.id.btn_beauty_goback);
 		photoSaveBtn = (LinearLayout) findViewById(R.id.btn_beauty_photo_save);
 		

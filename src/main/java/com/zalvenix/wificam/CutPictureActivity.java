@@ -54,12 +54,12 @@ public class CutPictureActivity extends BaseActivity implements View.OnClickList
 		pageName = "cut_picture_page";
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
 				WindowManager.LayoutParams.FLAG_FULLSCREEN); 
-		initBase();
+		findViews();
 		setListeners();
 		loadImage();
 	}
 	
-	private void initBase() {
+	private void findViews() {
 		okAction = (ImageView) findViewById(R.id.btn_cut_ok);
 		cancelAction = (ImageView) findViewById(R.id.btn_cut_cancel);
 		btnReset = (TextView) findViewById(R.id.btn_cut_reset);

@@ -306,14 +306,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         // readIntentParams replaces this value with the "page" extra.
         pageName = "photo_browser_activity";
-        initBase();
+        findViews();
         bindClickListeners();
         initManagers();
         readIntentParams();
         initCarousel();
     }
 
-    private void initBase() {
+    private void findViews() {
         backLayout = (LinearLayout) findViewById(R.id.btn_photo_back);
         deleteButton = (ImageView) findViewById(R.id.btn_file_delete);
         beautyButton = (ImageView) findViewById(R.id.btn_file_beauty);

@@ -46,13 +46,13 @@ public class ScrawlActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_scrawl);
         pageName = "scrawl_page";
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        initBase();
+        findViews();
         bindListeners();
 
         loadImage();
     }
 
-    private void initBase() {
+    private void findViews() {
         cancelButton = (ImageView) findViewById(R.id.btn_scrawl_cancel);
         okButton = (ImageView) findViewById(R.id.btn_scrawl_ok);
         addTextLayout = (AddTextLayout) findViewById(R.id.btn_add_scrawl);

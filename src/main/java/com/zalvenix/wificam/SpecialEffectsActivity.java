@@ -57,14 +57,14 @@ public class SpecialEffectsActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_special_effects);
         pageName = "special_effrcts_page";
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        initBase();
+        findViews();
         bindListeners();
         // Must run before setupList, which uses the filterState loaded here to preselect the item.
         loadImage();
         setupList();
     }
 
-    private void initBase() {
+    private void findViews() {
         cancelButton = (ImageView) findViewById(R.id.btn_special_effects_cancel);
         okButton = (ImageView) findViewById(R.id.btn_special_effects_ok);
         filterImage = (ImageView) findViewById(R.id.iv_filter);

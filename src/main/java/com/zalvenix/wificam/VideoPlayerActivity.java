@@ -382,7 +382,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		}
 	}
 	
-	private void initBase()
+	private void findViews()
 	{
 		backButton = (LinearLayout) findViewById(R.id.btn_video_player_back);
 		prevButton = (ImageView) findViewById(R.id.btn_video_prev);
@@ -747,7 +747,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_player);
 		StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
-		initBase();
+		findViews();
 		bindListeners();
 		readIntent();
 		initSurface();
