@@ -102,11 +102,11 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 						// Scales the position to the bar's range. With max 100, position 30000 ms
 						// and duration 120000 ms, progress is 25.
 						progress = (seekBar.getMax() * position) / duration;
-						String p = TimeUtil.formatTime(position);
-						String d = TimeUtil.formatTime(duration);
+						String positionTime = TimeUtil.formatTime(position);
+						String durationTime = TimeUtil.formatTime(duration);
 						// When the formatted position matches the formatted duration, the bar is
 						// filled to the end so it never stops one step short.
-						if (p.equals(d)) 
+						if (positionTime.equals(durationTime)) 
 						{
 							progress = seekBar.getMax();
 						}
@@ -182,7 +182,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
         		if (currentIndex == 0) 
         		{
         			ToastUtils.showToastById(context,R.string.error_paly_lastest,2000);
-        			seekPosition = (long) player.getCurrentPosition();
+        			seekPosition = player.getCurrentPosition();
         			
 				} 
         		else 
@@ -344,12 +344,12 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	
 	/**
 	 * 
-	 * @param b 是否是 竖屏模式
+	 * @param isPortrait 是否是 竖屏模式
 	 */
-	private void setPortrait(boolean b)
+	private void setPortrait(boolean isPortrait)
 	{
-		portrait = b;
-		if (b)// 竖屏模式
+		portrait = isPortrait;
+		if (isPortrait)// 竖屏模式
 		{
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();  
 			// Clearing FLAG_FULLSCREEN brings the status bar back in portrait; landscape sets it
@@ -579,7 +579,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		if (currentIndex == 0)
 		{
 			ToastUtils.showToastById(app,R.string.lastest_video,2000);
-			seekPosition = (long) player.getCurrentPosition();
+			seekPosition = player.getCurrentPosition();
 		}
 		else
 		{
@@ -599,7 +599,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		// "Previous" moves to a higher index; the last index is the first video.
 		if (currentIndex == (videoList.size() - 1))
 		{
-			seekPosition = (long) player.getCurrentPosition();
+			seekPosition = player.getCurrentPosition();
 			ToastUtils.showToastById(app,R.string.first_video,2000);
 		}
 		else
@@ -667,7 +667,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 			cancelProgressTimer();
 			player.pause();
 			// Saves the position so a later re-prepare resumes here instead of at zero.
-			seekPosition = (long) player.getCurrentPosition();// save pause state position
+			seekPosition = player.getCurrentPosition();// save pause state position
 		}
 	}
 	
