@@ -3,6 +3,7 @@ package com.zalvenix.wificam;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -601,7 +602,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !portrait) {
-            stateManager.requestOrientation(7);
+            stateManager.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -1,6 +1,7 @@
 package com.zalvenix.wificam;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -806,9 +807,9 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				playNext();
 				break;
 			case R.id.btn_video_menu_back:
-				// Orientation 7 is passed to the helper both here and on back in landscape,
+				// Sensor portrait is requested both here and on back in landscape,
 				// leaving fullscreen instead of closing.
-				controller.requestOrientation(7);
+				controller.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
 			case R.id.btn_layout_video_menu:
 				toggleMenu();
@@ -836,7 +837,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		// key.
 		if (keyCode == KeyEvent.KEYCODE_BACK && !portrait)
 		{
-			controller.requestOrientation(7);
+			controller.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			return true;
 		}
 		else
