@@ -162,11 +162,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            if (integer != null) {
+        protected void onPostExecute(Integer index) {
+            if (index != null) {
                 // position is updated before selectPage so that actions on the new page use the
                 // selected photo.
-                position = integer;
+                position = index;
                 carousel.selectPage(position);
                 titleView.setText(photoList.get(position).getFileFullName());
             }
@@ -272,10 +272,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
      * The flag also drives onKeyUp. In landscape, Back is consumed to request a new orientation
      * instead of closing the screen.
      */
-    private void setPortraitLayout(boolean isDisplayTitle) {
-        Log.d("PhotoActivity", "portrait: " + isDisplayTitle);
-        portrait = isDisplayTitle;
-        if (isDisplayTitle) {
+    private void setPortraitLayout(boolean isPortrait) {
+        Log.d("PhotoActivity", "portrait: " + isPortrait);
+        portrait = isPortrait;
+        if (isPortrait) {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             // Clearing FLAG_FULLSCREEN brings the status bar back along with the title, top and
             // bottom bars. The landscape branch hides all of them.
@@ -414,11 +414,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int page) {
                 // The bound check ignores selections beyond the current list size, which can
                 // shrink after deletes.
-                if (i < photoList.size()) {
-                    position = i;
+                if (page < photoList.size()) {
+                    position = page;
                     titleView.setText(photoList.get(position).getFileFullName());
                 }
             }
