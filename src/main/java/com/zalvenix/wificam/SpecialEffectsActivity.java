@@ -238,8 +238,8 @@ public class SpecialEffectsActivity extends BaseActivity implements View.OnClick
                 SpecialEffectsActivity.this.getString(R.string.monochrome)
         };
 
-        public FilterAdapter(Context c, int selectedIndex) {
-            this.context = c;
+        public FilterAdapter(Context context, int selectedIndex) {
+            this.context = context;
             this.selectedIndex = selectedIndex;
         }
 
@@ -249,8 +249,8 @@ public class SpecialEffectsActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return onCreateItem(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return onCreateItem(viewGroup, viewType);
         }
 
         @Override
@@ -272,8 +272,7 @@ public class SpecialEffectsActivity extends BaseActivity implements View.OnClick
                         selectedIndex = holder.getLayoutPosition();
                         // Full rebind moves the highlight from the old item to the new one.
                         notifyDataSetChanged();
-                        int position = holder.getLayoutPosition();
-                        listener.onItemClick(holder.itemView, position);
+                        listener.onItemClick(holder.itemView, holder.getLayoutPosition());
                     }
                 });
             }
@@ -288,8 +287,7 @@ public class SpecialEffectsActivity extends BaseActivity implements View.OnClick
 
         public FilterViewHolder onCreateItem(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_filter, parent, false);
-            FilterViewHolder viewHolder = new FilterViewHolder(view);
-            return viewHolder;
+            return new FilterViewHolder(view);
         }
 
         class FilterViewHolder extends RecyclerView.ViewHolder {
