@@ -464,12 +464,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
      * connection if one is open, then start the share intent.
      */
     private void shareToWeixinTimeline() {
-        boolean weixinInstalled = isWeixinInstalled();
-        if (!weixinInstalled) {
+        if (!isWeixinInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_weixin, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 // The camera connection is dropped before handing off to the sharing app.
                 app.disconnect();
             }
@@ -507,12 +505,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 
     private void shareToWeixinFriend() {
         ComponentName componentName;
-        boolean weixinInstalled = isWeixinInstalled();
-        if (!weixinInstalled) {
+        if (!isWeixinInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_weixin, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 app.disconnect();
             }
             ToastUtils.showToastById(getApplicationContext(), R.string.opening_weixin, 1000);
@@ -534,12 +530,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareToQq() {
-        boolean qqInstalled = isQqInstalled();
-        if (!qqInstalled) {
+        if (!isQqInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_qq, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 app.disconnect();
             }
             ToastUtils.showToastById(getApplicationContext(), R.string.opening_qq, 1000);
@@ -562,12 +556,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareToWeibo() {
-        boolean weiboInstalled = isWeiboInstalled();
-        if (!weiboInstalled) {
+        if (!isWeiboInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_weibo, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 app.disconnect();
             }
             ToastUtils.showToastById(getApplicationContext(), R.string.opening_weibo, 1000);
