@@ -334,7 +334,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 
 	private void handleTextResult(Intent data) {
 		
-		String btxt = data.getStringExtra("addText");
+		String text = data.getStringExtra("addText");
 		int txtSize = data.getIntExtra("addTextSize", 0);
 		int txtColor = data.getIntExtra("addTextColor", 0);
 		int txtPaintX = data.getIntExtra("addTextViewLeft", 0);
@@ -357,7 +357,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		bEntity.setTextTop(txtPaintY);
 		bEntity.setTextWidth(txtPaintW);
 		bEntity.setTextHeight(txtPaintH);
-		bEntity.setText(btxt);
+		bEntity.setText(text);
 		bEntity.setBold(bold);
 		bEntity.setShadow(shadow);
 		bEntity.setMax(max);

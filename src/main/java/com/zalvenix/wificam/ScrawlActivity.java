@@ -170,10 +170,10 @@ public class ScrawlActivity extends BaseActivity implements View.OnClickListener
             case 200:
                 // data is read without a null check; this branch runs only when the editor set
                 // code 200.
-                String str = data.getStringExtra("addText");
+                String text = data.getStringExtra("addText");
                 Log.i("ScrawlActivity", "onActivityResult: str");
-                addText = str;
-                addTextLayout.setScrawlText(str);
+                addText = text;
+                addTextLayout.setScrawlText(text);
                 break;
         }
     }
