@@ -68,7 +68,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     private LayoutInflater inflater;
     private HintDialog deleteDialog;
     private ShareDialog shareDialog;
-    private DisplayHelper stateManager;
+    private DisplayHelper displayHelper;
     private boolean portrait = true;
 
     /**
@@ -335,7 +335,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 
 
     private void initManagers() {
-        stateManager = DisplayHelper.getInstance(getApplicationContext());
+        displayHelper = DisplayHelper.getInstance(getApplicationContext());
         initDeleteDialog(this);
         initShareDialog(this);
     }
@@ -594,7 +594,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !portrait) {
-            stateManager.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -608,14 +608,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     protected void onStart() {
         super.onStart();
         Log.i("PhotoActivity", "onStart: ");
-        stateManager.attach(this);
+        displayHelper.attach(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.i("PhotoActivity", "onStop: ");
-        stateManager.detach();
+        displayHelper.detach();
     }
 
     private boolean isWeixinInstalled() {
