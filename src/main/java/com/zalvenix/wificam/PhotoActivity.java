@@ -127,8 +127,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         if (resultCode == 200) {
             BitmapSaveUtil.deleteFile(AppConfig.tempFilePath);
             BitmapSaveUtil.deleteFile(AppConfig.oldBmpFilePath);
-            boolean isBeauty = data.getBooleanExtra("isBeauty", false);
-            if (isBeauty) {
+            if (data.getBooleanExtra("isBeauty", false)) {
                 String nowBitmapFilePath = data.getStringExtra("beautyUrl");
                 // The file check and list scan run off the UI thread. The page change happens in
                 // onPostExecute on the UI thread.
@@ -504,7 +503,6 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareToWeixinFriend() {
-        ComponentName componentName;
         if (!isWeixinInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_weixin, 2000);
         } else {
@@ -513,7 +511,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             }
             ToastUtils.showToastById(getApplicationContext(), R.string.opening_weixin, 1000);
             Intent localIntent = new Intent();
-            componentName = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+            ComponentName componentName = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
             localIntent.setComponent(componentName);
             localIntent.setAction(Intent.ACTION_SEND);
             localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
