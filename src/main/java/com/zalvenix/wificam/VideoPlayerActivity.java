@@ -45,7 +45,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
 	
-	private DisplayHelper controller;
+	private DisplayHelper displayHelper;
 	
 	private IMediaPlayer player;
 	private boolean firstPrepare = true;
@@ -502,7 +502,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	
 	private void initSurface()
 	{
-		controller = DisplayHelper.getInstance(this.getApplicationContext());
+		displayHelper = DisplayHelper.getInstance(this.getApplicationContext());
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);  
@@ -759,7 +759,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		super.onStart();
 		Log.i("VideoPlayerActivity", "onStart: ");
-		controller.attach(this);
+		displayHelper.attach(this);
 		
 		// Resumes playback on return to the foreground only if a player already exists; the first
 		// start comes from surfaceCreated.
@@ -774,7 +774,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		super.onStop();
 		Log.i("VideoPlayerActivity", "onStop: ");
-		controller.detach();
+		displayHelper.detach();
 		
 		if (player != null && player.isPlaying())
 		{
@@ -809,7 +809,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 			case R.id.btn_video_menu_back:
 				// Sensor portrait is requested both here and on back in landscape,
 				// leaving fullscreen instead of closing.
-				controller.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+				displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
 			case R.id.btn_layout_video_menu:
 				toggleMenu();
@@ -837,7 +837,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		// key.
 		if (keyCode == KeyEvent.KEYCODE_BACK && !portrait)
 		{
-			controller.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			return true;
 		}
 		else
