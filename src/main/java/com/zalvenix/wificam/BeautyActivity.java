@@ -60,13 +60,13 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.activity_beauty);
 		StatusBarUtil.setColor(BeautyActivity.this,getResources().getColor(R.color.wifi_activity_color));
 		pageName = "beauty_activity";
-		initBase();
+		findViews();
 		setListeners();
 		loadImage();
 	}
 	
 
-	private void initBase() {
+	private void findViews() {
 		goBackBtn = (LinearLayout) findViewById(R.id.btn_beauty_goback);
 		photoSaveBtn = (LinearLayout) findViewById(R.id.btn_beauty_photo_save);
 		
@@ -334,7 +334,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 
 	private void handleTextResult(Intent data) {
 		
-		String btxt = data.getStringExtra("addText");
+		String text = data.getStringExtra("addText");
 		int txtSize = data.getIntExtra("addTextSize", 0);
 		int txtColor = data.getIntExtra("addTextColor", 0);
 		int txtPaintX = data.getIntExtra("addTextViewLeft", 0);
@@ -357,7 +357,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		bEntity.setTextTop(txtPaintY);
 		bEntity.setTextWidth(txtPaintW);
 		bEntity.setTextHeight(txtPaintH);
-		bEntity.setText(btxt);
+		bEntity.setText(text);
 		bEntity.setBold(bold);
 		bEntity.setShadow(shadow);
 		bEntity.setMax(max);

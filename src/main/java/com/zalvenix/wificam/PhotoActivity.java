@@ -3,6 +3,7 @@ package com.zalvenix.wificam;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     private LayoutInflater inflater;
     private HintDialog deleteDialog;
     private ShareDialog shareDialog;
-    private DisplayHelper stateManager;
+    private DisplayHelper displayHelper;
     private boolean portrait = true;
 
     /**
@@ -126,8 +127,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         if (resultCode == 200) {
             BitmapSaveUtil.deleteFile(AppConfig.tempFilePath);
             BitmapSaveUtil.deleteFile(AppConfig.oldBmpFilePath);
-            boolean isBeauty = data.getBooleanExtra("isBeauty", false);
-            if (isBeauty) {
+            if (data.getBooleanExtra("isBeauty", false)) {
                 String nowBitmapFilePath = data.getStringExtra("beautyUrl");
                 // The file check and list scan run off the UI thread. The page change happens in
                 // onPostExecute on the UI thread.
@@ -150,8 +150,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                 // match if this call puts an entry with the same path into photoList.
                 app.addLocalPhoto(nowBitmapFilePath);
                 for (int i = 0; i < photoList.size(); i++) {
-                    PathEntity code = photoList.get(i);
-                    if (code.getFilepath_M().equals(nowBitmapFilePath)) {
+                    PathEntity photo = photoList.get(i);
+                    if (photo.getFilepath_M().equals(nowBitmapFilePath)) {
                         return i;
                     }
                 }
@@ -161,11 +161,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            if (integer != null) {
+        protected void onPostExecute(Integer index) {
+            if (index != null) {
                 // position is updated before selectPage so that actions on the new page use the
                 // selected photo.
-                position = integer;
+                position = index;
                 carousel.selectPage(position);
                 titleView.setText(photoList.get(position).getFileFullName());
             }
@@ -271,10 +271,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
      * The flag also drives onKeyUp. In landscape, Back is consumed to request a new orientation
      * instead of closing the screen.
      */
-    private void setPortraitLayout(boolean isDisplayTitle) {
-        Log.d("PhotoActivity", "portrait: " + isDisplayTitle);
-        portrait = isDisplayTitle;
-        if (isDisplayTitle) {
+    private void setPortraitLayout(boolean isPortrait) {
+        Log.d("PhotoActivity", "portrait: " + isPortrait);
+        portrait = isPortrait;
+        if (isPortrait) {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             // Clearing FLAG_FULLSCREEN brings the status bar back along with the title, top and
             // bottom bars. The landscape branch hides all of them.
@@ -306,14 +306,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
         // readIntentParams replaces this value with the "page" extra.
         pageName = "photo_browser_activity";
-        initBase();
+        findViews();
         bindClickListeners();
         initManagers();
         readIntentParams();
         initCarousel();
     }
 
-    private void initBase() {
+    private void findViews() {
         backLayout = (LinearLayout) findViewById(R.id.btn_photo_back);
         deleteButton = (ImageView) findViewById(R.id.btn_file_delete);
         beautyButton = (ImageView) findViewById(R.id.btn_file_beauty);
@@ -334,7 +334,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
 
 
     private void initManagers() {
-        stateManager = DisplayHelper.getInstance(getApplicationContext());
+        displayHelper = DisplayHelper.getInstance(getApplicationContext());
         initDeleteDialog(this);
         initShareDialog(this);
     }
@@ -413,11 +413,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int page) {
                 // The bound check ignores selections beyond the current list size, which can
                 // shrink after deletes.
-                if (i < photoList.size()) {
-                    position = i;
+                if (page < photoList.size()) {
+                    position = page;
                     titleView.setText(photoList.get(position).getFileFullName());
                 }
             }
@@ -437,11 +437,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             filepath_M = "/PHO/M_Photo/" + filepath_M.substring(i + 1);
             app.deleteRemoteFile(filepath_M);
         } else {
-            PathEntity code = photoList.get(position);
-            String photoLocalPath = code.getFilepath_M();
+            PathEntity photo = photoList.get(position);
+            String photoLocalPath = photo.getFilepath_M();
             File file = new File(photoLocalPath);
             if (file.exists() && file.delete()) {
-                app.removeLocalPhoto(code);
+                app.removeLocalPhoto(photo);
                 carousel.scrollToItem(position);
                 // Removing the last local photo closes the screen, because there is no page left
                 // to show.
@@ -463,12 +463,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
      * connection if one is open, then start the share intent.
      */
     private void shareToWeixinTimeline() {
-        boolean weixinInstalled = isWeixinInstalled();
-        if (!weixinInstalled) {
+        if (!isWeixinInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_weixin, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 // The camera connection is dropped before handing off to the sharing app.
                 app.disconnect();
             }
@@ -505,18 +503,15 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareToWeixinFriend() {
-        ComponentName componentName;
-        boolean weixinInstalled = isWeixinInstalled();
-        if (!weixinInstalled) {
+        if (!isWeixinInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_weixin, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 app.disconnect();
             }
             ToastUtils.showToastById(getApplicationContext(), R.string.opening_weixin, 1000);
             Intent localIntent = new Intent();
-            componentName = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+            ComponentName componentName = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
             localIntent.setComponent(componentName);
             localIntent.setAction(Intent.ACTION_SEND);
             localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -533,12 +528,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareToQq() {
-        boolean qqInstalled = isQqInstalled();
-        if (!qqInstalled) {
+        if (!isQqInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_qq, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 app.disconnect();
             }
             ToastUtils.showToastById(getApplicationContext(), R.string.opening_qq, 1000);
@@ -561,12 +554,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void shareToWeibo() {
-        boolean weiboInstalled = isWeiboInstalled();
-        if (!weiboInstalled) {
+        if (!isWeiboInstalled()) {
             ToastUtils.showToastById(getApplicationContext(), R.string.not_install_weibo, 2000);
         } else {
-            boolean isConnect = app.isConnected();
-            if (isConnect) {
+            if (app.isConnected()) {
                 app.disconnect();
             }
             ToastUtils.showToastById(getApplicationContext(), R.string.opening_weibo, 1000);
@@ -601,7 +592,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !portrait) {
-            stateManager.requestOrientation(7);
+            displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -615,14 +606,14 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     protected void onStart() {
         super.onStart();
         Log.i("PhotoActivity", "onStart: ");
-        stateManager.attach(this);
+        displayHelper.attach(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.i("PhotoActivity", "onStop: ");
-        stateManager.detach();
+        displayHelper.detach();
     }
 
     private boolean isWeixinInstalled() {
@@ -641,10 +632,10 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
      * An app counts as installed when the package manager returns its info. Any exception,
      * including a missing package, counts as not installed.
      */
-    private boolean isInstalled(String pageName) {
+    private boolean isInstalled(String packageName) {
         boolean installed;
         try {
-            getApplication().getPackageManager().getApplicationInfo(pageName,
+            getApplication().getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
             installed = true;
         } catch (Exception e) {

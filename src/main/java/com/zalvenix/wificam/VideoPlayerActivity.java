@@ -1,6 +1,7 @@
 package com.zalvenix.wificam;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -44,7 +45,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
 	
-	private DisplayHelper controller;
+	private DisplayHelper displayHelper;
 	
 	private IMediaPlayer player;
 	private boolean firstPrepare = true;
@@ -102,11 +103,11 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 						// Scales the position to the bar's range. With max 100, position 30000 ms
 						// and duration 120000 ms, progress is 25.
 						progress = (seekBar.getMax() * position) / duration;
-						String p = TimeUtil.formatTime(position);
-						String d = TimeUtil.formatTime(duration);
+						String positionTime = TimeUtil.formatTime(position);
+						String durationTime = TimeUtil.formatTime(duration);
 						// When the formatted position matches the formatted duration, the bar is
 						// filled to the end so it never stops one step short.
-						if (p.equals(d)) 
+						if (positionTime.equals(durationTime)) 
 						{
 							progress = seekBar.getMax();
 						}
@@ -182,7 +183,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
         		if (currentIndex == 0) 
         		{
         			ToastUtils.showToastById(context,R.string.error_paly_lastest,2000);
-        			seekPosition = (long) player.getCurrentPosition();
+        			seekPosition = player.getCurrentPosition();
         			
 				} 
         		else 
@@ -344,12 +345,12 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	
 	/**
 	 * 
-	 * @param b 是否是 竖屏模式
+	 * @param isPortrait 是否是 竖屏模式
 	 */
-	private void setPortrait(boolean b)
+	private void setPortrait(boolean isPortrait)
 	{
-		portrait = b;
-		if (b)// 竖屏模式
+		portrait = isPortrait;
+		if (isPortrait)// 竖屏模式
 		{
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();  
 			// Clearing FLAG_FULLSCREEN brings the status bar back in portrait; landscape sets it
@@ -382,7 +383,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		}
 	}
 	
-	private void initBase()
+	private void findViews()
 	{
 		backButton = (LinearLayout) findViewById(R.id.btn_video_player_back);
 		prevButton = (ImageView) findViewById(R.id.btn_video_prev);
@@ -501,7 +502,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	
 	private void initSurface()
 	{
-		controller = DisplayHelper.getInstance(this.getApplicationContext());
+		displayHelper = DisplayHelper.getInstance(this.getApplicationContext());
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);  
@@ -579,7 +580,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		if (currentIndex == 0)
 		{
 			ToastUtils.showToastById(app,R.string.lastest_video,2000);
-			seekPosition = (long) player.getCurrentPosition();
+			seekPosition = player.getCurrentPosition();
 		}
 		else
 		{
@@ -599,7 +600,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		// "Previous" moves to a higher index; the last index is the first video.
 		if (currentIndex == (videoList.size() - 1))
 		{
-			seekPosition = (long) player.getCurrentPosition();
+			seekPosition = player.getCurrentPosition();
 			ToastUtils.showToastById(app,R.string.first_video,2000);
 		}
 		else
@@ -667,7 +668,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 			cancelProgressTimer();
 			player.pause();
 			// Saves the position so a later re-prepare resumes here instead of at zero.
-			seekPosition = (long) player.getCurrentPosition();// save pause state position
+			seekPosition = player.getCurrentPosition();// save pause state position
 		}
 	}
 	
@@ -747,7 +748,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_player);
 		StatusBarUtil.setColor(this, getResources().getColor(R.color.wifi_activity_color));
-		initBase();
+		findViews();
 		bindListeners();
 		readIntent();
 		initSurface();
@@ -758,7 +759,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		super.onStart();
 		Log.i("VideoPlayerActivity", "onStart: ");
-		controller.attach(this);
+		displayHelper.attach(this);
 		
 		// Resumes playback on return to the foreground only if a player already exists; the first
 		// start comes from surfaceCreated.
@@ -773,7 +774,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		
 		super.onStop();
 		Log.i("VideoPlayerActivity", "onStop: ");
-		controller.detach();
+		displayHelper.detach();
 		
 		if (player != null && player.isPlaying())
 		{
@@ -806,9 +807,9 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				playNext();
 				break;
 			case R.id.btn_video_menu_back:
-				// Orientation 7 is passed to the helper both here and on back in landscape,
+				// Sensor portrait is requested both here and on back in landscape,
 				// leaving fullscreen instead of closing.
-				controller.requestOrientation(7);
+				displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
 			case R.id.btn_layout_video_menu:
 				toggleMenu();
@@ -836,7 +837,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		// key.
 		if (keyCode == KeyEvent.KEYCODE_BACK && !portrait)
 		{
-			controller.requestOrientation(7);
+			displayHelper.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			return true;
 		}
 		else
