@@ -1145,24 +1145,24 @@ public class WificamApplication extends Application implements EventListener {
      * dot makes substring throw.
      */
     public void addVideoFromListing(String filename) {
-        String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
-        String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
+        String thumb = filename.substring(0, filename.lastIndexOf('.')) + "T.JPG";
+        String name = filename.substring(filename.indexOf('_') + 1, filename.lastIndexOf('.') - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/DRF/M_video/" + filename;
         this.addVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, videoPath));
     }
 
     public void addEventFromListing(String filename) {
-        String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
-        String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
+        String thumb = filename.substring(0, filename.lastIndexOf('.')) + "T.JPG";
+        String name = filename.substring(filename.indexOf('_') + 1, filename.lastIndexOf('.') - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/EVT/M_video/" + filename;
         this.addEventVideo(new PathEntity(name, false, true, false, null, thumbPath, videoPath, videoPath));
     }
 
     public void addPhotoFromListing(String filename) {
-        String thumb = filename.substring(0, filename.lastIndexOf(46)) + "T.JPG";
-        String name = filename.substring(filename.indexOf(95) + 1, filename.lastIndexOf(46) - 1);
+        String thumb = filename.substring(0, filename.lastIndexOf('.')) + "T.JPG";
+        String name = filename.substring(filename.indexOf('_') + 1, filename.lastIndexOf('.') - 1);
         String thumbPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + thumb;
         String videoPath = "http://" + AppConfig.cameraIp + ":9090/PHO/M_Photo/" + filename;
         this.addPhoto(new PathEntity(name, false, false, false, null, thumbPath, videoPath, videoPath));
@@ -1173,7 +1173,7 @@ public class WificamApplication extends Application implements EventListener {
      * file is passed as the thumbnail bitmap, and the local path is used for all three paths.
      */
     public void addLocalFile(String filepath, boolean isEventVideo) {
-        String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
+        String name = filepath.substring(filepath.lastIndexOf('/') + 1, filepath.lastIndexOf('.'));
         Bitmap thumb = BitmapSaveUtil.createVideoThumbnail(filepath);
         PathEntity entity = new PathEntity(name, false, true, isEventVideo, thumb, filepath, filepath, filepath);
         this.addRecordedClip(entity);
@@ -1759,7 +1759,7 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     public void addLocalPhoto(String filepath) {
-        String name = filepath.substring(filepath.lastIndexOf(47) + 1, filepath.lastIndexOf(46));
+        String name = filepath.substring(filepath.lastIndexOf('/') + 1, filepath.lastIndexOf('.'));
         this.addLocalPhoto(new PathEntity(name, false, false, false, null, filepath, filepath, filepath));
     }
 }
