@@ -293,13 +293,13 @@ public class DvrPhotosActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onStart() {
             Log.i("DvrPhotosActivity", "onStart: ");
-            // The screen is kept on for the length of the transfer and released on stop, error and
+            // The screen is kept on for the length of the transfer and released on cancel, error and
             // completion alike.
             viewPager.setKeepScreenOn(true);
         }
 
         @Override
-        public void onStop() {
+        public void onCancel() {
             Log.i("DvrPhotosActivity", "onCancel: ");
             viewPager.setKeepScreenOn(false);
             ToastUtils.showToastById(context, R.string.download_cancel, 2000);

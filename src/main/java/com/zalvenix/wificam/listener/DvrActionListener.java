@@ -11,7 +11,7 @@ public interface DvrActionListener {
      */
     void onStart();
 
-    void onStop();
+    void onCancel();
 
     void onError();
 

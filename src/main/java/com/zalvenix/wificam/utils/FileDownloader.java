@@ -53,7 +53,7 @@ public class FileDownloader {
         this.cancelled = cancelled;
 
         if (this.cancelled) {
-            if (listener != null) listener.onStop();
+            if (listener != null) listener.onCancel();
             return;
         }
 
@@ -160,7 +160,7 @@ public class FileDownloader {
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {
-                if (listener != null) listener.onStop();
+                if (listener != null) listener.onCancel();
             }
         });
     }
