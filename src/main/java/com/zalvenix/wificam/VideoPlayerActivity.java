@@ -460,7 +460,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				videoList = (List<PathEntity>) intent.getSerializableExtra("datas");
 				break;
 			case 1:
-				videoList = app.getRecordedClips();
+				videoList = app.getLocalVideoList();
 				break;
 		}
 	}

@@ -83,7 +83,7 @@ public class CameraFilesTest extends MediaTestBase {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals("2/2", ((TextView) progress.findViewById(R.id.download_num)).getText().toString());
         assertEquals("100%", ((TextView) progress.findViewById(R.id.progress_num)).getText().toString());
-        assertEquals(2, app.getRecordedClips().size());
+        assertEquals(2, app.getLocalVideoList().size());
         assertEquals("NORM_20261201_110000A.MP4", new String(java.nio.file.Files.readAllBytes(
                 new File(AppConfig.drfDir, "20261201_110000.MP4").toPath()), "UTF-8"));
         assertEquals(View.GONE, files.findViewById(R.id.layout_dvr_photos_control).getVisibility());
@@ -105,7 +105,7 @@ public class CameraFilesTest extends MediaTestBase {
         confirm();
         waitFor(downloaded());
         assertTrue(ShadowToast.showedToast("20261201_100000.MP4\n" + app.getString(R.string.video_is_exist)));
-        assertEquals(2, app.getRecordedClips().size());
+        assertEquals(2, app.getLocalVideoList().size());
     }
 
     // The download ended with its message

@@ -44,7 +44,7 @@ public class PhoneAlbumTest extends MediaTestBase {
         assertFalse(video.exists());
         assertFalse(event.exists());
         assertTrue(photo.exists());
-        assertEquals(0, app.getRecordedClips().size());
+        assertEquals(0, app.getLocalVideoList().size());
         waitFor(rowsAre(videos, 0));
         assertEquals(View.GONE, album.findViewById(R.id.layout_local_photos_control).getVisibility());
 
@@ -68,7 +68,7 @@ public class PhoneAlbumTest extends MediaTestBase {
         confirm();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.no_file)));
         assertFalse(kept.exists());
-        assertEquals(0, app.getRecordedClips().size());
+        assertEquals(0, app.getLocalVideoList().size());
     }
 
     @Test
@@ -81,7 +81,7 @@ public class PhoneAlbumTest extends MediaTestBase {
         View video = row((RecyclerView) album.findViewById(R.id.recy_local_video), 1);
         View photo = row((RecyclerView) album.findViewById(R.id.recy_local_photo), 1);
         // a file deleted elsewhere leaves the list before the rows are drawn again
-        app.removeRecordedClip(app.getRecordedClips().get(0));
+        app.removeLocalVideo(app.getLocalVideoList().get(0));
         app.removeLocalPhoto(app.getLocalPhotoList().get(0));
         video.performLongClick();
         photo.performLongClick();

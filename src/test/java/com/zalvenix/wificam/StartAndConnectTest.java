@@ -69,7 +69,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         save("fw_version", "V1.0.0");
         DbUtils.replace(new FwInfo("TF023", "V1.2.0", null));
         launch();
-        assertTrue(titles(app.getRecordedClips()).containsAll(Arrays.asList("20261201_100000", "20261202_080000")));
+        assertTrue(titles(app.getLocalVideoList()).containsAll(Arrays.asList("20261201_100000", "20261202_080000")));
         assertTrue(titles(app.getLocalPhotoList()).contains("20261203_090000"));
         assertEquals("MyDVR-0001", app.getDvrSsid());
         assertEquals("12345678", app.getDvrPassword());

@@ -52,7 +52,7 @@ public class WificamApplication extends Application implements EventListener {
     private Map<String, FwInfo> localFwInfos;
     private List<PathEntity> photoList = new ArrayList();
     private List<PathEntity> localPhotoList = new ArrayList();
-    private List<PathEntity> recordedClips = new ArrayList();
+    private List<PathEntity> localVideoList = new ArrayList();
     private AppInfo appInfo;
     private String dvrPassword;
     private String deviceInfo;
@@ -1176,7 +1176,7 @@ public class WificamApplication extends Application implements EventListener {
         String name = filepath.substring(filepath.lastIndexOf('/') + 1, filepath.lastIndexOf('.'));
         Bitmap thumb = BitmapSaveUtil.createVideoThumbnail(filepath);
         PathEntity entity = new PathEntity(name, false, true, isEventVideo, thumb, filepath, filepath, filepath);
-        this.addRecordedClip(entity);
+        this.addLocalVideo(entity);
     }
 
     public void clearVideoLists() {
@@ -1186,7 +1186,7 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     public void clearClipLists() {
-        this.recordedClips.clear();
+        this.localVideoList.clear();
         this.localPhotoList.clear();
     }
 
@@ -1216,12 +1216,12 @@ public class WificamApplication extends Application implements EventListener {
     }
 
     /**
-     * Recorded clips skip the duplicate check. The list is re-sorted on every add, using
+     * Local videos skip the duplicate check. The list is re-sorted on every add, using
      * PathEntity's natural order.
      */
-    public void addRecordedClip(PathEntity entity) {
-        this.recordedClips.add(entity);
-        Collections.sort(this.recordedClips);
+    public void addLocalVideo(PathEntity entity) {
+        this.localVideoList.add(entity);
+        Collections.sort(this.localVideoList);
         this.postEvent(771, true);
     }
 
@@ -1266,8 +1266,8 @@ public class WificamApplication extends Application implements EventListener {
         this.postEvent(775, true);
     }
 
-    public void removeRecordedClip(PathEntity entity) {
-        this.recordedClips.remove(entity);
+    public void removeLocalVideo(PathEntity entity) {
+        this.localVideoList.remove(entity);
         this.postEvent(771, true);
     }
 
@@ -1585,8 +1585,8 @@ public class WificamApplication extends Application implements EventListener {
         return this.photoList;
     }
 
-    public List<PathEntity> getRecordedClips() {
-        return this.recordedClips;
+    public List<PathEntity> getLocalVideoList() {
+        return this.localVideoList;
     }
 
     public List<PathEntity> getLocalPhotoList() {

@@ -181,7 +181,7 @@ public class LocalMediaFragment extends BaseFragment
         List<PathEntity> itemList;
         switch (deleteType) {
             case 1:
-                itemList = app.getRecordedClips();
+                itemList = app.getLocalVideoList();
                 for (int i = 0; i < itemList.size(); ++i) {
                     item = itemList.get(i);
                     if (item.isSelected()) {
@@ -362,7 +362,7 @@ public class LocalMediaFragment extends BaseFragment
                     // deleted. A failed delete keeps the entry.
                     app.removeLocalPhoto(item);
                 } else {
-                    app.removeRecordedClip(item);
+                    app.removeLocalVideo(item);
                 }
                 selectedItems.remove(0);
                 deleteNextFile();
@@ -377,7 +377,7 @@ public class LocalMediaFragment extends BaseFragment
             if (path_M.contains("PHO") || path_M.contains("PHO".toLowerCase())) {
                 app.removeLocalPhoto(item);
             } else {
-                app.removeRecordedClip(item);
+                app.removeLocalVideo(item);
             }
             selectedItems.remove(0);
             deleteNextFile();

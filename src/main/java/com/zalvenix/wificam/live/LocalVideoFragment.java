@@ -42,7 +42,7 @@ public class LocalVideoFragment extends BaseFragment
      */
     private void loadVideos() {
         selectMode = false;
-        items = app.getRecordedClips();
+        items = app.getLocalVideoList();
     }
 
     private void initViews(View rootView) {

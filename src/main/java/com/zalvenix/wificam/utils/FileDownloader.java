@@ -85,7 +85,7 @@ public class FileDownloader {
                     break;
                 }
             } else {
-                if (app.getRecordedClips().contains(entry)) {
+                if (app.getLocalVideoList().contains(entry)) {
                     paths.remove(entry);
                     ToastUtils.showToast(context, fileName + "\n" + context.getString(R.string.video_is_exist), 2000);
                 } else {
