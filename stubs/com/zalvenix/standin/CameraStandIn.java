@@ -247,7 +247,7 @@ public class CameraStandIn {
             case "default_setting":
                 restoreDefaults();
                 send(out, 49, 0);
-                notifyAll(26, 0);
+                notifyPhones(26, 0);
                 break;
             case "get_info":
                 JSONObject reply = new JSONObject(info);
@@ -352,7 +352,7 @@ public class CameraStandIn {
                 send(out, 18, good ? 0 : -1);
                 break;
             case "reboot":
-                notifyAll(35, 0);
+                notifyPhones(35, 0);
                 dropPhones();
                 break;
             case "upgrade":
@@ -381,7 +381,7 @@ public class CameraStandIn {
                     // the clip is lost
                 }
                 eventRecording = false;
-                CameraStandIn.this.notifyAll(23, 0);
+                notifyPhones(23, 0);
             }
         }).start();
     }
@@ -460,7 +460,7 @@ public class CameraStandIn {
     }
 
     /** Tells every connected phone of a change on the camera. */
-    public void notifyAll(int event, Object value) {
+    public void notifyPhones(int event, Object value) {
         for (Writer out : sessions) {
             try {
                 send(out, event, value);

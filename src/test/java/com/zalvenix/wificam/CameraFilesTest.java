@@ -162,7 +162,7 @@ public class CameraFilesTest extends MediaTestBase {
     @Test
     public void theScreenClosesWhenAnEventRecordingStarts() throws Exception {
         DvrPhotosActivity files = openCameraFiles();
-        camera.notifyAll(22, 0);
+        camera.notifyPhones(22, 0);
         waitFor(finished(files));
         app.setAutoRecording(true);
         assertTrue(Robolectric.buildActivity(DvrPhotosActivity.class).setup().get().isFinishing());

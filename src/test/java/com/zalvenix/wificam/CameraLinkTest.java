@@ -140,7 +140,7 @@ public class CameraLinkTest extends CameraTestBase {
     public void theHotspotPasswordIsReadWhenItIsTheReplysLastLine() throws Exception {
         connect();
         List<String> passwords = observe(19, String.class);
-        camera.notifyAll(19, "AP_PUBLIC=no\nAP_PASSWD=secret123");
+        camera.notifyPhones(19, "AP_PUBLIC=no\nAP_PASSWD=secret123");
         waitFor(sizeIs(passwords, 1));
         assertEquals("secret123", passwords.get(0));
     }

@@ -46,7 +46,7 @@ public class DeviceSettingsTest extends CameraTestBase {
             menu.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         }
-        camera.notifyAll(35, 0);
+        camera.notifyPhones(35, 0);
         waitFor(menu::isFinishing);
     }
 

@@ -92,7 +92,7 @@ public class MainTabsTest extends CameraTestBase {
         // the camera going off closes the screen while the live view shows
         main.findViewById(R.id.btn_main_dvr).performClick();
         settle(() -> showing(main) == LivePlayerFragment.class);
-        camera.notifyAll(35, 0);
+        camera.notifyPhones(35, 0);
         settle(main::isFinishing);
         assertFalse(app.isDvrConnected());
     }
@@ -110,7 +110,7 @@ public class MainTabsTest extends CameraTestBase {
 
         // the camera stops recording
         camera.recording = false;
-        camera.notifyAll(24, 0);
+        camera.notifyPhones(24, 0);
         settle(() -> main.findViewById(R.id.iv_lu).getVisibility() == View.GONE);
     }
 

@@ -242,7 +242,7 @@ public class StartAndConnectTest extends PhoneWifiTestBase {
         launch();
         connect.findViewById(R.id.btn_connect).performClick();
         started();
-        camera.notifyAll(35, 0);
+        camera.notifyPhones(35, 0);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
